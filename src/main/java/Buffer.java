@@ -1,0 +1,10 @@
+/**
+ * Nothing here keeps size within capacity or within the data array's length.
+ */
+public final class Buffer
+{
+int[] data;
+int size;
+int capacity;
+	
+}

@@ -1,0 +1,11 @@
+/**
+ * Data holder whose values array is null until assigned.
+ */
+public final class Record
+{
+String name; 
+byte kind;
+byte level;
+int[] values;
+
+}

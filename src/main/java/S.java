@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point that sets up the display, creates the canvas and starts its thread.
+ */
+public final class S extends MIDlet
+{
+	private static d canvas;
+	public static Display display;
+	
+	public S()
+    {
+   	 
+   	    display = Display.getDisplay(this);
+   	    
+   	    // If canvas creation fails, the error is only printed and canvas stays null, so startApp
+   	    // would show nothing.
+   	    try 
+   	    {
+   	    	canvas = new d(this); 
+   	    	d.thread.start();
+   	    }
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+
+    }
+
+    public final void startApp()
+    {
+    	 display.setCurrent(canvas);
+    	 // The paused flag is cleared only after the canvas is current again.
+    	 d.paused = false;
+    }
+
+    public final void pauseApp()
+    {
+    	canvas.hideNotify();
+        // The paused flag is set after the system is told the app has paused.
+        notifyPaused();
+        d.paused = true;
+    }
+
+    public final void destroyApp(boolean unconditional)
+    {
+    	// Release runs only while a canvas exists, so a repeated destroy call skips it.
+    	if(canvas != null)d.release();
+		canvas = null;
+		if(display != null)display.setCurrent(null);
+    	display = null;
+    	notifyDestroyed();
+    }
+
+}
