@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class S extends MIDlet
 {
-	private static d canvas;
+	private static GameScreen canvas;
 	public static Display display;
 	
 	public S()
@@ -18,8 +18,8 @@ public final class S extends MIDlet
    	    // would show nothing.
    	    try 
    	    {
-   	    	canvas = new d(this); 
-   	    	d.thread.start();
+   	    	canvas = new GameScreen(this); 
+   	    	GameScreen.thread.start();
    	    }
 		catch (Exception ex)
 		{
@@ -32,7 +32,7 @@ public final class S extends MIDlet
     {
     	 display.setCurrent(canvas);
     	 // The paused flag is cleared only after the canvas is current again.
-    	 d.paused = false;
+    	 GameScreen.paused = false;
     }
 
     public final void pauseApp()
@@ -40,13 +40,13 @@ public final class S extends MIDlet
     	canvas.hideNotify();
         // The paused flag is set after the system is told the app has paused.
         notifyPaused();
-        d.paused = true;
+        GameScreen.paused = true;
     }
 
     public final void destroyApp(boolean unconditional)
     {
     	// Release runs only while a canvas exists, so a repeated destroy call skips it.
-    	if(canvas != null)d.release();
+    	if(canvas != null)GameScreen.release();
 		canvas = null;
 		if(display != null)display.setCurrent(null);
     	display = null;
