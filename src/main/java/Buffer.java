@@ -3,8 +3,8 @@
  */
 public final class Buffer
 {
-int[] data;
-int size;
-int capacity;
+int[] quad;
+int row;
+int offTrackTicks;
 	
 }

@@ -3,15 +3,15 @@
  */
 public final class Config 
 {
-	int index;
-	int count;
-	boolean enabled;
+	int limit;
+	int level;
+	boolean charging;
 	boolean visible;
-	int size;
-	boolean active;
-	boolean dirty;
-	boolean locked;
-	int width;
-	int height;
+	int overheatTick;
+	boolean holding;
+	boolean released;
+	boolean overheated;
+	int changedAt;
+	int releaseTick;
 
 }

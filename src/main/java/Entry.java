@@ -3,10 +3,10 @@
  */
 public final class Entry 
 {
-String text;
-byte kind;
-byte level;
-boolean flag;
-int[] values;
+String name;
+byte countryId;
+byte avatarId;
+boolean computer;
+int[] stats;
 
 }

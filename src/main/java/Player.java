@@ -3,22 +3,22 @@
  */
 public final class Player 
 {
-int state;
-short[] samples;
-int offset;
-int length;
-int pitch;
-int volume;
-int tempo;
+int sheetId;
+short[] frames;
+int loopStart;
+int currentFrame;
+int wobbleAmplitude;
+int wobbleStart;
+int wobbleDuration;
 int position;
-byte mode;
-int start;
-int end;
+byte wrapMode;
+int fadeStart;
+int fadeLength;
 int step;
-short[] buffer;
-int channels;
-int rate;
-int count;
-boolean looping;
+short[] fadeFrames;
+int fadeIndex;
+int fadeNextIndex;
+int fadeFraction;
+boolean active;
 
 }

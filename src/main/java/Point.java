@@ -3,10 +3,10 @@
  */
 public final class Point
 {
-int x; 
-int y;
-int width; 
-int height;
-int depth;
+int decisionInterval; 
+int finishInterval;
+int steerRate; 
+int checkpoint;
+int step;
 
 }

@@ -4,8 +4,8 @@
 public final class Record
 {
 String name; 
-byte kind;
-byte level;
-int[] values;
+byte countryId;
+byte avatarId;
+int[] stats;
 
 }

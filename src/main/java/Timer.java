@@ -3,18 +3,18 @@
  */
 public final class Timer
 {
-long startTime;
-int[] times;
-int index;
-int interval;
-int total;
-int elapsed;
-boolean running;
-int lapCount;
-int lastLap;
-int best;
-boolean paused;
-int offsetMs;
+long seed;
+int[] levels;
+int lastSide;
+int expectedSide;
+int power;
+int lastPressTime;
+boolean lastHit;
+int streak;
+int boostStart;
+int boost;
+boolean boostPending;
+int lastEvent;
 	
 
 }
