@@ -11291,7 +11291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (minSeg < 0) {
                 minSeg = 0;
             }
-            maxSeg = flyoverRow + 13 + 5 > segmentTotal ? segmentTotal : flyoverRow + 9 + 5;
+            maxSeg = flyoverRow + 13 + 5 > segmentTotal ? segmentTotal : flyoverRow + 13 + 5;
         }
 
         int[] leftPoints = trackLeftEdge;
@@ -12359,7 +12359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             dataOut.writeInt(racerFinishTimes[index]);
             if (eventList[eventIndex] == 3) {
-                int idx = 5 - resolveSlotIndex(index, true);
+                int idx = 5 - resolveSlotIndex(index, index < playerCount);
                 for (int i = 0; i < 4; i++) dataOut.writeInt(stationTimes[(index << 2) + i]);
                 // idx*20 is flatIndex(idx, 0, 0), so this covers both halves of that slot's flags.
                 for (int i = 0; i < 20; i++) dataOut.writeBoolean(targetFlags[((idx << 1) * 5 << 1) + i]);
@@ -12371,7 +12371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // If a later read fails, this value stays overwritten even though false is returned.
             racerFinishTimes[index] = dataIn.readInt();
             if (eventList[eventIndex] == 3) {
-                int idx = 5 - resolveSlotIndex(index, true);
+                int idx = 5 - resolveSlotIndex(index, index < playerCount);
                 for (int i = 0; i < 4; i++) stationTimes[(index << 2) + i] = dataIn.readInt();
                 for (int i = 0; i < 20; i++) targetFlags[((idx << 1) * 5 << 1) + i] = dataIn.readBoolean();
             }
@@ -12464,9 +12464,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (racers[currentPlayer].state == 5) { drawMarker(64, 134, 0); drawMarker(4, 74, 1); drawMarker(64, 14, 3); drawMarker(124, 74, 2); }
         if (penaltyMs > 0) {
             int lx = 128, dt = stationElapsed - lastShotTime;
-            // (checkpointHit - 1) << 1 is the last recorded move. After a miss the label slides in
-            // 31 px from the right over 250 ms.
-            if (shotResults[shotsTaken - 1 << 1] < 0 && dt < 250) lx = 128 + (250 - dt) * 31 / 250;
+            // (shotsTaken - 1) << 1 is the last recorded move. After a miss the label slides in
+            // 31 px from the right over 250 ms. dt is tested first: with no move yet (a timeout with
+            // no shot) lastShotTime is still -1750, so dt >= 1750 and index -2 is never read.
+            if (dt < 250 && shotResults[shotsTaken - 1 << 1] < 0) lx = 128 + (250 - dt) * 31 / 250;
             int lapNo = penaltyMs / 1000;
             drawTextRight(new StringBuffer().append("+").append(lapNo).toString(), lx - 7, 23, false);
         }

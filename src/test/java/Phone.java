@@ -1,0 +1,139 @@
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts MIDlet S in MicroEmulator's headless host, as the phone does, presses its keys and reads
+ * the canvas's state. Record stores are files under target/home, kept between starts until wipe().
+ */
+public class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, BACK = -21, RIGHT_SOFT = -22;
+    static final File HOME = new File("target/home");
+
+    final MIDlet midlet;
+    final Class<?> screen;
+
+    static void wipe() {
+        delete(new File(HOME, ".microemulator"));
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
+    Phone() throws Exception {
+        System.setProperty("user.home", HOME.getAbsolutePath());
+        Headless.main(new String[] {"--rms", "file", "S"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        screen = midlet.getClass().getClassLoader().loadClass("GameScreen");
+        waitFor("the title prompt", () -> is("waitingForKey"));
+    }
+
+    Object get(String name) throws Exception {
+        Field f = screen.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    void set(String name, Object value) throws Exception {
+        Field f = screen.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    int i(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    boolean is(String name) throws Exception {
+        return (Boolean) get(name);
+    }
+
+    int at(String name, int index) throws Exception {
+        return ((Number) Array.get(get(name), index)).intValue();
+    }
+
+    String text(int index) throws Exception {
+        return (String) Array.get(get("texts"), index);
+    }
+
+    /** The menu on top of the stack, or -1 outside the menus. */
+    int menu() throws Exception {
+        return is("screenStackActive") && !is("inGame") ? at("menuStack", i("menuDepth")) : -1;
+    }
+
+    /** The item under the highlight. */
+    int item() throws Exception {
+        return at("visibleItems", i("selectedIndex"));
+    }
+
+    Object canvas() throws Exception {
+        return get("instance");
+    }
+
+    void press(int key) throws Exception {
+        screen.getMethod("keyPressed", int.class).invoke(canvas(), key);
+        Thread.sleep(60);
+        screen.getMethod("keyReleased", int.class).invoke(canvas(), key);
+        Thread.sleep(100);
+    }
+
+    /** Moves the highlight of the open list menu to item, then selects it. */
+    void choose(int item) throws Exception {
+        for (int n = 0; n < 12 && item() != item; n++) {
+            press(DOWN);
+        }
+        if (item() != item) {
+            throw new AssertionError("item " + item + " not in menu " + menu());
+        }
+        press(SELECT);
+    }
+
+    Object call(String name) throws Exception {
+        Method m = screen.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(canvas());
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    void waitFor(String what, Check check) throws Exception {
+        waitFor(what, check, 10000);
+    }
+
+    void waitFor(String what, Check check, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The title prompt, then the main menu. */
+    void toMainMenu() throws Exception {
+        press(SELECT);
+        waitFor("the main menu", () -> menu() == 0);
+    }
+
+    /** Closes the program as the phone does. */
+    void close() throws Exception {
+        if (midlet.getClass().getMethod("destroyApp", boolean.class) != null && get("thread") != null) {
+            midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
+        }
+        Thread.sleep(200);
+    }
+}

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class StartTest {
+    Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        Phone.wipe();
+        phone = new Phone();
+    }
+
+    @After
+    public void stop() throws Exception {
+        phone.close();
+    }
+
+    @Test
+    public void aKeyAtThePromptOpensTheMainMenuAndKeysMoveItsHighlight() throws Exception {
+        assertEquals(-1, phone.menu());
+        phone.toMainMenu();
+        assertEquals(0, phone.i("menuType"));
+        int first = phone.item();
+        phone.press(Phone.DOWN);
+        assertNotEquals(first, phone.item());
+        phone.press(Phone.UP);
+        assertEquals(first, phone.item());
+        assertTrue(phone.is("titleBarVisible"));
+    }
+}
