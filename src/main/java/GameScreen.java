@@ -1463,11 +1463,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean putCachedBytes(String key,byte [] data ) {
         recordCache.put(key,data);
+        saveRecordCache();
         return true;
     }
 
     private static void removeCachedBytes ( String key ) {
         recordCache.remove(key);
+        saveRecordCache();
     }
 
     private static void clearStrings( int id ) {
@@ -5154,7 +5156,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         commandBusy = false;
+         // A command queued by the one just run (a menu item's start, 4 or 5) stays pending.
+         if (commandDone) {
+            commandBusy = false;
+         }
       }
    }
 
@@ -7676,6 +7681,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playMode = 1;
                 options[2] = 0;
                 pushMenu(10);
+                // The name rows and the human count follow the stored player count (options[6]).
+                refreshScreen(6);
                 return;
             case 18:
                 eventList = buildEventList(0, true, false);
@@ -7873,9 +7880,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (command >= 34 && command <= 39) {
                     editedPlayerSlot = command - 34;
                     String name;
-                    // An empty name is replaced by the text from fillPlaceholder(texts[71], ...).
+                    // An empty name is replaced by the default name, texts[71] with the player's number.
                     if ((name = readTextInput("", profiles[editedPlayerSlot].name, -1, 6)).equals("")) {
-                        name = replacePlaceholder(texts[71], "", 1);
+                        name = replacePlaceholder(texts[71], "" + (editedPlayerSlot + 1), 1);
                     }
                     profiles[editedPlayerSlot].name = name;
                     refreshScreen(6);
@@ -13855,13 +13862,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    /** Ends the loop and writes the record cache back to the record store. */
+    /** Ends the loop and writes the record cache back to the record store once more. */
     public static void release() {
         thread = null;
         saveRecordCache();
     }
 
-    /** Writes recordCache in the layout getCachedBytes reads: {int length, bytes, UTF key}*, 0x7fffffff. */
+    /**
+     * Writes recordCache to the record store in the layout getCachedBytes reads: {int length,
+     * bytes, UTF key}*, 0x7fffffff. Every put and remove writes it, so nothing is lost when the
+     * host ends without destroyApp.
+     */
     private static void saveRecordCache() {
         if (recordCache == null) {
             return;

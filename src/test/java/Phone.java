@@ -1,4 +1,6 @@
 import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -81,10 +83,19 @@ public class Phone {
         return get("instance");
     }
 
+    /**
+     * Presses and releases a key. Method handles, not Method.invoke: after 15 reflective calls the
+     * JDK generates an accessor class in the MIDlet's class loader, which MicroEmulator refuses.
+     */
     void press(int key) throws Exception {
-        screen.getMethod("keyPressed", int.class).invoke(canvas(), key);
-        Thread.sleep(60);
-        screen.getMethod("keyReleased", int.class).invoke(canvas(), key);
+        try {
+            MethodType type = MethodType.methodType(void.class, int.class);
+            MethodHandles.lookup().findVirtual(screen, "keyPressed", type).invoke(canvas(), key);
+            Thread.sleep(60);
+            MethodHandles.lookup().findVirtual(screen, "keyReleased", type).invoke(canvas(), key);
+        } catch (Throwable t) {
+            throw new Exception(t);
+        }
         Thread.sleep(100);
     }
 
