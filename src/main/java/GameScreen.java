@@ -13797,6 +13797,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetMenu();
             }
             if (inGame) {
+                // Frames in the state, counted also while the scene stands still (state 2 sets
+                // speed 0 until its message closes): the confirm key needs more than 2.
+                stateCounter++;
                 if (speedScale != speedScaleTarget && tickCount >= speedScaleTime) {
                     setScrollPosition(speedScaleTarget);
                 }
@@ -13824,7 +13827,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void gameTick() {
         eventClock += 32;
         stateTicks += 32;
-        stateCounter++;
         applyMask(currentPlayer);
         clearSlotPair(currentPlayer);
         switch (eventList[eventIndex]) {
@@ -13841,7 +13843,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     updateRacer(currentPlayer, true);
                     updateSteering();
-                    hudRaceTime = gameMode == 12 ? racerFinishTimes[currentPlayer] : raceTicks << 5;
+                    // As events 1 and 2 do: the finish time in state 12, the running time up to
+                    // state 11, and after 12 the time stays as shown.
+                    if (gameMode == 12) {
+                        hudRaceTime = racerFinishTimes[currentPlayer];
+                    } else if (gameMode != 2 && gameMode <= 11) {
+                        hudRaceTime = raceTicks << 5;
+                    }
                     break;
                 }
             case 1:

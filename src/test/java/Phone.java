@@ -110,6 +110,25 @@ public class Phone {
         press(SELECT);
     }
 
+    /** A field of an object the canvas holds (an Actor, a Timer...). */
+    static int field(Object holder, String name) throws Exception {
+        Field f = holder.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(holder)).intValue();
+    }
+
+    /** A quick press and release, returning once the game thread has taken both from the queue. */
+    void tap(int key) throws Exception {
+        try {
+            MethodType type = MethodType.methodType(void.class, int.class);
+            MethodHandles.lookup().findVirtual(screen, "keyPressed", type).invoke(canvas(), key);
+            MethodHandles.lookup().findVirtual(screen, "keyReleased", type).invoke(canvas(), key);
+        } catch (Throwable t) {
+            throw new Exception(t);
+        }
+        waitFor("the key to be taken", () -> i("keyCount") == 0, 2000);
+    }
+
     Object call(String name) throws Exception {
         Method m = screen.getDeclaredMethod(name);
         m.setAccessible(true);
