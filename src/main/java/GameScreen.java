@@ -13747,11 +13747,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadStrings(5);
         loadProfiles();
         loadImages(0);
+        resetKeys();
         dataLoaded = true;
         titleBarVisible = true;
-        waitingForKey = true;
         keyAllowed = true;
-        resetKeys();
+        waitingForKey = true;
         boolean resync = false;
         while (thread != null) {
             if (paused) {
@@ -13794,6 +13794,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 releaseResources();
                 gameStarted = false;
                 sessionFlags = 0;
+                // The competition is over: Continue no longer offers it (quit from the retry menu).
+                saveIdleState();
                 resetMenu();
             }
             if (inGame) {
@@ -13922,7 +13924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Menu actions (mode 1 select, 2 left, 3 right). Ids 5, 9, 11, 12, 13 and 15 are actions of
+     * Menu actions (mode 1 select, 2 left, 3 right). Ids 5, 9, 11, 12 and 13 are actions of
      * their own; any other id is a menu item, handled by its kind at 551 + 4 * item.
      */
     private static void runAction(int item, int mode) {
@@ -13946,9 +13948,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 13:
                 textViewActive = false;
                 tutorialPending = false;
-                return;
-            case 15:
-                // The unlock is told by the round's own texts.
                 return;
             default:
                 break;

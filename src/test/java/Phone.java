@@ -1,6 +1,4 @@
 import java.io.File;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -83,19 +81,10 @@ public class Phone {
         return get("instance");
     }
 
-    /**
-     * Presses and releases a key. Method handles, not Method.invoke: after 15 reflective calls the
-     * JDK generates an accessor class in the MIDlet's class loader, which MicroEmulator refuses.
-     */
     void press(int key) throws Exception {
-        try {
-            MethodType type = MethodType.methodType(void.class, int.class);
-            MethodHandles.lookup().findVirtual(screen, "keyPressed", type).invoke(canvas(), key);
-            Thread.sleep(60);
-            MethodHandles.lookup().findVirtual(screen, "keyReleased", type).invoke(canvas(), key);
-        } catch (Throwable t) {
-            throw new Exception(t);
-        }
+        down(key);
+        Thread.sleep(60);
+        up(key);
         Thread.sleep(100);
     }
 
@@ -117,15 +106,20 @@ public class Phone {
         return ((Number) f.get(holder)).intValue();
     }
 
+    /** Presses key and keeps it held until up(key). */
+    void down(int key) throws Exception {
+        screen.getMethod("keyPressed", int.class).invoke(canvas(), key);
+    }
+
+    /** Releases a key held by down(key). */
+    void up(int key) throws Exception {
+        screen.getMethod("keyReleased", int.class).invoke(canvas(), key);
+    }
+
     /** A quick press and release, returning once the game thread has taken both from the queue. */
     void tap(int key) throws Exception {
-        try {
-            MethodType type = MethodType.methodType(void.class, int.class);
-            MethodHandles.lookup().findVirtual(screen, "keyPressed", type).invoke(canvas(), key);
-            MethodHandles.lookup().findVirtual(screen, "keyReleased", type).invoke(canvas(), key);
-        } catch (Throwable t) {
-            throw new Exception(t);
-        }
+        down(key);
+        up(key);
         waitFor("the key to be taken", () -> i("keyCount") == 0, 2000);
     }
 
