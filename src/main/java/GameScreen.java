@@ -7943,7 +7943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 128, 149);
         // An overlay covers the whole screen, so neither the header nor the soft keys are drawn.
-        if (tutorialPending) {
+        if (unlockShown) {
             return;
         }
         if (menuType == 0 && !waitingForKey) {
