@@ -14,6 +14,7 @@ public class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, BACK = -21, RIGHT_SOFT = -22;
     static final File HOME = new File("target/home");
 
+    private static MIDlet last;
     final MIDlet midlet;
     final Class<?> screen;
 
@@ -34,7 +35,13 @@ public class Phone {
     Phone() throws Exception {
         System.setProperty("user.home", HOME.getAbsolutePath());
         Headless.main(new String[] {"--rms", "file", "S"});
-        midlet = MIDletBridge.getCurrentMIDlet();
+        MIDlet current = MIDletBridge.getCurrentMIDlet();
+        // The host may still name the MIDlet of the last start for a moment.
+        for (int n = 0; n < 200 && (current == null || current == last); n++) {
+            Thread.sleep(20);
+            current = MIDletBridge.getCurrentMIDlet();
+        }
+        midlet = last = current;
         screen = midlet.getClass().getClassLoader().loadClass("GameScreen");
         waitFor("the title prompt", () -> is("waitingForKey"));
     }
