@@ -1,25 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Event 0 hidden by the phone during the run: the clock stops, the pause menu opens, and its items work. */
-public class Event0PauseTest {
-    Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        Phone.wipe();
-        phone = new Phone();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.close();
-    }
-
+public class Event0PauseTest extends PhoneTest {
     /**
      * The phone hides the program (S.pauseApp, which calls hideNotify), waits, and shows the
      * canvas again (showNotify). Not S.startApp: MicroEmulator's setCurrent of the canvas that is

@@ -2,25 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Single player, event 0 (the six-lane course of alternating strides), from the menus to its results. */
-public class Event0Test {
+public class Event0Test extends PhoneTest {
     static final int COURSE = 240 * 330;
-    Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        Phone.wipe();
-        phone = new Phone();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.close();
-    }
 
     /** Main menu -> Single player -> OK -> game type -> event 0: the intro (state 2) opens. */
     static void startEvent0(Phone phone) throws Exception {

@@ -2,25 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Events 1 and 2 played from the main menu to their results and high-score tables. */
-public class Event12Test {
-    Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        Phone.wipe();
-        phone = new Phone();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.close();
-    }
-
+public class Event12Test extends PhoneTest {
     void hold(int key, int ms) throws Exception {
         phone.down(key);
         Thread.sleep(ms);

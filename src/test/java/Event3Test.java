@@ -2,24 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class Event3Test {
-    Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        Phone.wipe();
-        phone = new Phone();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.close();
-    }
-
+public class Event3Test extends PhoneTest {
     int state() throws Exception {
         return Phone.field(Array.get(phone.get("racers"), phone.i("currentPlayer")), "state") & 0xff;
     }

@@ -2,24 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class Event4Test {
-    Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        Phone.wipe();
-        phone = new Phone();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.close();
-    }
-
+public class Event4Test extends PhoneTest {
     Object player(String array) throws Exception {
         return Array.get(phone.get(array), phone.i("currentPlayer"));
     }

@@ -3,24 +3,9 @@ import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class MenusTest {
-    Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        Phone.wipe();
-        phone = new Phone();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.close();
-    }
-
+public class MenusTest extends PhoneTest {
     String name(int player) throws Exception {
         Object profile = Array.get(phone.get("profiles"), player);
         Field f = profile.getClass().getDeclaredField("name");

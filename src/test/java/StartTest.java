@@ -2,24 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class StartTest {
-    Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        Phone.wipe();
-        phone = new Phone();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.close();
-    }
-
+public class StartTest extends PhoneTest {
     @Test
     public void aKeyAtThePromptOpensTheMainMenuAndKeysMoveItsHighlight() throws Exception {
         assertEquals(-1, phone.menu());
