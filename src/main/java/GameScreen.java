@@ -12581,7 +12581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         initializing = true;
         runTimeMs = 0; runTicks = 0;
-        initRenderQueue(); buildLayout();
+        initRenderQueue(); simulateRemainingRacers();
         for (int i = 0; i < slotCount; i++) initSlot(i);
         cameraRotationZero = false; pickNextRacer(); setOrigin(actorSlots[currentPlayer].x, actorSlots[currentPlayer].z);
         initializing = false;
@@ -14019,11 +14019,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawImage(32, screenX, screenY, 33, 0);
     }
 
-    // Event 4 needs nothing before its per-slot arrays exist, nor after its queue is made.
+    // Event 4 needs nothing before its per-slot arrays exist.
     private static void prepareRace() {
-    }
-
-    private static void buildLayout() {
     }
 
     // No reader of these input bits exists.

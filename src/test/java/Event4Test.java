@@ -28,6 +28,8 @@ public class Event4Test extends PhoneTest {
         phone.choose(30);
         phone.waitFor("the event", () -> phone.is("inGame"));
         assertEquals(4, phone.at("eventList", phone.i("eventIndex")));
+        // The opponent's run is simulated at set-up, so there is a best time to race against.
+        assertTrue(phone.at("playerScores", 1) > 0);
         // Intro (first time), ready, run.
         while (phone.i("gameMode") != 11) {
             phone.press(Phone.SELECT);
