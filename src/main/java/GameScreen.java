@@ -13802,6 +13802,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Frames in the state, counted also while the scene stands still (state 2 sets
                 // speed 0 until its message closes): the confirm key needs more than 2.
                 stateCounter++;
+                // The intro's instructions (state 2) stay up 3500 ms, then close as the key closes
+                // them: the scene, still behind them, runs the event's short course.
+                if (messageTime > 0 && (messageTime -= frameDelta) <= 0) {
+                    clearMessage();
+                }
                 if (speedScale != speedScaleTarget && tickCount >= speedScaleTime) {
                     setScrollPosition(speedScaleTarget);
                 }
