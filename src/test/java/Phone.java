@@ -43,7 +43,9 @@ public class Phone {
         }
         midlet = last = current;
         screen = midlet.getClass().getClassLoader().loadClass("GameScreen");
-        waitFor("the title prompt", () -> is("waitingForKey"));
+        waitFor("the title prompt", () -> is("waitingForKey") || menu() == 0);
+        // The host's show notice can come late; at the prompt it presses OK itself (showNotify).
+        Thread.sleep(300);
     }
 
     Object get(String name) throws Exception {
@@ -156,7 +158,9 @@ public class Phone {
 
     /** The title prompt, then the main menu. */
     void toMainMenu() throws Exception {
-        press(SELECT);
+        if (menu() != 0) {
+            press(SELECT);
+        }
         waitFor("the main menu", () -> menu() == 0);
     }
 

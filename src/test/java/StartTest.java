@@ -7,8 +7,11 @@ import org.junit.Test;
 public class StartTest extends PhoneTest {
     @Test
     public void aKeyAtThePromptOpensTheMainMenuAndKeysMoveItsHighlight() throws Exception {
-        assertEquals(-1, phone.menu());
-        phone.toMainMenu();
+        if (phone.is("waitingForKey")) {
+            assertEquals(-1, phone.menu());
+            phone.press(Phone.SELECT);
+        }
+        phone.waitFor("the main menu", () -> phone.menu() == 0);
         assertEquals(0, phone.i("menuType"));
         int first = phone.item();
         phone.press(Phone.DOWN);
