@@ -13796,6 +13796,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sessionFlags = 0;
                 // The competition is over: Continue no longer offers it (quit from the retry menu).
                 saveIdleState();
+                // The computers filled the slots after the humans: the stored names come back.
+                loadProfiles();
                 resetMenu();
             }
             if (inGame) {

@@ -52,6 +52,13 @@ public class Event0Test extends PhoneTest {
 
     @Test
     public void event0PlaysFromTheMenusToItsResultsAndItsTimeStaysInTheTable() throws Exception {
+        // Player 2's name, typed in the multiplayer menu before the event.
+        phone.toMainMenu();
+        phone.choose(17);
+        phone.press(Phone.RIGHT);
+        phone.choose(35);
+        phone.enterName('2', '3');               // A D
+        phone.press(Phone.BACK);
         startEvent0(phone);
         // The intro: event name, then its instructions, then the demo closes; confirm goes on.
         assertEquals(0, phone.i("introPhase"));
@@ -79,6 +86,12 @@ public class Event0Test extends PhoneTest {
         phone.waitFor("the verdict", () -> phone.i("gameMode") == 24);
         confirm(phone);
         phone.waitFor("the main menu", () -> phone.menu() == 0);
+
+        // The computers of the event no longer stand in the humans' profiles: the multiplayer
+        // menu lists player 2's typed name again.
+        phone.choose(17);
+        assertEquals("AD", phone.text(241));
+        phone.press(Phone.BACK);
 
         // Restarted, the high-score browser shows event 0's table with the time on top.
         phone.close();

@@ -1,32 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class MenusTest extends PhoneTest {
-    String name(int player) throws Exception {
-        Object profile = Array.get(phone.get("profiles"), player);
-        Field f = profile.getClass().getDeclaredField("name");
-        f.setAccessible(true);
-        return (String) f.get(profile);
-    }
-
-    /** Types a name on the phone keys: each of the 6 Back presses deletes a letter, F2 confirms. */
-    void enterName(int... keys) throws Exception {
-        phone.press(Phone.SELECT);
-        phone.waitFor("the name entry", () -> phone.is("inputActive"));
-        for (int n = 0; n < 6; n++) {
-            phone.press(Phone.BACK);
-        }
-        for (int key : keys) {
-            phone.press(key);
-        }
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitFor("the end of the name entry", () -> !phone.is("inputActive"));
-    }
-
     @Test
     public void settingsAndANameSetInTheMenusAreKeptAfterExitAndRestart() throws Exception {
         phone.toMainMenu();
@@ -44,8 +21,8 @@ public class MenusTest extends PhoneTest {
         phone.press(Phone.BACK);
         phone.choose(16);                        // Single player, then its name row
         assertEquals(9, phone.menu());
-        enterName('5', '5', '2');                // J K (same key within a second), A
-        assertEquals("KA", name(0));
+        phone.enterName('5', '5', '2');          // J K (same key within a second), A
+        assertEquals("KA", phone.name(0));
         assertEquals(phone.text(149) + ": KA", phone.text(240));
         phone.choose(20);                        // OK: the game types, two of them grey
         assertEquals(7, phone.menu());
@@ -61,7 +38,7 @@ public class MenusTest extends PhoneTest {
         phone = new Phone();
         assertEquals(1, phone.at("options", 0));
         assertEquals(2, phone.at("options", 6));
-        assertEquals("KA", name(0));
+        assertEquals("KA", phone.name(0));
         phone.toMainMenu();
         phone.choose(17);                        // Multiplayer shows 3 players and their 3 name rows
         assertEquals(2, phone.at("settingsCopy", 6));
@@ -80,7 +57,7 @@ public class MenusTest extends PhoneTest {
         phone.choose(17);
         phone.press(Phone.RIGHT);
         phone.choose(35);                        // player 2's name
-        enterName();
-        assertEquals(phone.text(71).replace("%1", "2"), name(1));
+        phone.enterName();
+        assertEquals(phone.text(71).replace("%1", "2"), phone.name(1));
     }
 }

@@ -164,6 +164,28 @@ public class Phone {
         waitFor("the main menu", () -> menu() == 0);
     }
 
+    /** A player's name as the profiles hold it. */
+    String name(int player) throws Exception {
+        Object profile = Array.get(get("profiles"), player);
+        Field f = profile.getClass().getDeclaredField("name");
+        f.setAccessible(true);
+        return (String) f.get(profile);
+    }
+
+    /** Types a name on the phone keys: each of the 6 Back presses deletes a letter, F2 confirms. */
+    void enterName(int... keys) throws Exception {
+        press(SELECT);
+        waitFor("the name entry", () -> is("inputActive"));
+        for (int n = 0; n < 6; n++) {
+            press(BACK);
+        }
+        for (int key : keys) {
+            press(key);
+        }
+        press(RIGHT_SOFT);
+        waitFor("the end of the name entry", () -> !is("inputActive"));
+    }
+
     /** Closes the program as the phone does. */
     void close() throws Exception {
         if (midlet.getClass().getMethod("destroyApp", boolean.class) != null && get("thread") != null) {

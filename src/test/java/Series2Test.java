@@ -146,7 +146,6 @@ public class Series2Test {
             }
             Thread.sleep(1000);
         }
-        System.err.println("EXPLORE slow " + phone.at("results", 0) + " " + phone.at("results", 1));
         playUntil(26);
         assertEquals(0, phone.at("totalPoints", 0));
         assertEquals(0, phone.i("menuChoice"));
@@ -207,7 +206,6 @@ public class Series2Test {
         assertEquals(2, phone.i("competitorCount"));
         assertEquals(1, phone.i("challengeRound"));
         playUntil(22);
-        System.err.println("EXPLORE ch " + phone.i("challengeScore") + " " + phone.at("eventPoints", 0) + " " + phone.at("eventPoints", 1));
         assertEquals(phone.at("eventPoints", 0), phone.i("challengeScore"));
         playUntil(1, 2);
         assertEquals(1, phone.i("eventIndex"));
