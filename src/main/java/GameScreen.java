@@ -7628,11 +7628,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int current = currentScreen();
             // The screen is closed and reopened to rebuild it with the new values. The selection
-            // is put back afterwards so the cursor stays on the same item.
+            // is put back afterwards, with its band, so the cursor stays on the same item.
             int savedSelection = selectedIndex;
             popMenu();
             pushMenu(current);
             selectedIndex = savedSelection;
+            updateCursor();
         }
     }
 

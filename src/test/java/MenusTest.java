@@ -57,7 +57,9 @@ public class MenusTest extends PhoneTest {
         phone.choose(17);
         phone.press(Phone.RIGHT);
         phone.choose(35);                        // player 2's name
+        int band = phone.i("selectionY");
         phone.enterName();
         assertEquals(phone.text(71).replace("%1", "2"), phone.name(1));
+        assertEquals(band, phone.i("selectionY")); // the band stays on player 2's row
     }
 }
