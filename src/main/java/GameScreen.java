@@ -2919,8 +2919,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byteIn = null;
         dataIn = null;
       } catch (Exception e) {
+        resetScores(level);
+        return false;
       }
-      // True whenever stored bytes exist. False means defaults were just written.
+      // True when the stored table was read. False means defaults were just written.
       return true;
     } else {
       resetScores(level);
@@ -4314,7 +4316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 2:
                             destX = -destX;
-                            argBuffer[3] = -argBuffer[3];
+                            argBuffer[3] = readSlotA(index) - argBuffer[3];
                             break;
                         case 3:
                             destX = -destX;
@@ -7704,6 +7706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             profiles[slot].computer = computer;
                         }
                         saveProfiles();
+                        sessionFlags &= ~0x30;
                         sessionFlags |= computer ? 32 : 16;
                         // Bits 64 and 128 are cleared first so exactly one of them ends up set.
                         sessionFlags &= ~0xc0;

@@ -169,6 +169,10 @@ public class Series2Test {
         phone.press(Phone.RIGHT);
         phone.waitFor("two players", () -> phone.at("options", 6) == 1);
         phone.waitFor("the players menu", () -> phone.menu() == 10);
+        phone.choose(20);                        // OK with computers, then Back to drop them
+        phone.waitFor("the multiplayer events", () -> phone.menu() == 11);
+        phone.press(Phone.BACK);
+        phone.waitFor("the players menu", () -> phone.menu() == 10);
         while (phone.item() != 32) {
             phone.press(Phone.DOWN);
         }
