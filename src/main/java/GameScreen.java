@@ -6168,6 +6168,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 24:
                 {
+                    // The totals now hold the last event's points: a resumed verdict reads them.
+                    saveGlobalState();
                     // Player 0 keeps the win unless someone beats it. In a single-event game this
                     // is judged on result, where lower is better; otherwise on total points. Ties
                     // do not take the win away.
@@ -13935,8 +13937,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Menu actions (mode 1 select, 2 left, 3 right). Ids 5, 9, 11, 12 and 13 are actions of
-     * their own; any other id is a menu item, handled by its kind at 551 + 4 * item.
+     * Menu actions (mode 1 select, 2 left, 3 right). Ids 5, 9, 11, 12, 13 and the unlock's 15
+     * are actions of their own; any other id is a menu item, handled by its kind at 551 + 4 * item.
      */
     private static void runAction(int item, int mode) {
         switch (item) {
@@ -13960,6 +13962,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 textViewActive = false;
                 tutorialPending = false;
                 return;
+            case 15:
+                // Fired once by openMenu after an unlock, which the round's own texts tell;
+                // chosen in the menu, item 15 is Continue.
+                if (unlockShown) {
+                    unlockShown = false;
+                    return;
+                }
+                break;
             default:
                 break;
         }

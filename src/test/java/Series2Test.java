@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
@@ -213,5 +214,32 @@ public class Series2Test {
         assertEquals(phone.at("eventPoints", 0), phone.i("challengeScore"));
         playUntil(1, 2);
         assertEquals(1, phone.i("eventIndex"));
+    }
+
+    @Test
+    public void backAtTheVerdictOfAWonSeriesOpensThePauseMenuAndAResumedVerdictKeepsTheTotals() throws Exception {
+        Phone.wipe();
+        phone = new Phone();
+        phone.toMainMenu();
+        single(47, 31);
+        for (int e = 0; e < 4; e++) {
+            playUntil(22);
+            playUntil(1, 2);
+        }
+        playUntil(24);
+        assertTrue(phone.is("pendingUnlock"));
+        int total = phone.at("totalPoints", 0);
+        phone.press(Phone.BACK);
+        phone.waitFor("the pause menu", () -> phone.menu() == 2);
+        assertFalse(phone.is("unlockShown"));
+        assertEquals(total, phone.at("totalPoints", 0));
+
+        // Closed there and continued: the verdict again, on the same totals.
+        phone.close();
+        phone = new Phone();
+        phone.toMainMenu();
+        phone.choose(15);
+        phone.waitFor("the verdict", () -> phone.is("inGame") && phone.i("gameMode") == 24);
+        assertEquals(total, phone.at("totalPoints", 0));
     }
 }
