@@ -512,8 +512,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final int ROAD_OFFSET_TRIAL = 130000;
     private static final int SPEED_SCALE = 600;
 
-   // ======== from GameScreen.java ========
-
 
    // CRC-32 over the PNG chunk type and data
    private static void updateCrc(byte[] data, int length) {
@@ -1001,8 +999,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return (anchor & 32) != 0 ? height : 0;
       }
    }
-
-   // ======== from GameScreen.2.java ========
 
 
     private static void drawString(int flags, String text, int x, int y, int anchor) {
@@ -1531,8 +1527,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyQueuePressed[keyCount] = false;
         keyCount++;
     }
-
-   // ======== from GameScreen.3.java ========
 
 
   /**
@@ -2095,8 +2089,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return false;
     }
   }
-
-   // ======== from GameScreen.4.java ========
 
 
 	//menu input
@@ -2826,8 +2818,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-   // ======== from GameScreen.5.java ========
-
 
   private static boolean loadUserId() {
     byte[] data;
@@ -3548,8 +3538,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     loadingOverlay = false;
   }
 
-   // ======== from GameScreen.6.java ========
-
 
     private static void drawList(int style, int x, int y, int scroll)
     {
@@ -4061,8 +4049,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spriteWeights[1] = 65536;
         drawSprite(index, spriteWeights, 1, x, y, 1024, 0);
     }
-
-   // ======== from GameScreen.7.java ========
 
 
     private static void drawSprite(int index, int[] weights, int count, int baseX, int baseY, int scale, int mode) {
@@ -4862,8 +4848,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return interpolate(55, -9, t - 1290, 105);
     }
 
-   // ======== from GameScreen.8.java ========
-
 
    private static void showMessage(int mode, String text, int x0, int y0, int x1, int y1, int flagA, int flagB, int style) {
       int left = fixedToPixel(x0);
@@ -5388,8 +5372,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   // ======== from GameScreen.9.java ========
-
 
 	/**
 	 * Loads the per-mode tables, entry stats and state for modeTable[modeIndex]. When flag is true
@@ -5897,8 +5879,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 	}
-
-   // ======== from GameScreen.10.java ========
 
 
     /**
@@ -6639,8 +6619,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             demoMode = false;
         }
     }
-
-   // ======== from GameScreen.11.java ========
 
 
     /**
@@ -7420,8 +7398,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-   // ======== from GameScreen.12.java ========
-
 
     /** Starts a sample on the channel from its beginning. */
     private static void startSound(Player sprite, int soundId, short[] samples, int frameCount, byte loops) {
@@ -8177,8 +8153,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-   // ======== from GameScreen.13.java ========
-
 
     private static void drawCircuitList(int circuit) {
         selectedCircuit = circuit;
@@ -8880,8 +8854,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillTriangle(x1, y1, x2, y2, tipX, tipY);
         }
     }
-
-   // ======== from GameScreen.14.java ========
 
 
   // Advances the stored seed in setting slot 27 and returns the new value.
@@ -9587,8 +9559,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-   // ======== from GameScreen.15.java ========
-
 
     /**
      * Applies one update of stride input for a runner: charging and releasing each leg, the
@@ -10239,8 +10209,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return trackLeftEdge[(segmentTotal - 1) * 3 + 2];
     }
 
-   // ======== from GameScreen.16.java ========
-
 
     /**
      * Runs every computer car offline through the whole race, one 32-tick step at a time, to fill
@@ -10757,8 +10725,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (actor.holdTime > 350) actor.holdTime = 350;
         actor.phaseTime += 32;
     }
-
-   // ======== from GameScreen.17.java ========
 
 
     /**
@@ -11422,8 +11388,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-   // ======== from GameScreen.18.java ========
-
 
     /**
      * Paints two one-pixel columns, each 28 pixels tall; w and h are not read. The first column is
@@ -11887,8 +11851,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setCamera(racers[currentPlayer].x + cameraLookAhead - lift, camA, camB, camC);
     }
 
-   // ======== from GameScreen.19.java ========
-
 
     /**
      * Advances one racer by a tick. State 2 is on track, 3 to 7 are the station sequence used only
@@ -12242,8 +12204,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawingRacer = (byte) n;
         mixVoice(racerSprites[n], screenX, screenY);
     }
-
-   // ======== from GameScreen.20.java ========
 
 
     private static void drawBoard() {
@@ -12613,8 +12573,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         startSound(slotSprites[index], 3, slopeBoostAnim, 0, (byte) 1); runTimeMs = 0;
         resetMeter(slotMeters[index], (long) competitorSeeds[index % competitorCount], index < playerCount);
     }
-
-   // ======== from GameScreen.21.java ========
 
 
     private static void pickNextRacer() {
@@ -13201,8 +13159,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return crossed;
     }
 
-   // ======== from GameScreen.22.java ========
-
 
     /**
      * Advances one tick: saves previous positions, steps the player and any opponent, then springs
@@ -13721,8 +13677,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             createDefaultProfiles();
         }
     }
-
-   // ======== the game loop and the parts that nothing defined ========
 
     /**
      * Loads the tables that the code reads but never loads, then runs one frame per pass: clock,
