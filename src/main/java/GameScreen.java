@@ -2347,7 +2347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (titleId > 0) {
 				setSoftKeyLabel(texts[titleId], true);
 			} else {
-				setSoftKeyLabel((String) null, true);
+				setSoftKeyLabel(null, true);
 			}
 			setSoftKeysRaised(true, true);
 			setOffset(0, true);
@@ -5392,69 +5392,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (mode) {
 		case 0: // '\0'
 		case 3: // '\003'
-			courseResumeAnim = loadShorts(1,   0, 26, (short[])null);
-			courseStationEnterAnim  = loadShorts(1,  26, 10, (short[])null);
-			courseStationTransitAnim = loadShorts(1,  36,  4, (short[])null);
-			courseStationWorkAnim  = loadShorts(1,  40,  2, (short[])null);
-			courseRunAnim  = loadShorts(1,  42, 16, (short[])null);
-			courseBoostAnim = loadShorts(1,  58, 28, (short[])null);
-			courseFinishAnim  = loadShorts(1,  86,  8, (short[])null);
-			courseLastStartAnim    = loadShorts(1,  94, 10, (short[])null);
-			courseLastLoopAnim = loadShorts(1, 104,  4, (short[])null);
-			courseIdleAnim     = loadShorts(1, 108,  4, (short[])null);
-			courseWinStartAnim    = loadShorts(1, 112, 26, (short[])null);
-			courseWinLoopAnim = loadShorts(1, 138, 22, (short[])null);
-			courseGridAnim   = loadShorts(1, 160, 86, (short[])null);
-			coursePlaceStartAnim     = loadShorts(1, 246,  4, (short[])null);
-			coursePlaceLoopAnim  = loadShorts(1, 250,  4, (short[])null);
-			courseStationTickAnim      = loadShorts(1, 254, 12, (short[])null);
+			courseResumeAnim = loadShorts(1,   0, 26, null);
+			courseStationEnterAnim  = loadShorts(1,  26, 10, null);
+			courseStationTransitAnim = loadShorts(1,  36,  4, null);
+			courseStationWorkAnim  = loadShorts(1,  40,  2, null);
+			courseRunAnim  = loadShorts(1,  42, 16, null);
+			courseBoostAnim = loadShorts(1,  58, 28, null);
+			courseFinishAnim  = loadShorts(1,  86,  8, null);
+			courseLastStartAnim    = loadShorts(1,  94, 10, null);
+			courseLastLoopAnim = loadShorts(1, 104,  4, null);
+			courseIdleAnim     = loadShorts(1, 108,  4, null);
+			courseWinStartAnim    = loadShorts(1, 112, 26, null);
+			courseWinLoopAnim = loadShorts(1, 138, 22, null);
+			courseGridAnim   = loadShorts(1, 160, 86, null);
+			coursePlaceStartAnim     = loadShorts(1, 246,  4, null);
+			coursePlaceLoopAnim  = loadShorts(1, 250,  4, null);
+			courseStationTickAnim      = loadShorts(1, 254, 12, null);
 			break;
 
 		case 1: // '\001'
-			sprintRunAnim = loadShorts(3,  10, 22, (short[])null);
-			sprintSetAnim = loadShorts(3,  32,  8, (short[])null);
-			sprintStartAnim    = loadShorts(3,  40, 40, (short[])null);
-			sprintStandAnim    = loadShorts(3,  80,  2, (short[])null);
-			sprintGridAnim      = loadShorts(3,  82,  4, (short[])null);
-			sprintRunAltAnim    = loadShorts(3,  86, 22, (short[])null);
-			sprintLastPlaceAnim     = loadShorts(3, 144,  6, (short[])null);
-			sprintWinAnim     = loadShorts(3, 108, 36, (short[])null);
-			sprintSlowDownAnim    = loadShorts(3, 168,  2, (short[])null);
-			sprintDiveAnim     = loadShorts(3, 170, 24, (short[])null);
-			sprintResultAnim    = loadShorts(3, 150, 18, (short[])null);
+			sprintRunAnim = loadShorts(3,  10, 22, null);
+			sprintSetAnim = loadShorts(3,  32,  8, null);
+			sprintStartAnim    = loadShorts(3,  40, 40, null);
+			sprintStandAnim    = loadShorts(3,  80,  2, null);
+			sprintGridAnim      = loadShorts(3,  82,  4, null);
+			sprintRunAltAnim    = loadShorts(3,  86, 22, null);
+			sprintLastPlaceAnim     = loadShorts(3, 144,  6, null);
+			sprintWinAnim     = loadShorts(3, 108, 36, null);
+			sprintSlowDownAnim    = loadShorts(3, 168,  2, null);
+			sprintDiveAnim     = loadShorts(3, 170, 24, null);
+			sprintResultAnim    = loadShorts(3, 150, 18, null);
 			break;
 
 		case 2: // '\002'
-			trackIdleFrames  = loadShorts(4,   0, 34, (short[])null);
-			trackTurnFrames  = loadShorts(4,  34, 34, (short[])null);
-			trackCruiseFrames = loadShorts(4,  68, 38, (short[])null);
-			trackLeftFrames   = loadShorts(4, 106, 34, (short[])null);
-			trackRightFrames  = loadShorts(4, 140, 34, (short[])null);
-			trackStartFrames = loadShorts(4, 174,  6, (short[])null);
-			trackGoFrames     = loadShorts(4, 180,  4, (short[])null);
-			trackBoostFrames  = loadShorts(4, 184, 14, (short[])null);
-			trackCrashFrames  = loadShorts(4, 198, 58, (short[])null);
-			trackSpinFrames   = loadShorts(4, 256, 22, (short[])null);
-			trackStopFrames   = loadShorts(4, 278, 12, (short[])null);
-			trackJumpFrames   = loadShorts(4, 290, 10, (short[])null);
-			trackFinishFrames = loadShorts(4, 300,  4, (short[])null);
+			trackIdleFrames  = loadShorts(4,   0, 34, null);
+			trackTurnFrames  = loadShorts(4,  34, 34, null);
+			trackCruiseFrames = loadShorts(4,  68, 38, null);
+			trackLeftFrames   = loadShorts(4, 106, 34, null);
+			trackRightFrames  = loadShorts(4, 140, 34, null);
+			trackStartFrames = loadShorts(4, 174,  6, null);
+			trackGoFrames     = loadShorts(4, 180,  4, null);
+			trackBoostFrames  = loadShorts(4, 184, 14, null);
+			trackCrashFrames  = loadShorts(4, 198, 58, null);
+			trackSpinFrames   = loadShorts(4, 256, 22, null);
+			trackStopFrames   = loadShorts(4, 278, 12, null);
+			trackJumpFrames   = loadShorts(4, 290, 10, null);
+			trackFinishFrames = loadShorts(4, 300,  4, null);
 			break;
 
 		case 4: // '\004'
-			slopeWalkAnim  = loadShorts(2,   0, 18, (short[])null);
-			slopeBoostAnim = loadShorts(2, 140,  6, (short[])null);
-			slopeSlowAnim  = loadShorts(2,  18, 24, (short[])null);
-			slopeCrashAnim = loadShorts(2,  42, 38, (short[])null);
-			slopeIdleAnim  = loadShorts(2,  80, 22, (short[])null);
-			slopeHitAnim   = loadShorts(2, 102, 10, (short[])null);
-			slopeWinAnim   = loadShorts(2, 112,  8, (short[])null);
-			slopeLoseAnim  = loadShorts(2, 120, 20, (short[])null);
-			slopeFallAnim  = loadShorts(2, 146, 10, (short[])null);
-			slopeDefaultAnim = loadShorts(2,156,  4, (short[])null);
-			slopeSwerveAnim  = loadShorts(2,160,  6, (short[])null);
-			slopeWaveAnim    = loadShorts(2,166, 22, (short[])null);
-			slopeBumpAnim    = loadShorts(2,188, 16, (short[])null);
-			slopeFinalAnim   = loadShorts(2,204, 22, (short[])null);
+			slopeWalkAnim  = loadShorts(2,   0, 18, null);
+			slopeBoostAnim = loadShorts(2, 140,  6, null);
+			slopeSlowAnim  = loadShorts(2,  18, 24, null);
+			slopeCrashAnim = loadShorts(2,  42, 38, null);
+			slopeIdleAnim  = loadShorts(2,  80, 22, null);
+			slopeHitAnim   = loadShorts(2, 102, 10, null);
+			slopeWinAnim   = loadShorts(2, 112,  8, null);
+			slopeLoseAnim  = loadShorts(2, 120, 20, null);
+			slopeFallAnim  = loadShorts(2, 146, 10, null);
+			slopeDefaultAnim = loadShorts(2,156,  4, null);
+			slopeSwerveAnim  = loadShorts(2,160,  6, null);
+			slopeWaveAnim    = loadShorts(2,166, 22, null);
+			slopeBumpAnim    = loadShorts(2,188, 16, null);
+			slopeFinalAnim   = loadShorts(2,204, 22, null);
 			break;
 
 		default:
@@ -5476,7 +5476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				offsetTable[151 + (spec + 3) * 3],
 				offsetTable[151 + ((spec + 3) * 3 + 1)],
 				offsetTable[151 + ((spec + 3) * 3 + 2)],
-				(int[])null
+				null
 			);
 			opponentTemplates[spec].name   = texts[specData[0]];
 			opponentTemplates[spec].countryId    = (byte)specData[1];
@@ -5512,8 +5512,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 		} else {
-			int pairTable[] = loadInts(0, 1234, 256, (int[])null);
-			int statRanges[] = loadInts(0, 1070, 164, (int[])null);
+			int pairTable[] = loadInts(0, 1234, 256, null);
+			int statRanges[] = loadInts(0, 1070, 164, null);
 			int order[] = new int[32];
 			for (int n = 0; n < 32; n++) {
 				order[n] = n;
@@ -5710,75 +5710,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void clearTables() {
 		int mode = eventList[eventIndex];
-		blendWeights = (int[])null;
-		slotIdsA = (short[])null;
-		slotIdsB = (short[])null;
+		blendWeights = null;
+		slotIdsA = null;
+		slotIdsB = null;
 		switch (mode) {
 		case 0: // '\0'
 		case 3: // '\003'
-			courseResumeAnim = (short[])null;
-			courseStationEnterAnim  = (short[])null;
-			courseStationTransitAnim = (short[])null;
-			courseStationWorkAnim   = (short[])null;
-			courseRunAnim   = (short[])null;
-			courseBoostAnim  = (short[])null;
-			courseFinishAnim   = (short[])null;
-			courseLastStartAnim   = (short[])null;
-			courseLastLoopAnim  = (short[])null;
-			courseIdleAnim      = (short[])null;
-			courseWinStartAnim     = (short[])null;
-			courseWinLoopAnim  = (short[])null;
-			courseGridAnim    = (short[])null;
-			coursePlaceStartAnim    = (short[])null;
-			coursePlaceLoopAnim = (short[])null;
-			courseStationTickAnim     = (short[])null;
+			courseResumeAnim = null;
+			courseStationEnterAnim  = null;
+			courseStationTransitAnim = null;
+			courseStationWorkAnim   = null;
+			courseRunAnim   = null;
+			courseBoostAnim  = null;
+			courseFinishAnim   = null;
+			courseLastStartAnim   = null;
+			courseLastLoopAnim  = null;
+			courseIdleAnim      = null;
+			courseWinStartAnim     = null;
+			courseWinLoopAnim  = null;
+			courseGridAnim    = null;
+			coursePlaceStartAnim    = null;
+			coursePlaceLoopAnim = null;
+			courseStationTickAnim     = null;
 			break;
 
 		case 1: // '\001'
-			sprintRunAnim  = (short[])null;
-			sprintSetAnim  = (short[])null;
-			sprintStartAnim     = (short[])null;
-			sprintStandAnim        = (short[])null;
-			sprintGridAnim       = (short[])null;
-			sprintRunAltAnim      = (short[])null;
-			sprintLastPlaceAnim       = (short[])null;
-			sprintWinAnim       = (short[])null;
-			sprintSlowDownAnim       = (short[])null;
-			sprintDiveAnim       = (short[])null;
-			sprintResultAnim      = (short[])null;
+			sprintRunAnim  = null;
+			sprintSetAnim  = null;
+			sprintStartAnim     = null;
+			sprintStandAnim        = null;
+			sprintGridAnim       = null;
+			sprintRunAltAnim      = null;
+			sprintLastPlaceAnim       = null;
+			sprintWinAnim       = null;
+			sprintSlowDownAnim       = null;
+			sprintDiveAnim       = null;
+			sprintResultAnim      = null;
 			break;
 
 		case 2: // '\002'
-			trackIdleFrames   = (short[])null;
-			trackTurnFrames   = (short[])null;
-			trackCruiseFrames = (short[])null;
-			trackLeftFrames  = (short[])null;
-			trackRightFrames = (short[])null;
-			trackStartFrames = (short[])null;
-			trackGoFrames   = (short[])null;
-			trackBoostFrames = (short[])null;
-			trackCrashFrames = (short[])null;
-			trackSpinFrames   = (short[])null;
-			trackStopFrames  = (short[])null;
-			trackJumpFrames  = (short[])null;
-			trackFinishFrames = (short[])null;
+			trackIdleFrames   = null;
+			trackTurnFrames   = null;
+			trackCruiseFrames = null;
+			trackLeftFrames  = null;
+			trackRightFrames = null;
+			trackStartFrames = null;
+			trackGoFrames   = null;
+			trackBoostFrames = null;
+			trackCrashFrames = null;
+			trackSpinFrames   = null;
+			trackStopFrames  = null;
+			trackJumpFrames  = null;
+			trackFinishFrames = null;
 			break;
 
 		case 4: // '\004'
-			slopeWalkAnim    = (short[])null;
-			slopeBoostAnim   = (short[])null;
-			slopeSlowAnim    = (short[])null;
-			slopeCrashAnim   = (short[])null;
-			slopeIdleAnim    = (short[])null;
-			slopeHitAnim     = (short[])null;
-			slopeWinAnim     = (short[])null;
-			slopeLoseAnim    = (short[])null;
-			slopeFallAnim    = (short[])null;
-			slopeDefaultAnim = (short[])null;
-			slopeSwerveAnim  = (short[])null;
-			slopeWaveAnim    = (short[])null;
-			slopeBumpAnim    = (short[])null;
-			slopeFinalAnim   = (short[])null;
+			slopeWalkAnim    = null;
+			slopeBoostAnim   = null;
+			slopeSlowAnim    = null;
+			slopeCrashAnim   = null;
+			slopeIdleAnim    = null;
+			slopeHitAnim     = null;
+			slopeWinAnim     = null;
+			slopeLoseAnim    = null;
+			slopeFallAnim    = null;
+			slopeDefaultAnim = null;
+			slopeSwerveAnim  = null;
+			slopeWaveAnim    = null;
+			slopeBumpAnim    = null;
+			slopeFinalAnim   = null;
 			break;
 
 		default:
@@ -5792,19 +5792,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			freeRenderQueue();
 			// Per-car references are dropped before the arrays that hold them are released.
 			for (int n = 0; n < carTotal; n++) {
-				racerMeters[n].levels = (int[])null;
+				racerMeters[n].levels = null;
 				racers[n] = null;
 				racerSprites[n]  = null;
 			}
 			racers = (Actor[])null;
 			racerMeters = (Timer[])null;
 			racerSprites  = (Player[])null;
-			racerFinishTimes  = (int[])null;
+			racerFinishTimes  = null;
 			// Mode 3 also owns the lap and checkpoint data, so only that mode frees it.
 			if (eventList[eventIndex] == 3) {
 				unloadImages(2);
-				stationTimes        = (int[])null;
-				shotResults      = (int[])null;
+				stationTimes        = null;
+				shotResults      = null;
 				targetFlags = (boolean[])null;
 			}
 			break;
@@ -5822,17 +5822,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			runners    = (Actor[])null;
 			strides       = (Stride[])null;
 			runnerAnims  = (Player[])null;
-			sprintFinishTimes      = (int[])null;
-			streakMsgTable        = (short[])null;
+			sprintFinishTimes      = null;
+			streakMsgTable        = null;
 			freeRenderQueue();
 			break;
 
 		case 2: // '\002'
-			corners   = (int[])null;
+			corners   = null;
 			unloadImages(5);
 			for (int n = 0; n < competitorCount; n++) {
 				bodyStates[n]         = null;
-				trackQuads[n].quad = (int[])null;
+				trackQuads[n].quad = null;
 				trackQuads[n]    = null;
 				bodyLayerA[n]   = null;
 				shadowSprites[n] = null;
@@ -5843,34 +5843,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			bodyStates      = (Actor[])null;
 			trackQuads         = (Buffer[])null;
 			// The chained assignment nulls all four int arrays at once.
-			trackLeftEdge       = (trackRightEdge = breakpoints = trackResults = (int[])null);
+			trackLeftEdge       = (trackRightEdge = breakpoints = trackResults = null);
 			freeRenderQueue();
 			for (int n = 0; n < computerCount; n++) {
 				trackAiProfiles[n] = null;
 			}
 
 			trackAiProfiles        = (Point[])null;
-			checkpoints = (int[])null;
-			cullCells       = (short[])null;
-			sortHeap        = (short[])null;
+			checkpoints = null;
+			cullCells       = null;
+			sortHeap        = null;
 			break;
 
 		case 4: // '\004'
 			unloadImages(3);
 			unloadImages(5);
 			// Only row 3 of the grid belongs to mode 4; the other rows are kept.
-			spriteTables[3] = (short[])null;
+			spriteTables[3] = null;
 			freeRenderQueue();
 			for (int n = 0; n < slotCount; n++) {
 				actorSlots[n] = null;
-				slotMeters[n].levels = (int[])null;
+				slotMeters[n].levels = null;
 				slotGauges[n] = null;
 				slotSprites[n]    = null;
 			}
 
 			slotSprites     = (Player[])null;
 			slotMeters = (Timer[])null;
-			playerScores  = (int[])null;
+			playerScores  = null;
 			actorSlots    = (Actor[])null;
 			slotGauges = (Config[])null;
 			break;
@@ -9101,7 +9101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     renderCount++;
 
     // This must be loaded before resetRace, which reads its length.
-    streakMsgTable = loadShorts(3, 0, 10, (short[]) null);
+    streakMsgTable = loadShorts(3, 0, 10, null);
 
     sprintPhaseStart = eventClock;
     perfectStreak = 0;
@@ -13527,8 +13527,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadTable(0, 22519);
         loadTable(1, 193);
         loadTable(2, 75);
-        loadInts(5, 0, 924, (int[]) null);
-        loadImage(5, 924, 12, (byte[]) null);
+        loadInts(5, 0, 924, null);
+        loadImage(5, 924, 12, null);
         particleData = new int[48];
         keySetFlags = new int[7];
         keyClearFlags = new int[7];
@@ -13548,10 +13548,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ranks[n] = 0;
             points[n] = 0;
         }
-        parValues = loadInts(0, 62, 40, (int[]) null);
+        parValues = loadInts(0, 62, 40, null);
         setupTrack(false);
         if (playMode == 2) {
-            challengeCurve = loadShorts(0, 1490, 20, (short[]) null);
+            challengeCurve = loadShorts(0, 1490, 20, null);
         }
         speedScale = 1024;
         messageTime = 0;
@@ -13686,13 +13686,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public void run() {
         startTime = (int) System.currentTimeMillis();
         resetTimer();
-        indexTable = loadShorts(6, 0, 1550, (short[]) null);
-        offsetTable = loadInts(5, 0, 924, (int[]) null);
-        keyLetterStart = loadImage(5, 924, 12, (byte[]) null);
-        sineTable = loadShorts(6, 1550, 1024, (short[]) null);
-        fontMetrics = loadImage(6, 2574, 79, (byte[]) null);
-        keyLetters = loadImage(6, 2653, 36, (byte[]) null);
-        scoreBase = loadInts(0, 62, 40, (int[]) null);
+        indexTable = loadShorts(6, 0, 1550, null);
+        offsetTable = loadInts(5, 0, 924, null);
+        keyLetterStart = loadImage(5, 924, 12, null);
+        sineTable = loadShorts(6, 1550, 1024, null);
+        fontMetrics = loadImage(6, 2574, 79, null);
+        keyLetters = loadImage(6, 2653, 36, null);
+        scoreBase = loadInts(0, 62, 40, null);
         if ((options = getCachedBytes("ropt")) == null) {
             options = new byte[42];
         }
