@@ -1396,7 +1396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
        }
     }
 
-    private static byte [] loadImage(int id, int skip,int len,byte [] dst) {
+    private static byte [] loadBytes(int id, int skip,int len,byte [] dst) {
         // On a read error the array is returned zero-filled or partly filled.
         byte[] b = new byte[len];
         try {
@@ -1410,7 +1410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int [] loadInts(int id, int skip,int len,int [] dst) {
         int [] temp = new int [len>>2];
         byte [] b;
-        b = loadImage(id,skip,len,null);
+        b = loadBytes(id,skip,len,null);
         // len must be a multiple of 4; values are big-endian.
         for(int i = 0;i < len;i += 4) {
             temp[i>>2] = ((b[i]&0xFF)<<24) + ((b[i+1]&0xFF)<<16) + ((b[i+2]&0xFF)<<8) + (b[i+3]&0xFF);
@@ -1421,7 +1421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short [] loadShorts(int id, int skip,int len,short [] dst) {
         short [] temp = new short [len>>1];
         byte [] b;
-        b = loadImage(id,skip,len,null);
+        b = loadBytes(id,skip,len,null);
         // len must be even; values are big-endian.
         for(int i = 0;i < len;i += 2) {
             temp[i>>1] = (short) (((b[i]&0xFF)<<8) + (b[i+1]&0xFF) );
@@ -13528,7 +13528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadTable(1, 193);
         loadTable(2, 75);
         loadInts(5, 0, 924, null);
-        loadImage(5, 924, 12, null);
+        loadBytes(5, 924, 12, null);
         particleData = new int[48];
         keySetFlags = new int[7];
         keyClearFlags = new int[7];
@@ -13688,10 +13688,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetTimer();
         indexTable = loadShorts(6, 0, 1550, null);
         offsetTable = loadInts(5, 0, 924, null);
-        keyLetterStart = loadImage(5, 924, 12, null);
+        keyLetterStart = loadBytes(5, 924, 12, null);
         sineTable = loadShorts(6, 1550, 1024, null);
-        fontMetrics = loadImage(6, 2574, 79, null);
-        keyLetters = loadImage(6, 2653, 36, null);
+        fontMetrics = loadBytes(6, 2574, 79, null);
+        keyLetters = loadBytes(6, 2653, 36, null);
         scoreBase = loadInts(0, 62, 40, null);
         if ((options = getCachedBytes("ropt")) == null) {
             options = new byte[42];
