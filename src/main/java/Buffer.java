@@ -1,5 +1,6 @@
 /**
- * Nothing here keeps size within capacity or within the data array's length.
+ * A track-race body's place on the track: the corners of its current quad, the row reached and
+ * the ticks spent off the quad.
  */
 public final class Buffer
 {

@@ -1,5 +1,6 @@
 /**
- * Data holder of integer coordinates and extents with no checks on range.
+ * A computer driver's profile in the track race: how often it decides, how fast it steers and
+ * the next control point.
  */
 public final class Point
 {

@@ -1,5 +1,5 @@
 /**
- * Data holder whose values array is null until assigned.
+ * An opponent template, copied into a profile: name, country, avatar and stats.
  */
 public final class Record
 {
