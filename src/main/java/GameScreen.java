@@ -125,7 +125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int[] menuStack = new int[8];
    private static int[] selectionStack = new int[8];
    private static int[] visibleItems = new int[10];
-   private static int tileWidth;
+   private static int lastRepaintTick;
    private static int tileHeight;
    private static int menuDepth;
    private static int selectedIndex;
@@ -202,7 +202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean inputDone;
    private static short[][] spriteTables;
    private static int[] spriteWeights = new int[4];
-   private static int[] argBuffer = new int[18];
+   private static int[] shapeParams = new int[18];
    private static int cullSpriteId;
    private static short[] cullCells;
    private static short[] sortHeap;
@@ -421,7 +421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int trackOriginZ;
    private static Actor[] bodyStates;
    private static Buffer[] trackQuads;
-   private static Player[] bodyLayerA;
+   private static Player[] bodySprites;
    private static Player[] shadowSprites;
    private static int trackDirX;
    private static int trackDirZ;
@@ -1304,9 +1304,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         // Repaints only when the clock went backwards or more than 250 ms have passed since the
         // last one, so loading does not repaint on every call.
-        if( tickCount < tileWidth || tickCount > tileWidth + 250 ) {
+        if( tickCount < lastRepaintTick || tickCount > lastRepaintTick + 250 ) {
         	waitForRepaint();
-        	tileWidth = tickCount;
+        	lastRepaintTick = tickCount;
         }
     }
 
@@ -1331,7 +1331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paused = false;
     }
 
-    private static byte[] loadResource( String name ) {
+    private static byte[] loadRecord( String name ) {
         RecordStore r = null;
         byte [] data = null;
         try {
@@ -1343,7 +1343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return data;
     }
 
-    private static boolean saveResource( String name,byte [] data ) {
+    private static boolean saveRecord( String name,byte [] data ) {
         RecordStore r = null;
         boolean ret = true;
         try {
@@ -1438,7 +1438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i;
         if( recordCache == null ) {// init
             try {
-                byte [] data = loadResource("mrg_rms");
+                byte [] data = loadRecord("mrg_rms");
                 recordCache = new Hashtable();
                 DataInputStream d;
                 d = new DataInputStream(new ByteArrayInputStream(data) );
@@ -3957,22 +3957,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int iftz = types > 1 ? (int)table[i++] : 0;
                 int np = chunkRefs & 255;
                 for(int k = 0; k < np; k++) {
-                    argBuffer[k] = table[i];
+                    shapeParams[k] = table[i];
                     i += (iftz & 1) == 0 ? 1 : types;
                     iftz >>= 1;
                 }
-                int x = argBuffer[0];
-                int y = argBuffer[1];
+                int x = shapeParams[0];
+                int y = shapeParams[1];
                 int w, h;
                 switch(chunkRefs >> 8) {
                 case 0: // '\0'
                     // A frame of -1 means there is nothing to place. Transforms whose bit is set
                     // in 202 (1, 3, 6 or 7) swap width and height. The position given is the
                     // centre and is turned into the top-left corner.
-                    if(argBuffer[2] != -1) {
-                        w = getImageWidth(argBuffer[2] >> 3);
-                        h = getImageHeight(argBuffer[2] >> 3);
-                        if((1 << (argBuffer[2] & 7) & 202) != 0) {
+                    if(shapeParams[2] != -1) {
+                        w = getImageWidth(shapeParams[2] >> 3);
+                        h = getImageHeight(shapeParams[2] >> 3);
+                        if((1 << (shapeParams[2] & 7) & 202) != 0) {
                             int t = w;
                             w = h;
                             h = t;
@@ -3985,15 +3985,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 case 1: // '\001'
                 case 4: // '\004'
-                    w = argBuffer[3];
-                    h = argBuffer[4];
+                    w = shapeParams[3];
+                    h = shapeParams[4];
                     break;
 
                 case 2: // '\002'
                     // Here the second pair is a corner rather than a size, so the rectangle is
                     // made positive whatever order the corners come in.
-                    w = argBuffer[3] - x;
-                    h = argBuffer[4] - y;
+                    w = shapeParams[3] - x;
+                    h = shapeParams[4] - y;
                     if(w < 0) {
                         x += w;
                         w = -w;
@@ -4179,8 +4179,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A plain argument goes into all three banks unchanged: 0..5 holds the blend,
                     // 6..11 the colorOffset row, and 12..17 the per-channel RGB565 blend. This
                     // caps an op at 6 arguments.
-                    argBuffer[bit + 6] = argBuffer[bit] =
-                            argBuffer[bit + 12] = spriteData[pos++];
+                    shapeParams[bit + 6] = shapeParams[bit] =
+                            shapeParams[bit + 12] = spriteData[pos++];
 
                     bit++;
                 } else {
@@ -4202,12 +4202,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         blue += (value & 0x1F) * w;
                     }
 
-                    argBuffer[bit] = weighted + 2048 >> 12;
-                    argBuffer[bit + 6] = spriteData[pos + colorOffset];
+                    shapeParams[bit] = weighted + 2048 >> 12;
+                    shapeParams[bit + 6] = spriteData[pos + colorOffset];
 
                     // Each channel is masked on its own after rounding, so a carry from blue or
                     // green cannot spill into the next channel.
-                    argBuffer[bit + 12] = ((red + 4194304 & 0xF800000) |
+                    shapeParams[bit + 12] = ((red + 4194304 & 0xF800000) |
                             (green + 65536 & 0x7E0000) | (blue + 2048 & 0x1F000)) >> 12;
 
                     pos += rowStride;
@@ -4216,7 +4216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // expand the RGB565 color to RGB888
-            int packed = argBuffer[14];
+            int packed = shapeParams[14];
             // Each channel's top bits are copied into its low bits; for example, 0xFFFF becomes
             // 0xFFFFFF and 0x0000 stays 0.
             graphics.setColor((packed & 0xF800) * 264 & 0xFF0000 | (packed & 0x7E0) * 65 >> 1 & 0xFF00
@@ -4237,12 +4237,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         hud = readSlotC(kind);
                         // Only the low 24 bits of the offset from readSlotC are kept,
                         // sign-extended by the << 8 >> 8 pair.
-                        argBuffer[1] = hud + (argBuffer[1] - hud << 8 >> 8);
+                        shapeParams[1] = hud + (shapeParams[1] - hud << 8 >> 8);
                         if (arg >> 8 == 0) {
                             int code;
-                            // argBuffer[8] packs a frame id above a 3-bit transform code. -1 means
+                            // shapeParams[8] packs a frame id above a 3-bit transform code. -1 means
                             // nothing to draw, and -1 >> 3 is still -1.
-                            int tileId = (code = argBuffer[8]) >> 3;
+                            int tileId = (code = shapeParams[8]) >> 3;
                             int tileFlags = code & 7;
                             if (tileId != -1) {
                                 int px;
@@ -4251,8 +4251,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if ((eventList[eventIndex] == 0 || eventList[eventIndex] == 3) && tileId >= 58 && tileId <= 62) {
                                     byte slot = drawingRacer;
                                     if (slot >= 0 && slot < 6) {
-                                        px = argBuffer[0];
-                                        py = argBuffer[1];
+                                        px = shapeParams[0];
+                                        py = shapeParams[1];
                                         particleData[slot * 4 + 6] = particleData[slot * 4 + 4];
                                         particleData[slot * 4 + 7] = particleData[slot * 4 + 5];
                                         particleData[slot * 4 + 4] = px;
@@ -4260,49 +4260,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                                 if (eventList[eventIndex] == 0 && tileId >= 7 && tileId <= 14) {
-                                    argBuffer[8] = -1;
+                                    shapeParams[8] = -1;
                                 } else if (eventList[eventIndex] == 3 && tileId >= 7 && tileId <= 13) {
-                                    argBuffer[8] = -1;
+                                    shapeParams[8] = -1;
                                 } else {
-                                    argBuffer[8] = tileId << 3 | tileFlags;
+                                    shapeParams[8] = tileId << 3 | tileFlags;
                                 }
                             } else {
-                                argBuffer[8] = tileId << 3 | tileFlags;
+                                shapeParams[8] = tileId << 3 | tileFlags;
                             }
                         }
                     }
                 }
 
-                int destX = argBuffer[0];
-                int destY = argBuffer[1];
+                int destX = shapeParams[0];
+                int destY = shapeParams[1];
 
                 // Mode 4 mirrors each primitive horizontally and then shifts it by readSlotA, so
                 // the mirrored sprite keeps its anchor.
                 if (mode == 4) {
                     switch (arg >> 8) {
                         case 0:
-                            if (argBuffer[8] == -1) {
+                            if (shapeParams[8] == -1) {
                                 // This skips straight to the next op in the outer loop.
                                 continue;
                             }
-                            int parity = getImageWidth(argBuffer[8] >> 3);
+                            int parity = getImageWidth(shapeParams[8] >> 3);
 
-                            if ((1 << (argBuffer[8] & 7) & 202) != 0) {
-                                parity = getImageHeight(argBuffer[8] >> 3);
+                            if ((1 << (shapeParams[8] & 7) & 202) != 0) {
+                                parity = getImageHeight(shapeParams[8] >> 3);
                             }
 
                             destX = -destX - (parity & 1);
                             // Toggles the transform code so the frame is drawn mirrored.
-                            argBuffer[8] ^= ((argBuffer[8] - 1 & 2) == 0) ? 7 : 4;
+                            shapeParams[8] ^= ((shapeParams[8] - 1 & 2) == 0) ? 7 : 4;
                             break;
                         case 1:
                             // The rectangle's width is subtracted so the mirrored rectangle covers
                             // the same span.
-                            destX = -destX - argBuffer[3];
+                            destX = -destX - shapeParams[3];
                             break;
                         case 2:
                             destX = -destX;
-                            argBuffer[3] = readSlotA(index) - argBuffer[3];
+                            shapeParams[3] = readSlotA(index) - shapeParams[3];
                             break;
                         case 3:
                             destX = -destX;
@@ -4317,40 +4317,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 switch (arg >> 8) {
                     case 0:
-                        if (argBuffer[8] != -1) {
-                            drawImage(argBuffer[8] >> 3, destX, destY, 3, argBuffer[8] & 7);
+                        if (shapeParams[8] != -1) {
+                            drawImage(shapeParams[8] >> 3, destX, destY, 3, shapeParams[8] & 7);
                         }
                         break;
                     case 1:
-                        graphics.fillRect(destX, destY, argBuffer[3], argBuffer[4]);
+                        graphics.fillRect(destX, destY, shapeParams[3], shapeParams[4]);
                         break;
                     case 2:
-                        graphics.drawLine(destX, destY, originX + argBuffer[3], originY + argBuffer[4]);
+                        graphics.drawLine(destX, destY, originX + shapeParams[3], originY + shapeParams[4]);
                         break;
                     case 3: {
                         byte slot = drawingRacer;
                         if (slot >= 0 && slot < 6) {
                             particleData[(slot << 2) + 2] = particleData[slot << 2];
                             particleData[(slot << 2) + 3] = particleData[(slot << 2) + 1];
-                            particleData[slot << 2] = argBuffer[0];
-                            particleData[(slot << 2) + 1] = argBuffer[1];
+                            particleData[slot << 2] = shapeParams[0];
+                            particleData[(slot << 2) + 1] = shapeParams[1];
                         }
                         break;
                     }
                     case 4: {
-                        int stepY = getImageHeight(argBuffer[2] >> 3);
-                        int stepX = getImageWidth(argBuffer[2] >> 3);
+                        int stepY = getImageHeight(shapeParams[2] >> 3);
+                        int stepX = getImageWidth(shapeParams[2] >> 3);
 
                         // 202 has bits 1, 3, 6 and 7 set; for those transform codes the frame's
                         // width and height swap.
-                        if ((1 << (argBuffer[2] & 7) & 202) != 0) {
+                        if ((1 << (shapeParams[2] & 7) & 202) != 0) {
                             int swap = stepX;
                             stepX = stepY;
                             stepY = swap;
                         }
 
-                        int width = argBuffer[3];
-                        int height = argBuffer[4];
+                        int width = shapeParams[3];
+                        int height = shapeParams[4];
 
                         int cx = destX;
                         int cy = destY;
@@ -4374,8 +4374,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         graphics.setClip(cx, cy, cxEnd - cx, cyEnd - cy);
-                        int endX = destX + argBuffer[3];
-                        int endY = destY + argBuffer[4];
+                        int endX = destX + shapeParams[3];
+                        int endY = destY + shapeParams[4];
                         // Moves the start to the first tile at or before 0 while keeping the tile
                         // phase; for example, destX -70 with stepX 32 becomes -6.
                         if (destX < 0) {
@@ -4392,7 +4392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         for (int row = destY; row < endY; row += stepY) {
                             for (int col = destX; col < endX; col += stepX) {
-                                drawImage(argBuffer[2] >> 3, col, row, 0, argBuffer[2] & 7);
+                                drawImage(shapeParams[2] >> 3, col, row, 0, shapeParams[2] & 7);
                             }
                         }
                         applyClip();
@@ -5650,7 +5650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			initAiProfiles();
 			initRenderQueue();
-			bodyLayerA = new Player[competitorCount];
+			bodySprites = new Player[competitorCount];
 			shadowSprites = new Player[competitorCount];
 			bodyStates = new Actor[competitorCount];
 			trackQuads = new Buffer[competitorCount];
@@ -5658,8 +5658,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				bodyStates[n] = new Actor();
 				trackQuads[n] = new Buffer();
 				trackQuads[n].quad = new int[12];
-				bodyLayerA[n] = new Player();
-				bodyLayerA[n].active = false;
+				bodySprites[n] = new Player();
+				bodySprites[n].active = false;
 				shadowSprites[n] = new Player();
 				shadowSprites[n].active = false;
 			}
@@ -5834,11 +5834,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				bodyStates[n]         = null;
 				trackQuads[n].quad = null;
 				trackQuads[n]    = null;
-				bodyLayerA[n]   = null;
+				bodySprites[n]   = null;
 				shadowSprites[n] = null;
 			}
 
-			bodyLayerA   = (Player[])null;
+			bodySprites   = (Player[])null;
 			shadowSprites = (Player[])null;
 			bodyStates      = (Actor[])null;
 			trackQuads         = (Buffer[])null;
@@ -10321,11 +10321,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int slot = resolveSlotIndex(i, false);
             bodyStates[i].x = leftEdgeAt(slot);
             bodyStates[i].z = rightEdgeAt(slot);
-            startSound(bodyLayerA[i], 1, trackStartFrames, 1200, (byte) 1);
-            bodyLayerA[i].position = bodyLayerA[i].position;
+            startSound(bodySprites[i], 1, trackStartFrames, 1200, (byte) 1);
+            bodySprites[i].position = bodySprites[i].position;
             startSound(shadowSprites[i], 1, trackTurnFrames, 0, (byte) 1);
             // Keeps the body and shadow animations in the same phase.
-            bodyLayerA[i].position = shadowSprites[i].position;
+            bodySprites[i].position = shadowSprites[i].position;
             Buffer e = trackQuads[i];
             trackQuads[i].offTrackTicks = 0;
             e.row = 0;
@@ -10359,10 +10359,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode == 11 || demoMode) {
             switch (trackStage) {
                 case 2:
-                    if (bodyLayerA[pi].frames != trackStartFrames) {
-                        switchSound(bodyLayerA[pi], 1, trackStartFrames, 1200, (byte) 1, 400);
+                    if (bodySprites[pi].frames != trackStartFrames) {
+                        switchSound(bodySprites[pi], 1, trackStartFrames, 1200, (byte) 1, 400);
                     }
-                    advanceVoice(bodyLayerA[pi]);
+                    advanceVoice(bodySprites[pi]);
                     // Countdown stage: the camera tilts from 0 to -9 over the first 781 ticks. The
                     // stage ends once stageTimer passes 1250, which at 32 ticks per call is the
                     // 41st call.
@@ -10377,10 +10377,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 3:
-                    if (bodyLayerA[pi].frames != trackGoFrames) {
-                        switchSound(bodyLayerA[pi], 1, trackGoFrames, 1200, (byte) 1, 400);
+                    if (bodySprites[pi].frames != trackGoFrames) {
+                        switchSound(bodySprites[pi], 1, trackGoFrames, 1200, (byte) 1, 400);
                     }
-                    advanceVoice(bodyLayerA[pi]);
+                    advanceVoice(bodySprites[pi]);
                     if (trackStageTimer < 781) {
                         // The second countdown stage continues the tilt from -9 to -18.
                         trackCamShift = -clampedLerp(9, 18, trackStageTimer, 781);
@@ -10431,11 +10431,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateCamera();
         } else if (gameMode == 15) {
             trackCamShift = 32;
-            if (bodyLayerA[pi].frames != trackStopFrames) {
-                switchSound(bodyLayerA[pi], 7, trackStopFrames, 1100, (byte) 0, 0);
+            if (bodySprites[pi].frames != trackStopFrames) {
+                switchSound(bodySprites[pi], 7, trackStopFrames, 1100, (byte) 0, 0);
                 bodyStates[pi].phaseTime = 10000;
             }
-            advanceVoice(bodyLayerA[pi]);
+            advanceVoice(bodySprites[pi]);
         }
 
         if (gameMode == 11 && (bodyStates[pi].state & 0x10) != 0 && !demoMode) {
@@ -10606,7 +10606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actor.state |= 0x20;
                         actor.phaseTime = 0;
                         actor.boost = 0;
-                        bodyLayerA[idx].position = 0x80000;
+                        bodySprites[idx].position = 0x80000;
                         shadowSprites[idx].position = 0x80000;
                     }
                     updateBody(idx, false, false);
@@ -10636,28 +10636,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean wasAirborne = false;
 
             if ((a.state & 0x100) != 0) {
-                if (bodyLayerA[i].frames != trackBoostFrames) {
-                    switchSound(bodyLayerA[i], 1, trackBoostFrames, 800, (byte) 1, 100);
+                if (bodySprites[i].frames != trackBoostFrames) {
+                    switchSound(bodySprites[i], 1, trackBoostFrames, 800, (byte) 1, 100);
                 }
                 needsRender = true;
             } else if ((a.state & 0x4000) != 0) {
-                if (bodyLayerA[i].frames != trackJumpFrames) {
-                    switchSound(bodyLayerA[i], 1, trackJumpFrames, 0, (byte) 1, 128, a.animPosition >> 2);
+                if (bodySprites[i].frames != trackJumpFrames) {
+                    switchSound(bodySprites[i], 1, trackJumpFrames, 0, (byte) 1, 128, a.animPosition >> 2);
                 }
                 needsRender = true;
             } else if ((a.state & 0x20) != 0) {
-                if ((a.state & 0x02) != 0 && (a.state & 0x04) == 0 && bodyLayerA[i].frames != trackLeftFrames) {
+                if ((a.state & 0x02) != 0 && (a.state & 0x04) == 0 && bodySprites[i].frames != trackLeftFrames) {
                     // While one steering bit is held, hold drains here by 64 before the turn
                     // animation starts; with neither or both bits set, it drains by 32.
                     a.holdTime -= 64;
                     if (a.holdTime <= 0) {
-                        switchSound(bodyLayerA[i], 1, trackLeftFrames, 0, (byte) 1, 350, a.animPosition);
+                        switchSound(bodySprites[i], 1, trackLeftFrames, 0, (byte) 1, 350, a.animPosition);
                         a.holdTime = 0;
                     }
-                } else if ((a.state & 0x04) != 0 && (a.state & 0x02) == 0 && bodyLayerA[i].frames != trackRightFrames) {
+                } else if ((a.state & 0x04) != 0 && (a.state & 0x02) == 0 && bodySprites[i].frames != trackRightFrames) {
                     a.holdTime -= 64;
                     if (a.holdTime <= 0) {
-                        switchSound(bodyLayerA[i], 1, trackRightFrames, 0, (byte) 1, 350, a.animPosition);
+                        switchSound(bodySprites[i], 1, trackRightFrames, 0, (byte) 1, 350, a.animPosition);
                         a.holdTime = 0;
                     }
                 } else if (((a.state & 0x02) == 0 || (a.state & 0x04) != 0)
@@ -10665,8 +10665,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     a.holdTime -= 32;
                     if (a.holdTime < 0) {
                         a.holdTime = 0;
-                        if (bodyLayerA[i].frames != trackIdleFrames) {
-                            switchSound(bodyLayerA[i], 1, trackIdleFrames, 0, (byte) 1, 350, a.animPosition);
+                        if (bodySprites[i].frames != trackIdleFrames) {
+                            switchSound(bodySprites[i], 1, trackIdleFrames, 0, (byte) 1, 350, a.animPosition);
                         }
                     }
                 }
@@ -10686,23 +10686,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // animation. From 4556 the finish animation plays and 0x1000 and 0x2000 are
                 // cleared.
                 if (a.phaseTime < 128) {
-                    if (bodyLayerA[i].frames != trackIdleFrames) {
-                        switchSound(bodyLayerA[i], 1, trackIdleFrames, 1000, (byte) 1, 128, a.animPosition);
+                    if (bodySprites[i].frames != trackIdleFrames) {
+                        switchSound(bodySprites[i], 1, trackIdleFrames, 1000, (byte) 1, 128, a.animPosition);
                     }
                 } else if (a.phaseTime >= 128 && a.phaseTime < 1356) {
-                    if (bodyLayerA[i].frames != trackCruiseFrames) {
-                        switchSound(bodyLayerA[i], 1, trackCruiseFrames, 1100, (byte) 1, 256);
+                    if (bodySprites[i].frames != trackCruiseFrames) {
+                        switchSound(bodySprites[i], 1, trackCruiseFrames, 1100, (byte) 1, 256);
                     }
                 } else if (a.phaseTime > 1356) {
-                    if ((a.state & 0x1000) != 0 && bodyLayerA[i].frames != trackCrashFrames && a.phaseTime < 4556) {
-                        switchSound(bodyLayerA[i], 7, trackCrashFrames, 3200, (byte) 1, 256);
-                    } else if ((a.state & 0x2000) != 0 && bodyLayerA[i].frames != trackSpinFrames) {
-                        switchSound(bodyLayerA[i], 7, trackSpinFrames, 1800, (byte) 1, 256);
+                    if ((a.state & 0x1000) != 0 && bodySprites[i].frames != trackCrashFrames && a.phaseTime < 4556) {
+                        switchSound(bodySprites[i], 7, trackCrashFrames, 3200, (byte) 1, 256);
+                    } else if ((a.state & 0x2000) != 0 && bodySprites[i].frames != trackSpinFrames) {
+                        switchSound(bodySprites[i], 7, trackSpinFrames, 1800, (byte) 1, 256);
                     } else if ((a.state & 0x1000) == 0 && (a.state & 0x2000) == 0
-                            && bodyLayerA[i].frames != trackCruiseFrames && a.phaseTime < 4556) {
-                        switchSound(bodyLayerA[i], 7, trackCruiseFrames, 0, (byte) 1, 256, (trackCruiseFrames.length - 2) << 16);
-                    } else if ((a.state & 0x2000) == 0 && a.phaseTime >= 4556 && bodyLayerA[i].frames != trackFinishFrames) {
-                        switchSound(bodyLayerA[i], 7, trackFinishFrames, 1300, (byte) 0, 256, 0);
+                            && bodySprites[i].frames != trackCruiseFrames && a.phaseTime < 4556) {
+                        switchSound(bodySprites[i], 7, trackCruiseFrames, 0, (byte) 1, 256, (trackCruiseFrames.length - 2) << 16);
+                    } else if ((a.state & 0x2000) == 0 && a.phaseTime >= 4556 && bodySprites[i].frames != trackFinishFrames) {
+                        switchSound(bodySprites[i], 7, trackFinishFrames, 1300, (byte) 0, 256, 0);
                         a.state &= ~0x1000;
                         a.state &= ~0x2000;
                     }
@@ -10711,7 +10711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (needsRender) {
-                advanceVoice(bodyLayerA[i]);
+                advanceVoice(bodySprites[i]);
                 if (wasAirborne) advanceVoice(shadowSprites[i]);
             }
         }
@@ -11041,7 +11041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // gives the last frame.
         bodyStates[bodyIndex].animPosition = (int) ((long) j * i >> 14) << 2;
         // Both sprite layers get the same position so drawBodies blends matching frames.
-        bodyLayerA[bodyIndex].position = bodyStates[bodyIndex].animPosition;
+        bodySprites[bodyIndex].position = bodyStates[bodyIndex].animPosition;
         shadowSprites[bodyIndex].position = bodyStates[bodyIndex].animPosition;
     }
 
@@ -11192,7 +11192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     && (body.state & 0x4000) == 0
                                     && (gameMode == 11 || demoMode || gameMode == 2)
                     ) {
-                        Player sprA = bodyLayerA[bodyIndex];
+                        Player sprA = bodySprites[bodyIndex];
                         Player sprB = shadowSprites[bodyIndex];
                         int dy = body.layerBlend;
                         int cx = screenX;
@@ -11226,7 +11226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         drawSprite(sprA.sheetId, blendWeights, 4, cx, cy, 1024, 0);
                     } else {
-                        mixVoice(bodyLayerA[bodyIndex], screenX, screenY);
+                        mixVoice(bodySprites[bodyIndex], screenX, screenY);
                     }
                     break;
                 }
@@ -13865,7 +13865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 out.writeUTF(key);
             }
             out.writeInt(0x7fffffff);
-            saveResource("mrg_rms", buffer.toByteArray());
+            saveRecord("mrg_rms", buffer.toByteArray());
         } catch (Exception e) {
         }
     }
