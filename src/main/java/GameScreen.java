@@ -1917,7 +1917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyHeld[keyCode] = false;
         if (!inputActive && inGame) {
           if (isIdle()) {
-            handleInput(keyCode);
+            handleKeyRelease(keyCode);
           }
         }
       }
@@ -2029,7 +2029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // The next busy frame draws the menu screen unless this flag is set again.
           loadingOverlay = false;
         } else {
-          drawMenuScreen();
+          drawLoadingScreen();
         }
       } else if (inputActive) {
         clearScreen();
@@ -2273,7 +2273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		titleId = indexTable[379 + (entry + 1)];
 		itemCount = 0;
 		firstVisible = 0;
-		setOffset(0, false);
+		setActionMask(0, false);
 		int rowHeight = fontHeight(0);
 		// Rows fit between the title band (9 + font height) and the soft-key band (148 - font
 		// height). With a 13 px font: (148 - 13 - 22) / 13 = 8 rows.
@@ -2331,7 +2331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (screenId == 25) {
 				boolean anyUsed = false;
 				for (int slot = 0; slot < 6; slot++) {
-					if (hasSelectedItem(slot)) {
+					if (hasOwnScore(slot)) {
 						anyUsed = true;
 						break;
 					}
@@ -2345,12 +2345,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			if (titleId > 0) {
-				setSoftKeyLabel(texts[titleId], true);
+				setTitleLabel(texts[titleId], true);
 			} else {
-				setSoftKeyLabel(null, true);
+				setTitleLabel(null, true);
 			}
-			setSoftKeysRaised(true, true);
-			setOffset(0, true);
+			setTitleBarRaised(true, true);
+			setActionMask(0, true);
 			if ((screenStackActive ? menuStack[menuDepth] : 0) == 14) {
 				scoreListTop = (scoreHeaderY = 9 + fontHeight(0)) + fontHeight(32770) + 2;
 				scoreListBottom = 148 - fontHeight(0) - 2;
@@ -2379,7 +2379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 18:
 				case 19:
 				case 20:
-					setOffset(-5, true);
+					setActionMask(-5, true);
 					break;
 				case 7:
 					indexTable[749] = (short) (options[12] == 0 ? 1 : 0);
@@ -2477,7 +2477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 			}
 			drawLabel(0, text, 4, 9 + fontHeight(0), 120, 148 - fontHeight(0) - (9 + fontHeight(0)), 0, 0, 12, false);
-			setOffset(-1, false);
+			setActionMask(-1, false);
 			// A text menu counts as one item.
 			itemCount++;
 		}
@@ -3102,7 +3102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void setOffset(int off, boolean fill) {
+  private static void setActionMask(int off, boolean fill) {
     if (fill) {
       savedActionMask = off;
     }
@@ -3895,7 +3895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch(Exception exception) { }
     }
 
-    private static short readSlotA(int slot) {
+    private static short spriteWidth(int slot) {
         // The top bits choose the table and the low 13 bits choose the entry. For example, slot
         // 0x4005 reads record offset dataTables[2][6], and fields lie 2, 3 and 4 words past that
         // offset.
@@ -3903,12 +3903,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return spriteTables[tableIdx][3 + spriteTables[tableIdx][(slot & 8191) + 1]];
     }
 
-    private static short readSlotB(int slot) {
+    private static short spriteHeight(int slot) {
         int tableIdx = slot >>> 13;
         return spriteTables[tableIdx][4 + spriteTables[tableIdx][(slot & 8191) + 1]];
     }
 
-    private static short readSlotC(int slot) {
+    private static short spriteAnchorY(int slot) {
         int tableIdx = slot >>> 13;
         return spriteTables[tableIdx][2 + spriteTables[tableIdx][(slot & 8191) + 1]];
     }
@@ -4064,8 +4064,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short rowStride = spriteData[pos++];
 
         if (scale != 1024) {
-            originX = baseX - anchorX(scale, readSlotA(index));
-            originY = baseY - anchorY(scale, readSlotB(index));
+            originX = baseX - anchorX(scale, spriteWidth(index));
+            originY = baseY - anchorY(scale, spriteHeight(index));
         } else {
             originX = baseX - ((mode != 4) ? spriteData[pos] : spriteData[pos + 2] - spriteData[pos]);
             originY = baseY - spriteData[pos + 1];
@@ -4234,8 +4234,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int hud;
 
                     if (kind == 0 || kind == 1 || kind == 5 || kind == 3 || kind == 4 || kind == 7) {
-                        hud = readSlotC(kind);
-                        // Only the low 24 bits of the offset from readSlotC are kept,
+                        hud = spriteAnchorY(kind);
+                        // Only the low 24 bits of the offset from spriteAnchorY are kept,
                         // sign-extended by the << 8 >> 8 pair.
                         shapeParams[1] = hud + (shapeParams[1] - hud << 8 >> 8);
                         if (arg >> 8 == 0) {
@@ -4276,7 +4276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int destX = shapeParams[0];
                 int destY = shapeParams[1];
 
-                // Mode 4 mirrors each primitive horizontally and then shifts it by readSlotA, so
+                // Mode 4 mirrors each primitive horizontally and then shifts it by spriteWidth, so
                 // the mirrored sprite keeps its anchor.
                 if (mode == 4) {
                     switch (arg >> 8) {
@@ -4302,14 +4302,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 2:
                             destX = -destX;
-                            shapeParams[3] = readSlotA(index) - shapeParams[3];
+                            shapeParams[3] = spriteWidth(index) - shapeParams[3];
                             break;
                         case 3:
                             destX = -destX;
                             break;
                     }
 
-                    destX += readSlotA(index);
+                    destX += spriteWidth(index);
                 }
 
                 destX += originX;
@@ -4830,7 +4830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Three straight segments: 0..105 falls from 128 + level / 2 to 73, the next 1290 to 55, and
      * the last 105 to -9. Outside 0..1500 a fixed level-based value is returned.
      */
-    private static int envelopeValue(int t, int spare, int level) {
+    private static int slideInX(int t, int spare, int level) {
         if (t < 0 || t > 1500) {
             return (-level >> 1) - 128;
         }
@@ -4867,7 +4867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          right = cx + 96;
       }
 
-      setOffset(-5, true);
+      setActionMask(-5, true);
       int top = fixedToPixel(y0);
       int bottom = top + fixedToPixel(y1);
       if (top < 4) {
@@ -5031,11 +5031,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Same mapping as isOnScreen in whole pixels; an x offset of 117760 with no z offset gives 64 +
     * 188 = 252.
     */
-   private static int computeDepthX(int wx, int wz) {
+   private static int screenXOf(int wx, int wz) {
       return 64 + (int)(188L * (long)(wx - projCameraX - (wz - projCameraZ)) / 117760L);
    }
 
-   private static int computeDepthY(int wx, int wy, int wz) {
+   private static int screenYOf(int wx, int wy, int wz) {
       int x1 = wx - projCameraX;
       int y1 = wy - projCameraY;
       int z1 = wz - projCameraZ;
@@ -5184,7 +5184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          switch(eventList[eventIndex]) {
          case 0:
          case 3:
-            simulateRace2();
+            simulateCourseRace();
             break;
          case 1:
             simulateMatchups();
@@ -5213,7 +5213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   private static void drawMenuScreen() {
+   private static void drawLoadingScreen() {
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, 128, 149);
       String title = texts[23];
@@ -5247,7 +5247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Entries 0..9 hold values and entries 20..29 their flags; returns the first value whose flag
     * has bit 1 << 20 set.
     */
-   private static int getSelectedItem(int level) {
+   private static int getOwnScore(int level) {
       int i;
       if (scoreLevel != level) {
          loadScores(level);
@@ -5259,11 +5259,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      // 0 is also what a flagged entry holding 0 returns; hasSelectedItem tells the two apart.
+      // 0 is also what a flagged entry holding 0 returns; hasOwnScore tells the two apart.
       return 0;
    }
 
-   private static boolean hasSelectedItem(int level) {
+   private static boolean hasOwnScore(int level) {
       int i;
       if (scoreLevel != level) {
          loadScores(level);
@@ -5278,7 +5278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return false;
    }
 
-   private static void setScrollTarget(int newBase) {
+   private static void setSpeedScaleTarget(int newBase) {
       if (newBase != speedScaleTarget) {
          // A positive base takes effect now; otherwise the deadline moves 500 ticks ahead and the
          // scroll resets to 0.
@@ -5288,13 +5288,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          } else {
             speedScaleTarget = newBase;
             speedScaleTime = tickCount + 500;
-            setScrollPosition(0);
+            setSpeedScale(0);
          }
       }
 
    }
 
-   private static void setScrollPosition(int pos) {
+   private static void setSpeedScale(int pos) {
       if (speedScale != pos) {
          int delta = pos - speedScale;
          speedScale = pos;
@@ -5333,7 +5333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   private static void fillGridZ() {
+   private static void fillCompetitorSeeds() {
       // Only the first entry calls refreshKey; every later entry copies it, so all entries share
       // one value.
       for(int i = 0; i < competitorCount; ++i) {
@@ -5347,7 +5347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void prepareStage() {
-      fillGridZ();
+      fillCompetitorSeeds();
       // Both indexes are reset before writeCurrentSlot so the saved slot starts from zero.
       currentPlayer = 0;
       humanPlayer = 0;
@@ -5361,7 +5361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          resetRace();
          break;
       case 2:
-         resetRace2();
+         resetTrackRace();
          break;
       case 4:
          pickNextRacer();
@@ -5381,7 +5381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// -1 marks the map width as not yet known.
 		gameMode = -1;
 		if (flag) {
-			fillGridZ();
+			fillCompetitorSeeds();
 		}
 		int mode = eventList[eventIndex];
 		blendWeights = new int[8];
@@ -5672,7 +5672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// simulated.
 			buildTrack();
 			buildTileMap(16384);
-			resetRace2();
+			resetTrackRace();
 			simulateRace();
 			// The projection is reset again after simulateRace so the chase camera starts from a
 			// cleared view.
@@ -5683,7 +5683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 4: // '\004'
-			initGame3();
+			initEvent4();
 			break;
 
 		default:
@@ -5694,7 +5694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (flag) {
 			deleteSavedSlots();
 			for (int slot = playerCount; slot < competitorCount; slot++) {
-				saveSlot2(slot);
+				saveCompetitorRecord(slot);
 			}
 
 		}
@@ -5955,14 +5955,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 setOrigin(actorSlots[currentPlayer].x, actorSlots[currentPlayer].z);
                             }
                             for (int p = 0; p < competitorCount; p++) {
-                                startSound(slotSprites[p], 3, slopeBoostAnim, 0, (byte) 1);
+                                startAnimation(slotSprites[p], 3, slopeBoostAnim, 0, (byte) 1);
                             }
                         }
                         if (next == 11 || next == 2) {
                             setRaceState(0);
                         }
                         if (next == 15) {
-                            startSound(slotSprites[currentPlayer], 3, slopeFinalAnim, 1500, (byte) 0);
+                            startAnimation(slotSprites[currentPlayer], 3, slopeFinalAnim, 1500, (byte) 0);
                         }
                         break;
                     }
@@ -5992,8 +5992,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         options[32] = (byte) savedState;
         writeCurrentSlot();
         saveOptions();
-        setOffset(0, true);
-        hideOverlay(false);
+        setActionMask(0, true);
+        leaveDemoMode(false);
         switch (gameMode) {
             case 1:
             case 3:
@@ -6012,7 +6012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             resetRace();
                             break;
                         case 2:
-                            resetRace2();
+                            resetTrackRace();
                             break;
                         case 4:
                             pickNextRacer();
@@ -6021,7 +6021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                 }
-                setScrollTarget(1024);
+                setSpeedScaleTarget(1024);
                 // Bytes from 36 on hold one seen-flag per event type. While the flag is zero, the
                 // intro state 2 is entered first and sets it, so the intro shows once per event
                 // type. The nested setState runs the whole tail again, save write included.
@@ -6037,7 +6037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             resetRace();
                             break;
                         case 2:
-                            resetRace2();
+                            resetTrackRace();
                             break;
                         case 4:
                             pickNextRacer();
@@ -6051,10 +6051,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 2:
-                setSoftKeyLabel(texts[64 + eventList[eventIndex]], true);
+                setTitleLabel(texts[64 + eventList[eventIndex]], true);
                 options[36 + eventList[eventIndex]] = 1;
-                setScrollTarget(0);
-                setScrollPosition(0);
+                setSpeedScaleTarget(0);
+                setSpeedScale(0);
                 introPhase = -1;
                 phaseStartTime = 0;
                 // phase is forced to -1 first so the guard below always passes and phase 0 gets a
@@ -6065,7 +6065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case 10:
-                setScrollTarget(1024);
+                setSpeedScaleTarget(1024);
                 if (messageTime > 0) {
                     clearMessage();
                 }
@@ -6078,7 +6078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         resetRace();
                         break;
                     case 2:
-                        resetRace2();
+                        resetTrackRace();
                         break;
                     case 4:
                         pickNextRacer();
@@ -6099,7 +6099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 messageState = 0;
                 return;
             case 12:
-                saveSlot2(currentPlayer);
+                saveCompetitorRecord(currentPlayer);
                 return;
             case 13:
                 return;
@@ -6108,12 +6108,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 20:
                 sortRanking(false);
                 showScoreTable(0);
-                setOffset(-5, true);
+                setActionMask(-5, true);
                 return;
             case 21:
                 sortRanking(false);
                 showScoreTable(6);
-                setOffset(-5, true);
+                setActionMask(-5, true);
                 return;
             case 22:
                 for (int p = 0; p < competitorCount; p++) {
@@ -6144,7 +6144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sortRanking(true);
                     showScoreTable(12);
                 }
-                setOffset(-5, true);
+                setActionMask(-5, true);
                 return;
             case 24:
                 {
@@ -6205,7 +6205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         message = replacePlaceholder(template, profiles[1].name, 1);
                     }
                     showMessage(32769, message, 8388608, Integer.MIN_VALUE, 50331648, -2080374784, 0, 0, 15);
-                    setOffset(-5, true);
+                    setActionMask(-5, true);
                     return;
                 }
             case 26:
@@ -6225,7 +6225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             introPhase = 2;
             phaseStartTime = tickCount;
         }
-        setOffset(0, true);
+        setActionMask(0, true);
     }
 
     private static void advanceState() {
@@ -6242,7 +6242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (introPhase == 2) {
                     messageTime = 0;
-                    setScrollTarget(1024);
+                    setSpeedScaleTarget(1024);
                     messageOffset = 0;
                     int nextState = 10;
                     int effect = 4;
@@ -6390,11 +6390,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 24:
                 if (showRecordMessage) {
-                    setSoftKeyLabel(texts[86], true);
+                    setTitleLabel(texts[86], true);
                     showRecordMessage = false;
                     stateStartTime = tickCount;
                     showMessage(32769, texts[85], 8388608, Integer.MIN_VALUE, 50331648, -2080374784, 0, 0, 15);
-                    setOffset(-5, true);
+                    setActionMask(-5, true);
                     return;
                 }
                 if (showUnlockMessage) {
@@ -6402,7 +6402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     stateStartTime = tickCount;
                     showMessage(32769, new StringBuffer().append("").append((sessionFlags & 0x40) != 0 ? texts[210] : texts[211]).toString(),
                             8388608, Integer.MIN_VALUE, 50331648, -2080374784, 0, 0, 15);
-                    setOffset(-5, true);
+                    setActionMask(-5, true);
                     return;
                 }
                 if ((sessionFlags & 4) == 0) {
@@ -6438,7 +6438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         queueCommandWithMode(4, nextState, 0);
     }
 
-    private static void handleInput(int keys) {
+    private static void handleKeyRelease(int keys) {
         switch (gameMode) {
             case 11:
                 {
@@ -6597,7 +6597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearMessage() {
         messageTime = 0;
-        setScrollTarget(1024);
+        setSpeedScaleTarget(1024);
         messageOffset = 0;
     }
 
@@ -6614,7 +6614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void hideOverlay(boolean immediate) {
+    private static void leaveDemoMode(boolean immediate) {
         if (demoMode) {
             demoMode = false;
         }
@@ -6708,7 +6708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
             case 3:
                 {
-                    setSoftKeyLabel(texts[64 + eventList[eventIndex]], true);
+                    setTitleLabel(texts[64 + eventList[eventIndex]], true);
                     int lowerY = 74 + fontHeight(32770) * 5 / 4 + 1;
                     int menuY = 101 - fontHeight(32769);
                     // When the menu rows would start above the line under the player label, the
@@ -6738,20 +6738,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 {
                     if (introPhase == 1) {
-                        setSoftKeyLabel(texts[213], true);
+                        setTitleLabel(texts[213], true);
                     } else {
-                        setSoftKeyLabel("", true);
+                        setTitleLabel("", true);
                     }
                     titleBlinking = true;
                     if (messageTime > 0) {
-                        drawSceneWindow(1024, boxX, boxY, boxWidth, boxHeight);
+                        drawMessageWindow(1024, boxX, boxY, boxWidth, boxHeight);
                         drawScrollArrows(scrollLine > 0 || scrollPosition > 0, scrollLine < scrollLineCount - 1);
                     }
                     int kind = introPhase;
                     if (kind == 0 || kind == 2) {
                         String text = kind == 0 ? texts[213] : texts[216];
                         int width = textWidth(40962, text);
-                        drawString(40962, text, envelopeValue(tickCount - phaseStartTime - 200, 1500, width), 74, 33);
+                        drawString(40962, text, slideInX(tickCount - phaseStartTime - 200, 1500, width), 74, 33);
                     }
                     if (kind == 0) {
                         int mode = eventList[eventIndex];
@@ -6777,7 +6777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 13:
                 {
-                    setSoftKeyLabel(texts[64 + eventList[eventIndex]], true);
+                    setTitleLabel(texts[64 + eventList[eventIndex]], true);
                     int width = textWidth(32770, texts[200]);
                     drawBanner(56, 64 - (width >> 1) - (width >> 2), width + (width >> 1), true);
                     drawString(32770, texts[200], 64, 56, 33);
@@ -6794,14 +6794,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             case 20:
-                setSoftKeyLabel(texts[202], true);
+                setTitleLabel(texts[202], true);
                 // scrollOffset keeps 10 fractional bits and the list gets whole rows, so 3072
                 // passes 3.
                 drawList(boxFont, textX, textY, scrollPosition >> 10);
                 drawSoftKeys(89, 87);
                 break;
             case 21:
-                setSoftKeyLabel(texts[203], true);
+                setTitleLabel(texts[203], true);
                 drawList(boxFont, textX, textY, scrollPosition >> 10);
                 drawSoftKeys(89, 87);
                 break;
@@ -6816,11 +6816,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                     }
-                    setSoftKeyLabel(beaten != 0 ? texts[31] : texts[30], true);
+                    setTitleLabel(beaten != 0 ? texts[31] : texts[30], true);
                 } else {
                     // modeIndex != 4 is tested first so modeList[modeIndex + 1] stays within a
                     // five-entry list. A -1 there means no next mode and selects labels[205].
-                    setSoftKeyLabel(eventIndex != 4 && eventList[eventIndex + 1] != -1 ? texts[204] : texts[205], true);
+                    setTitleLabel(eventIndex != 4 && eventList[eventIndex + 1] != -1 ? texts[204] : texts[205], true);
                 }
                 if (playMode != 2) {
                     drawList(boxFont, textX, textY, scrollPosition >> 10);
@@ -6830,13 +6830,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSoftKeys(89, 87);
                 break;
             case 24:
-                setSoftKeyLabel(texts[202], true);
-                drawSceneWindow(1024, boxX, boxY, boxWidth, boxHeight);
+                setTitleLabel(texts[202], true);
+                drawMessageWindow(1024, boxX, boxY, boxWidth, boxHeight);
                 drawList(boxFont, textX, textY, scrollPosition >> 10);
                 drawSoftKeys(89, 87);
                 break;
             case 26:
-                setSoftKeyLabel(texts[64 + eventList[eventIndex]], true);
+                setTitleLabel(texts[64 + eventList[eventIndex]], true);
                 drawSoftKeys(4, 87);
                 break;
             default:
@@ -6987,7 +6987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTextRight(elapsedTime, x, y + (fontHeight(0) >> 1), false);
     }
 
-    private static boolean isGameplayScreen() {
+    private static boolean isResultsScreen() {
         return gameMode == 20 || gameMode == 21 || gameMode == 22 || gameMode == 24 || gameMode == 26;
     }
 
@@ -7018,10 +7018,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
     }
 
-    private static void saveSlot2(int index) {
+    private static void saveCompetitorRecord(int index) {
         try {
             // Record "rcs<index>" holds a counter int, two ints, then a tail that depends on the
-            // current mode. loadSlot reads in the same order, so both must change together.
+            // current mode. loadCompetitorRecord reads in the same order, so both must change together.
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
             dataOut.writeInt(results[index]);
@@ -7039,7 +7039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (eventList[eventIndex]) {
                 case 0:
                 case 3:
-                    saveSlot(index);
+                    writeCourseResult(index);
                     break;
                 case 1:
                     // Each tail write has its own catch, so a failure there still stores the
@@ -7092,7 +7092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean loadSlot(int index) {
+    private static boolean loadCompetitorRecord(int index) {
         byte[] data = getCachedBytes("rcs" + index);
         if (data != null) {
             try {
@@ -7104,7 +7104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // applyRecord runs before the rest is read, so its effects remain even if a later
                 // read throws.
                 setResult(index, results[index], formatTime(results[index]));
-                // Mirrors saveSlot2. For other records the two placeholder ints are read and
+                // Mirrors saveCompetitorRecord. For other records the two placeholder ints are read and
                 // dropped to reach the mode tail.
                 if (index == currentPlayer && playMode == 2) {
                     challengeScore = dataIn.readInt();
@@ -7116,13 +7116,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (eventList[eventIndex]) {
                     case 0:
                     case 3:
-                        result = loadSlot2(index);
+                        result = readCourseResult(index);
                         break;
                     case 1:
                         result = readResultTime(index);
                         break;
                     case 2:
-                        result = readIntInto(index);
+                        result = readTrackResult(index);
                         break;
                     case 4:
                         result = readScore(index);
@@ -7323,7 +7323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return wrapPosition(sprite, sprite.position >> 16);
     }
 
-    private static void advanceVoice(Player sprite) {
+    private static void advanceAnimation(Player sprite) {
         // currentValue is taken before the step, so it holds the index of the position this call
         // started from.
         sprite.currentFrame = wrapPosition(sprite, sprite.position >> 16);
@@ -7342,7 +7342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // While overlay samples are set, blends them out against the sprite's own samples over the overlay duration.
-    private static void mixVoice(Player sprite, int x, int y) {
+    private static void drawAnimation(Player sprite, int x, int y) {
         int position = sprite.position;
         int index = indexAt(sprite, position);
         int nextIndex = indexAt(sprite, position + 65536);
@@ -7400,7 +7400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /** Starts a sample on the channel from its beginning. */
-    private static void startSound(Player sprite, int soundId, short[] samples, int frameCount, byte loops) {
+    private static void startAnimation(Player sprite, int soundId, short[] samples, int frameCount, byte loops) {
         sprite.active = true;
         sprite.sheetId = soundId;
         sprite.loopStart = 0;
@@ -7420,14 +7420,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprite.step = frameCount > 0 ? 32 * (sprite.frames.length << 16) / frameCount : 0;
     }
 
-    private static void switchSound(Player sprite, int soundId, short[] samples, int frameCount, byte loops, int fadeLength) {
-        switchSound(sprite, soundId, samples, frameCount, loops, fadeLength, 0);
+    private static void switchAnimation(Player sprite, int soundId, short[] samples, int frameCount, byte loops, int fadeLength) {
+        switchAnimation(sprite, soundId, samples, frameCount, loops, fadeLength, 0);
     }
 
     /** Replaces the sample of a running sound, keeping the old one for a cross-fade when asked. */
-    private static void switchSound(Player sprite, int soundId, short[] samples, int frameCount, byte loops, int fadeLength, int startPos) {
+    private static void switchAnimation(Player sprite, int soundId, short[] samples, int frameCount, byte loops, int fadeLength, int startPos) {
         // Only a sound already running under the same id is swapped in place. Any other id
-        // restarts the channel from the beginning through startSound.
+        // restarts the channel from the beginning through startAnimation.
         if (sprite.active && sprite.sheetId == soundId) {
             if (fadeLength > 0) {
                 sprite.fadeFrames = sprite.frames;
@@ -7455,11 +7455,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sprite.fadeLength = fadeLength;
             return;
         }
-        startSound(sprite, soundId, samples, frameCount, loops);
+        startAnimation(sprite, soundId, samples, frameCount, loops);
     }
 
     /** Draws a framed window, scaled by scale/1024 around its centre, and the scene clipped inside it. */
-    private static void drawSceneWindow(int scale, int x, int y, int width, int height) {
+    private static void drawMessageWindow(int scale, int x, int y, int width, int height) {
         // The frame is 2 pixels larger than the content on every side.
         int left = x - 2;
         int top = y - 2;
@@ -7761,7 +7761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (eventList[eventIndex]) {
                         case 0:
                         case 3:
-                            simulateRace2();
+                            simulateCourseRace();
                             break;
                         case 1:
                             simulateMatchups();
@@ -7779,7 +7779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // competitorCount.
                     deleteSavedSlots();
                     for (int i = 0; i < competitorCount; i++) {
-                        saveSlot2(i);
+                        saveCompetitorRecord(i);
                     }
                     saveGlobalState();
                     queueCommandWithMode(4, 10, 0);
@@ -7789,7 +7789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 52:
                 {
                     messageTime = 0;
-                    setScrollTarget(1024);
+                    setSpeedScaleTarget(1024);
                     messageOffset = 0;
                     queueCommandWithMode(4, 10, 0);
                     runAction(9, 1);
@@ -7803,14 +7803,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     StringBuffer buffer = new StringBuffer();
                     int separatorNeeded = 0;
                     for (int event = 0; event < 6; event++) {
-                        if (hasSelectedItem(event)) {
+                        if (hasOwnScore(event)) {
                             // "_" goes only between entries, never before the first.
                             if (separatorNeeded != 0) {
                                 buffer.append("_");
                             }
                             buffer.append("s");
                             buffer.append(event);
-                            buffer.append(getSelectedItem(event));
+                            buffer.append(getOwnScore(event));
                             separatorNeeded = 1;
                         }
                     }
@@ -8127,7 +8127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setSoftKeyLabel(String label, boolean animate) {
+    private static void setTitleLabel(String label, boolean animate) {
         // A null on either side always counts as a change.
         if (currentTitle == null || label == null || !label.equals(currentTitle)) {
             titleBlinking = false;
@@ -8142,7 +8142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setSoftKeysRaised(boolean raised, boolean animate) {
+    private static void setTitleBarRaised(boolean raised, boolean animate) {
         if (raised != titleBarRaised) {
             titleBarRaised = raised;
             titleBarChangeTime = tickCount;
@@ -8189,7 +8189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stringBuffer.append("60:\n");
         String text = stringBuffer.toString();
         layoutText(0, 32770, text, 2, scoreListTop, 124, scoreListBottom - scoreListTop, 0, 0, 0, true, false);
-        setOffset(-1, true);
+        setActionMask(-1, true);
         // The clip starts at the list top set by the layout above.
         scoreListClipY = boxY;
     }
@@ -8533,7 +8533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // The depth is the screenY that isOnScreen has just computed, so the
                     // projection must stay first.
-                    isOnScreen(stageFirstValue(true), stageSecondValue(true), stageThirdValue(true));
+                    isOnScreen(finishLineX(true), finishLineY(true), finishLineZ(true));
                     depth = screenY;
                     break;
                 }
@@ -8632,7 +8632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean full;
         if (!right) {
             // Raw values are scaled by 140. A raw value of 935 or more reaches the 130816
-            // threshold of isBeyondHalf.
+            // threshold of isFullCharge.
             value = (drawer.leftCharging ? drawer.leftCharge : drawer.leftShown) * 140;
             x = 16;
             mirrored = false;
@@ -8644,7 +8644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             visible = drawer.leftReadyShown;
             bonus = drawer.leftPerfect;
             sinceChange = tickCount - drawer.leftReadyTime;
-            full = isBeyondHalf(value < 0 ? 0 : value);
+            full = isFullCharge(value < 0 ? 0 : value);
         } else {
             value = (drawer.rightCharging ? drawer.rightCharge : drawer.rightShown) * 140;
             x = 112;
@@ -8656,7 +8656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             visible = drawer.rightReadyShown;
             bonus = drawer.rightPerfect;
             sinceChange = tickCount - drawer.rightReadyTime;
-            full = isBeyondHalf(value < 0 ? 0 : value);
+            full = isFullCharge(value < 0 ? 0 : value);
         }
         int offsetY = 0;
         int sinceStart = tickCount - shakeStart;
@@ -8696,7 +8696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 16766976;
     }
 
-    private static boolean isBeyondHalf(int value) {
+    private static boolean isFullCharge(int value) {
         if (value >= 130816) {
             return true;
         }
@@ -9178,7 +9178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setActorState(runners[index], 0);
       clearSlot(index);
 
-      startSound(runnerAnims[index], 0, sprintGridAnim, (hashInt(index * 83 * 31 + 19) % (60 * 10)) + 60 * 15, (byte) 0);
+      startAnimation(runnerAnims[index], 0, sprintGridAnim, (hashInt(index * 83 * 31 + 19) % (60 * 10)) + 60 * 15, (byte) 0);
       runnerAnims[index].position = runnerAnims[index].position;
     }
     // Runs after every actor's position is reset, so the order reflects the new grid.
@@ -9327,7 +9327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           runners[i].state = (runners[i].state);
           if (gameMode == 11 || demoMode) {
             // The start value is spread per actor by hashing its index.
-            switchSound(runnerAnims[i], 0, sprintSetAnim, (hashInt(i * 83 * 31 + 19) % (60 * 10)) + 60 * 10, (byte) 1, 320);
+            switchAnimation(runnerAnims[i], 0, sprintSetAnim, (hashInt(i * 83 * 31 + 19) % (60 * 10)) + 60 * 10, (byte) 1, 320);
           }
         }
       }
@@ -9346,7 +9346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i3 = 0; i3 < competitorCount; i3++) {
           updateRunner(i3, true);
         }
-      } else if (gameMode != 13 && gameMode != 12 && (!isGameplayScreen() || demoMode)) {
+      } else if (gameMode != 13 && gameMode != 12 && (!isResultsScreen() || demoMode)) {
         if (gameMode == 15) {
           if (runners[currentPlayer].state != 7) {
             runners[currentPlayer].x = 100 * 4 * 32;
@@ -9760,7 +9760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 state.state = 1;
                 state.phaseTime = 0;
                 if (gameMode > 1) {
-                    switchSound(runnerAnims[runner], 0, sprintStartAnim, 1150, (byte) 0, 32);
+                    switchAnimation(runnerAnims[runner], 0, sprintStartAnim, 1150, (byte) 0, 32);
                 }
                 break;
             case 1:
@@ -9768,7 +9768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (state.phaseTime >= 1100) {
                     state.state = 2;
                     state.phaseTime = 0;
-                    switchSound(runnerAnims[runner], 0, sprintRunAnim, 750, (byte) 0, 128, 65536);
+                    switchAnimation(runnerAnims[runner], 0, sprintRunAnim, 750, (byte) 0, 128, 65536);
                 }
                 break;
             case 2:
@@ -9785,7 +9785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!checkIdleStop(runner) && state.x + 10240 > 20480 && (state.x + 10240) % 40960 > 20480) {
                     state.state = 3;
                     state.phaseTime = 0;
-                    switchSound(runnerAnims[runner], 0, sprintRunAltAnim, animSpeedForSpeed(state.speed), (byte) 0, 160, runnerAnims[runner].position + 65536);
+                    switchAnimation(runnerAnims[runner], 0, sprintRunAltAnim, animSpeedForSpeed(state.speed), (byte) 0, 160, runnerAnims[runner].position + 65536);
                 }
                 break;
             case 3:
@@ -9795,7 +9795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!checkIdleStop(runner) && (state.x + 10240 <= 20480 || (state.x + 10240) % 40960 <= 20480)) {
                     state.state = 2;
                     state.phaseTime = 0;
-                    switchSound(runnerAnims[runner], 0, sprintRunAnim, animSpeedForSpeed(state.speed), (byte) 0, 160, runnerAnims[runner].position + 65536);
+                    switchAnimation(runnerAnims[runner], 0, sprintRunAnim, animSpeedForSpeed(state.speed), (byte) 0, 160, runnerAnims[runner].position + 65536);
                 }
                 break;
             case 4:
@@ -9808,27 +9808,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (state.x + 10240 > 20480 && (state.x + 10240) % 40960 > 20480) {
                         state.state = 3;
                         state.phaseTime = 0;
-                        switchSound(runnerAnims[runner], 0, sprintRunAltAnim, 750, (byte) 0, 192);
+                        switchAnimation(runnerAnims[runner], 0, sprintRunAltAnim, 750, (byte) 0, 192);
                         break;
                     }
                     state.state = 2;
                     state.phaseTime = 0;
-                    switchSound(runnerAnims[runner], 0, sprintRunAnim, 750, (byte) 0, 192);
+                    switchAnimation(runnerAnims[runner], 0, sprintRunAnim, 750, (byte) 0, 192);
                     break;
                 }
                 if (runnerAnims[runner].frames != sprintStandAnim) {
-                    switchSound(runnerAnims[runner], 0, sprintStandAnim, 1000, (byte) 1, 320, 0);
+                    switchAnimation(runnerAnims[runner], 0, sprintStandAnim, 1000, (byte) 1, 320, 0);
                 }
                 break;
             case 5:
                 // Winners slow down for 1000 ms, then play the win clip, and after 3700 ms move to
                 // state 8.
                 if (state.phaseTime < 1000 && runnerAnims[runner].frames != sprintSlowDownAnim) {
-                    switchSound(runnerAnims[runner], 0, sprintSlowDownAnim, 1000, (byte) 1, 320, 0);
+                    switchAnimation(runnerAnims[runner], 0, sprintSlowDownAnim, 1000, (byte) 1, 320, 0);
                     break;
                 }
                 if (state.phaseTime > 1000 && runnerAnims[runner].frames != sprintWinAnim) {
-                    switchSound(runnerAnims[runner], 0, sprintWinAnim, 2900, (byte) 1, 320);
+                    switchAnimation(runnerAnims[runner], 0, sprintWinAnim, 2900, (byte) 1, 320);
                     break;
                 }
                 if (state.phaseTime >= 3700) {
@@ -9838,26 +9838,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 6:
                 if (state.phaseTime < 1000 && runnerAnims[runner].frames != sprintSlowDownAnim) {
-                    switchSound(runnerAnims[runner], 0, sprintSlowDownAnim, 1000, (byte) 1, 320, 0);
+                    switchAnimation(runnerAnims[runner], 0, sprintSlowDownAnim, 1000, (byte) 1, 320, 0);
                     break;
                 }
                 if (state.phaseTime > 1000 && runnerAnims[runner].frames != sprintLastPlaceAnim) {
-                    switchSound(runnerAnims[runner], 0, sprintLastPlaceAnim, 1200, (byte) 1, 320);
+                    switchAnimation(runnerAnims[runner], 0, sprintLastPlaceAnim, 1200, (byte) 1, 320);
                 }
                 break;
             case 7:
                 if (runnerAnims[runner].frames != sprintResultAnim) {
-                    switchSound(runnerAnims[runner], 0, sprintResultAnim, 1200, (byte) 0, 320);
+                    switchAnimation(runnerAnims[runner], 0, sprintResultAnim, 1200, (byte) 0, 320);
                 }
                 break;
             case 8:
                 if (runnerAnims[runner].frames != sprintSlowDownAnim) {
-                    switchSound(runnerAnims[runner], 0, sprintSlowDownAnim, 1600, (byte) 1, 576, 0);
+                    switchAnimation(runnerAnims[runner], 0, sprintSlowDownAnim, 1600, (byte) 1, 576, 0);
                 }
                 break;
             case 9:
                 if (runnerAnims[runner].frames != sprintDiveAnim) {
-                    switchSound(runnerAnims[runner], 0, sprintDiveAnim, 1300, (byte) 1, 256);
+                    switchAnimation(runnerAnims[runner], 0, sprintDiveAnim, 1300, (byte) 1, 256);
                 }
                 break;
             default:
@@ -9932,7 +9932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int animSpeed = animSpeedForSpeed(state.speed);
                 setPlaybackLength(runnerAnims[runner], animSpeed);
             }
-            advanceVoice(runnerAnims[runner]);
+            advanceAnimation(runnerAnims[runner]);
         }
         if (sprintPhase >= 3) {
             state.phaseTime += 32;
@@ -9948,7 +9948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (runners[runner].phaseTime > 2000) {
             runners[runner].state = 4;
             runners[runner].phaseTime = 0;
-            switchSound(runnerAnims[runner], 0, sprintStandAnim, 1000, (byte) 1, 320, 0);
+            switchAnimation(runnerAnims[runner], 0, sprintStandAnim, 1000, (byte) 1, 320, 0);
             return true;
         }
         return false;
@@ -10056,7 +10056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Actor state = runners[runner];
                         projectPointLarge(state.x, state.y, state.z);
                         drawingRacer = (byte) runner;
-                        mixVoice(runnerAnims[runner], screenX, screenY);
+                        drawAnimation(runnerAnims[runner], screenX, screenY);
                         break;
                     }
                 case 5:
@@ -10167,7 +10167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void addLine(int x1, int y1, int x2, int y2) {
+    private static void addCheckpoint(int x1, int y1, int x2, int y2) {
         // Each line uses four slots, so lines needs 4 * lineCapacity entries. Lines past capacity
         // are dropped without notice.
         if (checkpointCount >= 0 && checkpointCount < checkpointCapacity) {
@@ -10179,7 +10179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isRivalQualified(int rival) {
+    private static boolean isInFinishZone(int rival) {
         int drift;
         // drift >> 8 rounds toward negative infinity, so the accepted drift is -4096 to 4351
         // rather than a symmetric range. Spectator mode lowers the level needed by 5.
@@ -10189,7 +10189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static int stageFirstValue(boolean bonus) {
+    private static int finishLineX(boolean bonus) {
         if (bonus) {
             // stage is 1-based with three values per stage, so stage 2 reads entries 3 to 5. Stage
             // 0 would index out of bounds.
@@ -10198,11 +10198,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return trackLeftEdge[(segmentTotal - 1) * 3];
     }
 
-    private static int stageSecondValue(boolean bonus) {
+    private static int finishLineY(boolean bonus) {
         return trackRightEdge[(segmentTotal - 1) * 3 + 1];
     }
 
-    private static int stageThirdValue(boolean bonus) {
+    private static int finishLineZ(boolean bonus) {
         if (bonus) {
             return trackRightEdge[(segmentTotal - 1) * 3 + 2];
         }
@@ -10216,7 +10216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * still starts from the grid.
      */
     private static void simulateRace() {
-        resetRace2();
+        resetTrackRace();
         initAiProfiles();
         for (int i = playerCount; i < competitorCount; i++) {
             int idx = i;
@@ -10256,7 +10256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 int action = -1;
-                boolean nearP = isRivalQualified(idx);
+                boolean nearP = isInFinishZone(idx);
                 // A new steering choice is made only after idleCounter reaches threshold, or limit
                 // / 32 when near the player; otherwise action stays -1.
                 if ((!nearP && a2.tickCount >= b.decisionInterval) || (nearP && a2.tickCount >= b.finishInterval / 32)) {
@@ -10286,29 +10286,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // steps was already incremented after the finishing update, so the finishing step is
             // steps - 1.
-            trackResults[idx] = computeRank(idx, steps - 1);
+            trackResults[idx] = computeFinishTime(idx, steps - 1);
             // Restore the clock so the simulation leaves the real time unchanged.
             eventClock = origTime;
             setResult(i, trackResults[i], formatTime(trackResults[i]));
         }
         // The simulation moved every simulated car; reset puts them all back on the grid.
-        resetRace2();
+        resetTrackRace();
     }
 
-    private static int leftEdgeAt(int seg) {
+    private static int gridSlotX(int seg) {
         // Grid slot position at the fraction (seg + 1) / 7 between element 0 of leftEdgeX and
         // element 0 of leftEdgeY, so slots 0 to 5 stay strictly between the two.
         return interpolate(trackLeftEdge[0], trackRightEdge[0], seg + 1, 7);
     }
 
     /**
-     * Same as leftEdgeAt but on element 2, the z of each edge point.
+     * Same as gridSlotX but on element 2, the z of each edge point.
      */
-    private static int rightEdgeAt(int seg) {
+    private static int gridSlotZ(int seg) {
         return interpolate(trackLeftEdge[2], trackRightEdge[2], seg + 1, 7);
     }
 
-    private static void resetRace2() {
+    private static void resetTrackRace() {
         trackFinishers = 0;
         trackRaceSteps = 0;
         trackStage = 2;
@@ -10319,11 +10319,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetActor(bodyStates[i]);
             bodyStates[i].state = 64;
             int slot = resolveSlotIndex(i, false);
-            bodyStates[i].x = leftEdgeAt(slot);
-            bodyStates[i].z = rightEdgeAt(slot);
-            startSound(bodySprites[i], 1, trackStartFrames, 1200, (byte) 1);
+            bodyStates[i].x = gridSlotX(slot);
+            bodyStates[i].z = gridSlotZ(slot);
+            startAnimation(bodySprites[i], 1, trackStartFrames, 1200, (byte) 1);
             bodySprites[i].position = bodySprites[i].position;
-            startSound(shadowSprites[i], 1, trackTurnFrames, 0, (byte) 1);
+            startAnimation(shadowSprites[i], 1, trackTurnFrames, 0, (byte) 1);
             // Keeps the body and shadow animations in the same phase.
             bodySprites[i].position = shadowSprites[i].position;
             Buffer e = trackQuads[i];
@@ -10352,7 +10352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bodyStates[pi].prevX = bodyStates[pi].x;
         bodyStates[pi].prevZ = bodyStates[pi].z;
 
-        if (isRivalQualified(pi) && trackFinishZoneTime < 0) {
+        if (isInFinishZone(pi) && trackFinishZoneTime < 0) {
             trackFinishZoneTime = eventClock;
         }
 
@@ -10360,9 +10360,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (trackStage) {
                 case 2:
                     if (bodySprites[pi].frames != trackStartFrames) {
-                        switchSound(bodySprites[pi], 1, trackStartFrames, 1200, (byte) 1, 400);
+                        switchAnimation(bodySprites[pi], 1, trackStartFrames, 1200, (byte) 1, 400);
                     }
-                    advanceVoice(bodySprites[pi]);
+                    advanceAnimation(bodySprites[pi]);
                     // Countdown stage: the camera tilts from 0 to -9 over the first 781 ticks. The
                     // stage ends once stageTimer passes 1250, which at 32 ticks per call is the
                     // 41st call.
@@ -10378,9 +10378,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 3:
                     if (bodySprites[pi].frames != trackGoFrames) {
-                        switchSound(bodySprites[pi], 1, trackGoFrames, 1200, (byte) 1, 400);
+                        switchAnimation(bodySprites[pi], 1, trackGoFrames, 1200, (byte) 1, 400);
                     }
-                    advanceVoice(bodySprites[pi]);
+                    advanceAnimation(bodySprites[pi]);
                     if (trackStageTimer < 781) {
                         // The second countdown stage continues the tilt from -9 to -18.
                         trackCamShift = -clampedLerp(9, 18, trackStageTimer, 781);
@@ -10397,7 +10397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if ((bodyStates[pi].state & 0x80) != 0) {
                         if (!demoMode) {
-                            trackResults[pi] = computeRank(pi, trackRaceSteps);
+                            trackResults[pi] = computeFinishTime(pi, trackRaceSteps);
                             for (int i = 0; i < competitorCount; i++) {
                                 setResult(i, trackResults[i], formatTime(trackResults[i]));
                             }
@@ -10426,16 +10426,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateChaseCamera(false);
         } else if (gameMode == 10) {
             updateCamera();
-        } else if (gameMode == 12 || gameMode == 13 || (isGameplayScreen() && !demoMode)) {
+        } else if (gameMode == 12 || gameMode == 13 || (isResultsScreen() && !demoMode)) {
             updateCar(pi, true);
             updateCamera();
         } else if (gameMode == 15) {
             trackCamShift = 32;
             if (bodySprites[pi].frames != trackStopFrames) {
-                switchSound(bodySprites[pi], 7, trackStopFrames, 1100, (byte) 0, 0);
+                switchAnimation(bodySprites[pi], 7, trackStopFrames, 1100, (byte) 0, 0);
                 bodyStates[pi].phaseTime = 10000;
             }
-            advanceVoice(bodySprites[pi]);
+            advanceAnimation(bodySprites[pi]);
         }
 
         if (gameMode == 11 && (bodyStates[pi].state & 0x10) != 0 && !demoMode) {
@@ -10458,12 +10458,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * len is the crossed fraction of the step in 256ths; that fraction, the speed and prev go to
      * scaleStep.
      */
-    private static int computeRank(int idx, int prev) {
+    private static int computeFinishTime(int idx, int prev) {
         Actor a = bodyStates[idx];
         int px = a.x, pz = a.z;
         int pvx = a.velX, pvz = a.velZ;
-        int x1 = stageFirstValue(false), y1 = stageThirdValue(false);
-        int x2 = stageFirstValue(true), y2 = stageThirdValue(true);
+        int x1 = finishLineX(false), y1 = finishLineZ(false);
+        int x2 = finishLineX(true), y2 = finishLineZ(true);
         int dy = y2 - y1;
         int dx = x1 - x2;
         int dot = ((x1 - px) * dy + (y1 - pz) * dx);
@@ -10499,8 +10499,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             trackSmoothZ = pb.z;
         } else if (gameMode == 10) {
             int slot = resolveSlotIndex(currentPlayer, false);
-            int sx = leftEdgeAt(slot);
-            int sz = rightEdgeAt(slot);
+            int sx = gridSlotX(slot);
+            int sz = gridSlotZ(slot);
             int sy = trackLeftEdge[1] + 12288;
             trackSmoothX = sx;
             trackSmoothY = sy;
@@ -10597,7 +10597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (trackStage == 4) {
             if ((actor.state & 0x4000) != 0) {
                 updateBody(idx, false, false);
-                updateBodyLength(idx);
+                updateBodyFrame(idx);
                 if ((actor.state & 0x80) != 0) actor.state &= ~0x4000;
             } else if ((actor.state & 0x20) != 0) {
                 if ((actor.state & 0x100) != 0) {
@@ -10637,12 +10637,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if ((a.state & 0x100) != 0) {
                 if (bodySprites[i].frames != trackBoostFrames) {
-                    switchSound(bodySprites[i], 1, trackBoostFrames, 800, (byte) 1, 100);
+                    switchAnimation(bodySprites[i], 1, trackBoostFrames, 800, (byte) 1, 100);
                 }
                 needsRender = true;
             } else if ((a.state & 0x4000) != 0) {
                 if (bodySprites[i].frames != trackJumpFrames) {
-                    switchSound(bodySprites[i], 1, trackJumpFrames, 0, (byte) 1, 128, a.animPosition >> 2);
+                    switchAnimation(bodySprites[i], 1, trackJumpFrames, 0, (byte) 1, 128, a.animPosition >> 2);
                 }
                 needsRender = true;
             } else if ((a.state & 0x20) != 0) {
@@ -10651,13 +10651,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // animation starts; with neither or both bits set, it drains by 32.
                     a.holdTime -= 64;
                     if (a.holdTime <= 0) {
-                        switchSound(bodySprites[i], 1, trackLeftFrames, 0, (byte) 1, 350, a.animPosition);
+                        switchAnimation(bodySprites[i], 1, trackLeftFrames, 0, (byte) 1, 350, a.animPosition);
                         a.holdTime = 0;
                     }
                 } else if ((a.state & 0x04) != 0 && (a.state & 0x02) == 0 && bodySprites[i].frames != trackRightFrames) {
                     a.holdTime -= 64;
                     if (a.holdTime <= 0) {
-                        switchSound(bodySprites[i], 1, trackRightFrames, 0, (byte) 1, 350, a.animPosition);
+                        switchAnimation(bodySprites[i], 1, trackRightFrames, 0, (byte) 1, 350, a.animPosition);
                         a.holdTime = 0;
                     }
                 } else if (((a.state & 0x02) == 0 || (a.state & 0x04) != 0)
@@ -10666,7 +10666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (a.holdTime < 0) {
                         a.holdTime = 0;
                         if (bodySprites[i].frames != trackIdleFrames) {
-                            switchSound(bodySprites[i], 1, trackIdleFrames, 0, (byte) 1, 350, a.animPosition);
+                            switchAnimation(bodySprites[i], 1, trackIdleFrames, 0, (byte) 1, 350, a.animPosition);
                         }
                     }
                 }
@@ -10680,29 +10680,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 a.layerBlend = clampedLerp(0, a.layerBlend, a.phaseTime, 350);
                 needsRender = true;
                 wasAirborne = true;
-                updateBodyLength(i);
+                updateBodyFrame(i);
             } else if ((a.state & 0x80) != 0) {
                 // Finish animation by timer: idle below 128, cruise until 1356, then the result
                 // animation. From 4556 the finish animation plays and 0x1000 and 0x2000 are
                 // cleared.
                 if (a.phaseTime < 128) {
                     if (bodySprites[i].frames != trackIdleFrames) {
-                        switchSound(bodySprites[i], 1, trackIdleFrames, 1000, (byte) 1, 128, a.animPosition);
+                        switchAnimation(bodySprites[i], 1, trackIdleFrames, 1000, (byte) 1, 128, a.animPosition);
                     }
                 } else if (a.phaseTime >= 128 && a.phaseTime < 1356) {
                     if (bodySprites[i].frames != trackCruiseFrames) {
-                        switchSound(bodySprites[i], 1, trackCruiseFrames, 1100, (byte) 1, 256);
+                        switchAnimation(bodySprites[i], 1, trackCruiseFrames, 1100, (byte) 1, 256);
                     }
                 } else if (a.phaseTime > 1356) {
                     if ((a.state & 0x1000) != 0 && bodySprites[i].frames != trackCrashFrames && a.phaseTime < 4556) {
-                        switchSound(bodySprites[i], 7, trackCrashFrames, 3200, (byte) 1, 256);
+                        switchAnimation(bodySprites[i], 7, trackCrashFrames, 3200, (byte) 1, 256);
                     } else if ((a.state & 0x2000) != 0 && bodySprites[i].frames != trackSpinFrames) {
-                        switchSound(bodySprites[i], 7, trackSpinFrames, 1800, (byte) 1, 256);
+                        switchAnimation(bodySprites[i], 7, trackSpinFrames, 1800, (byte) 1, 256);
                     } else if ((a.state & 0x1000) == 0 && (a.state & 0x2000) == 0
                             && bodySprites[i].frames != trackCruiseFrames && a.phaseTime < 4556) {
-                        switchSound(bodySprites[i], 7, trackCruiseFrames, 0, (byte) 1, 256, (trackCruiseFrames.length - 2) << 16);
+                        switchAnimation(bodySprites[i], 7, trackCruiseFrames, 0, (byte) 1, 256, (trackCruiseFrames.length - 2) << 16);
                     } else if ((a.state & 0x2000) == 0 && a.phaseTime >= 4556 && bodySprites[i].frames != trackFinishFrames) {
-                        switchSound(bodySprites[i], 7, trackFinishFrames, 1300, (byte) 0, 256, 0);
+                        switchAnimation(bodySprites[i], 7, trackFinishFrames, 1300, (byte) 0, 256, 0);
                         a.state &= ~0x1000;
                         a.state &= ~0x2000;
                     }
@@ -10711,8 +10711,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (needsRender) {
-                advanceVoice(bodySprites[i]);
-                if (wasAirborne) advanceVoice(shadowSprites[i]);
+                advanceAnimation(bodySprites[i]);
+                if (wasAirborne) advanceAnimation(shadowSprites[i]);
             }
         }
 
@@ -10777,8 +10777,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            // The same 81920 offset is added in updateBodyLength and drawBodies and removed in
-            // sampleSlope; change them together.
+            // The same 81920 offset is added in updateBodyFrame and drawBodies and removed in
+            // steerFromDirection; change them together.
             int angle = body.steer + 81920;
             int cosT = sampleSine(angle) >> 6;
             int sinT = sampleCosine(angle) >> 6;
@@ -10847,7 +10847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         body.y += body.velY;
         body.z += body.velZ;
 
-        body.screenDepth = computeDepthY(body.x, body.y, body.z);
+        body.screenDepth = screenYOf(body.x, body.y, body.z);
 
         if (skipTrack) {
             if ((bodyStates[bodyIndex].state & 0x10) != 0) {
@@ -10994,7 +10994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // of the combined direction.
         int nx = (dx >> 1) + (trackDirX >> 1) >> 1;
         int nz = (dz >> 1) + (trackDirZ >> 1) >> 1;
-        body.steer = sampleSlope(nx, nz);
+        body.steer = steerFromDirection(nx, nz);
         // After realignment steer is held to ±25600, tighter than the ±32768 used while steering.
         body.steer = body.steer < -25600 ? -25600 : (body.steer > 25600 ? 25600 : body.steer);
     }
@@ -11003,7 +11003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Turns a direction into a steer value by removing the 81920 offset and a further 32768.
      * Results below -65536 are wrapped up by 131072.
      */
-    private static int sampleSlope(int dx, int dz) {
+    private static int steerFromDirection(int dx, int dz) {
         int i;
         i = (atan2Fixed(dz, dx) >> 8) - 81920 - 32768;
         if (i < -65536) {
@@ -11016,7 +11016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * lane holds the steer last used, so the frame position is recomputed only when steer changes.
      * A change in flags or age alone does not update it.
      */
-    private static void updateBodyLength(int bodyIndex) {
+    private static void updateBodyFrame(int bodyIndex) {
         if (bodyStates[bodyIndex].lastSteer == bodyStates[bodyIndex].steer) {
             return;
         }
@@ -11050,7 +11050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * a pending 0x40 into 0x100.
      */
     private static void applyInput(int bodyIndex, int action, boolean pressed) {
-        boolean nearPlayer = isRivalQualified(bodyIndex);
+        boolean nearPlayer = isInFinishZone(bodyIndex);
         boolean boosted = false;
         boolean startBoost;
         boolean isLocalPlayer = bodyIndex == currentPlayer && !demoMode;
@@ -11123,12 +11123,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int commandIndex = 0; commandIndex < renderCount; commandIndex++) {
             switch (renderQueue[commandIndex] >> 16) {
                 case 3: {
-                    int i1 = stageFirstValue(false);
-                    int i2 = stageFirstValue(true);
-                    int j1 = stageThirdValue(false);
-                    int j2 = stageThirdValue(true);
+                    int i1 = finishLineX(false);
+                    int i2 = finishLineX(true);
+                    int j1 = finishLineZ(false);
+                    int j2 = finishLineZ(true);
                     int k = i1 + i2 >> 1;
-                    int w = stageSecondValue(true);
+                    int w = finishLineY(true);
                     int l = j1 + j2 >> 1;
                     isOnScreen(k, w, l);
                     drawScaled(16385, 0, screenX, screenY, 1024, 0);
@@ -11180,12 +11180,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int q = 0; q <= 2; q += 2) {
                         graphics.setColor(0xFF9E00);
                         fillTriangle(
-                                computeDepthX(corners[0 + q], corners[1 + q]),
-                                computeDepthY(corners[0 + q], yOffset, corners[1 + q]),
-                                computeDepthX(corners[2 + q], corners[3 + q]),
-                                computeDepthY(corners[2 + q], yOffset, corners[3 + q]),
-                                computeDepthX(corners[4 + q], corners[5 + q]),
-                                computeDepthY(corners[4 + q], yOffset, corners[5 + q]));
+                                screenXOf(corners[0 + q], corners[1 + q]),
+                                screenYOf(corners[0 + q], yOffset, corners[1 + q]),
+                                screenXOf(corners[2 + q], corners[3 + q]),
+                                screenYOf(corners[2 + q], yOffset, corners[3 + q]),
+                                screenXOf(corners[4 + q], corners[5 + q]),
+                                screenYOf(corners[4 + q], yOffset, corners[5 + q]));
                     }
                     if (
                             (body.state & 0x20) != 0
@@ -11226,7 +11226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         drawSprite(sprA.sheetId, blendWeights, 4, cx, cy, 1024, 0);
                     } else {
-                        mixVoice(bodySprites[bodyIndex], screenX, screenY);
+                        drawAnimation(bodySprites[bodyIndex], screenX, screenY);
                     }
                     break;
                 }
@@ -11364,11 +11364,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0x1FDF1F);
         if (
                 (trackStage == 4
-                        || (isRivalQualified(currentPlayer) && (gameMode == 11 || gameMode == 2)))
+                        || (isInFinishZone(currentPlayer) && (gameMode == 11 || gameMode == 2)))
                 && blinkOn
         ) {
             boolean markerActive;
-            if (isRivalQualified(currentPlayer) && (bodyStates[currentPlayer].state & 0x10) == 0) {
+            if (isInFinishZone(currentPlayer) && (bodyStates[currentPlayer].state & 0x10) == 0) {
                 markerActive = bodyStates[currentPlayer].dashStart > 0
                         || (bodyStates[currentPlayer].state & 0x80) != 0;
             } else {
@@ -11490,12 +11490,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int particleX = interpolate(trackLeftEdge[segment * 3], trackRightEdge[segment * 3], inset, 20);
                 int particleZ = interpolate(trackLeftEdge[segment * 3 + 2], trackRightEdge[segment * 3 + 2], inset, 20);
-                addLine(particleX, trackRightEdge[segment * 3 + 1], particleZ, segment);
+                addCheckpoint(particleX, trackRightEdge[segment * 3 + 1], particleZ, segment);
             }
         }
         // The final particle is two steps past the last centre point, since >> 13 doubles the step
         // used in the loop.
-        addLine(
+        addCheckpoint(
                 x + (16640 * sampleSine(heights[curveX2]) >> 13),
                 y,
                 z + (16640 * sampleCosine(heights[curveX2]) >> 13),
@@ -11523,7 +11523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static boolean readIntInto(int index) {
+    private static boolean readTrackResult(int index) {
         try {
             trackResults[index] = dataIn.readInt();
             return true;
@@ -11592,7 +11592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The first reset prepares the cars for the offline simulation. The second puts actors and
         // random states back at the start, because the simulation advances them.
         resetCars();
-        simulateRace2();
+        simulateCourseRace();
         resetCars();
     }
 
@@ -11601,15 +11601,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetMeter(racerMeters[car
                     ], competitorSeeds[car % competitorCount], car < playerCount);
             resetActor(racers[car]);
-            racers[car].z = calcCarAngle(car, true);
+            racers[car].z = laneZFor(car, true);
             setActorState(racers[car], 0);
             if (eventList[eventIndex] == 3) {
                 // Slots 1 and 3 are restored from slots 0 and 2, which keep the per-side values
-                // written by simulateRace2.
+                // written by simulateCourseRace.
                 stationTimes[(car << 2) + 1] = stationTimes[car << 2];
                 stationTimes[(car << 2) + 3] = stationTimes[(car << 2) + 2];
             }
-            startSound(racerSprites[car], 5, courseGridAnim, 10000, (byte) 0);
+            startAnimation(racerSprites[car], 5, courseGridAnim, 10000, (byte) 0);
             // % 16777215 limits the colour to 0..0xFFFFFE.
             racerSprites[car].position = nextPositiveRandom() % 16777215;
             racerSprites[car].position = racerSprites[car].position;
@@ -11619,21 +11619,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         finalStretch = false;
         if (eventList[eventIndex] == 3) {
             resetRound();
-            // Only odd flags are cleared, so the even flags set by simulateRace2 survive the
+            // Only odd flags are cleared, so the even flags set by simulateCourseRace survive the
             // reset.
             for (int cp = 0; cp < targetFlags.length; cp += 2) {
                 targetFlags[cp + 1] = false;
             }
         }
-        updateCamera2();
-        updateCamera2();
-        // steerSmooth starts from the angle left by the camera updates, so updateSteering's
+        updateCourseCamera();
+        updateCourseCamera();
+        // steerSmooth starts from the angle left by the camera updates, so updateLookAhead's
         // smoothing does not jump on its first frame.
         lookAheadSmooth = cameraLookAhead;
         cameraLookAhead = 0;
     }
 
-    private static void simulateRace2() {
+    private static void simulateCourseRace() {
         for (int slot = playerCount; slot < competitorCount; slot++) {
             int[] params = profiles[slot].stats;
             int idx = slot;
@@ -11690,7 +11690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Course length: mode 0 gives 26400 or 79200. Otherwise it is 41760 when gameMode is
-            // 2, else 151500. The same expression is repeated in updateSteering.
+            // 2, else 151500. The same expression is repeated in updateLookAhead.
             int finish = eventList[eventIndex] == 0
                           ? (gameMode == 2 ? 80 : 240) * 330
                           : (gameMode == 2
@@ -11740,7 +11740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static int calcCarAngle(int index, boolean flag) {
+    private static int laneZFor(int index, boolean flag) {
         if (gameMode == 2 && index == carTotal - 1) {
             index = 0;
         }
@@ -11752,7 +11752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (index - 5) * 499 + 256;
     }
 
-    private static void updateSteering() {
+    private static void updateLookAhead() {
         // A heading of 36000 maps to -32 and 18000 maps to -16. The << 10 keeps precision through
         // the division.
         cameraLookAhead = (racerMeters[currentPlayer].power << 10) / 36000 * -32 >> 10;
@@ -11793,7 +11793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraLookAhead = lookAheadSmooth = (lookAheadSmooth * (1024 - smoothing) + cameraLookAhead * smoothing) / 1024;
     }
 
-    private static void updateCamera2() {
+    private static void updateCourseCamera() {
         // An arithmetic shift, so a negative offset lifts by a rounded-down negative amount.
         int lift = racerMeters[currentPlayer].boost >> 6;
         int camA;
@@ -11966,7 +11966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
                             : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)) {
                         setActorState(actor, 3);
-                        switchSound(racerSprites[index], 5, courseStationEnterAnim, 0, (byte) 4, 0);
+                        switchAnimation(racerSprites[index], 5, courseStationEnterAnim, 0, (byte) 4, 0);
                         break;
                     }
                     break;
@@ -11991,7 +11991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             : (gameMode == 2 ? 13200 : 40260) + 2560 - 1280) - 3840
                             : roadY + (gameMode == 2 ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
                             : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360) - 3840;
-                    actor.z = interpolate(calcCarAngle(index, true), -2560, ex - ea, 3840);
+                    actor.z = interpolate(laneZFor(index, true), -2560, ex - ea, 3840);
                     if (actor.x < roadY + (gameMode == 2 ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
                             : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360) && (actor.x < roadY + (gameMode == 2
                             ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280 : (gameMode == 2 ? 13200 : 40260) + 2560 - 1280)
@@ -12003,14 +12003,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // moves it again until updateLevel runs in state 7.
                     setActorState(actor, 4);
                     racerMeters[index].power = 0;
-                    switchSound(racerSprites[index], 5, courseStationTransitAnim, 1500, (byte) 1, 192);
+                    switchAnimation(racerSprites[index], 5, courseStationTransitAnim, 1500, (byte) 1, 192);
                     break;
                 }
                 case 4: {
                     if (getStateTime(actor) >= 1500) {
                         setActorState(actor, 5);
                         eventTimer = 100;
-                        switchSound(racerSprites[index], 5, courseStationWorkAnim, 0, (byte) 1, 192);
+                        switchAnimation(racerSprites[index], 5, courseStationWorkAnim, 0, (byte) 1, 192);
                         break;
                     }
                     break;
@@ -12040,7 +12040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             setActorState(actor, 6);
-                            switchSound(racerSprites[index], 5, courseStationTransitAnim, 1500, (byte) 3, 192);
+                            switchAnimation(racerSprites[index], 5, courseStationTransitAnim, 1500, (byte) 3, 192);
                             if (index == currentPlayer) {}
                         }
                         break;
@@ -12055,13 +12055,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         final int laneIdx = 5 - resolveSlotIndex(index, send);
                         final int flatIndex = flatIndex(laneIdx, segment, prevCheckpoint * 5 / lapsRemaining);
                         targetFlags[flatIndex + 1] = targetFlags[flatIndex];
-                        switchSound(racerSprites[index], 5, courseStationTickAnim, 500, (byte) 1, 192);
+                        switchAnimation(racerSprites[index], 5, courseStationTickAnim, 500, (byte) 1, 192);
                     }
                     // Decremented after the check and left when it drops below 0, so a countdown
                     // of n keeps the racer here n + 1 ticks.
                     if (--stationTimes[(index << 2) + (segment << 1) + 1] < 0) {
                         setActorState(actor, 6);
-                        switchSound(racerSprites[index], 5, courseStationTransitAnim, 1500, (byte) 3, 192);
+                        switchAnimation(racerSprites[index], 5, courseStationTransitAnim, 1500, (byte) 3, 192);
                         break;
                     }
                     break;
@@ -12069,7 +12069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 6: {
                     if (getStateTime(actor) >= 1500) {
                         setActorState(actor, 7);
-                        switchSound(racerSprites[index], 5, courseResumeAnim, 1600, (byte) 0, 192);
+                        switchAnimation(racerSprites[index], 5, courseResumeAnim, 1600, (byte) 0, 192);
                         // All 20 input entries are refilled before the racer resumes, so no
                         // earlier input carries into state 7.
                         for (int j = 0; j < 20; ++j) {
@@ -12094,7 +12094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360);
                     // Height climbs back from -2560 to resting over the first 1920 units past the
                     // station start.
-                    actor.z = interpolate(-2560, calcCarAngle(index, true), nx2 - nxa, 1920);
+                    actor.z = interpolate(-2560, laneZFor(index, true), nx2 - nxa, 1920);
                     if (actor.x >= roadY + (gameMode == 2 ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280
                             : (gameMode == 2 ? 13200 : 40260) + 2560 - 1280) + 1920 && actor.x < (gameMode == 2
                             ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
@@ -12102,7 +12102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
                             : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360) + 1920) {
                         setActorState(actor, 2);
-                        actor.z = calcCarAngle(index, true);
+                        actor.z = laneZFor(index, true);
                         if (!demoMode && gameMode != 2 && index == currentPlayer) {
                             // Only the live player outside mode 2 triggers resetRound on leaving a
                             // station.
@@ -12126,54 +12126,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     : gameMode == 2 ? 2 * (gameMode == 2 ? 13200 : 40260) + 15360 : (gameMode == 2 ? 13200 : 40260) * 3 + 30720);
             if (racers[index].state == 8) {
                 if (racerSprites[index].frames != courseFinishAnim) {
-                    switchSound(racerSprites[index], 5, courseFinishAnim, 1000, (byte) 1, 192);
+                    switchAnimation(racerSprites[index], 5, courseFinishAnim, 1000, (byte) 1, 192);
                     importantAction = true;
                 }
             } else if (racers[index].state == 9) {
                 if (racerSprites[index].frames != courseWinStartAnim && racerSprites[index].frames != courseWinLoopAnim) {
-                    switchSound(racerSprites[index], 5, courseWinStartAnim, 2000, (byte) 1, 192);
+                    switchAnimation(racerSprites[index], 5, courseWinStartAnim, 2000, (byte) 1, 192);
                     importantAction = true;
                 }
                 else if (racerSprites[index].frames != courseWinLoopAnim && getPlaybackIndex(racerSprites[index]) >= racerSprites[index].frames.length - 1) {
-                    switchSound(racerSprites[index], 5, courseWinLoopAnim, 2000, (byte) 0, 192);
+                    switchAnimation(racerSprites[index], 5, courseWinLoopAnim, 2000, (byte) 0, 192);
                     importantAction = true;
                 }
             }
             else if (racers[index].state == 10) {
                 if (racerSprites[index].frames != courseLastStartAnim && racerSprites[index].frames != courseLastLoopAnim) {
-                    switchSound(racerSprites[index], 5, courseLastStartAnim, 750, (byte) 1, 192);
+                    switchAnimation(racerSprites[index], 5, courseLastStartAnim, 750, (byte) 1, 192);
                     importantAction = true;
                 }
                 else if (racerSprites[index].frames != courseLastLoopAnim && getPlaybackIndex(racerSprites[index]) >= racerSprites[index].frames.length - 1) {
-                    switchSound(racerSprites[index], 5, courseLastLoopAnim, 500, (byte) 0, 192);
+                    switchAnimation(racerSprites[index], 5, courseLastLoopAnim, 500, (byte) 0, 192);
                     importantAction = true;
                 }
             }
             else if (racers[index].state == 11) {
                 if (racerSprites[index].frames != coursePlaceStartAnim && racerSprites[index].frames != coursePlaceLoopAnim) {
-                    switchSound(racerSprites[index], 5, coursePlaceStartAnim, 500, (byte) 1, 192);
+                    switchAnimation(racerSprites[index], 5, coursePlaceStartAnim, 500, (byte) 1, 192);
                     importantAction = true;
                 }
                 else if (racerSprites[index].frames == coursePlaceStartAnim && getPlaybackIndex(racerSprites[index]) >= racerSprites[index].frames.length - 1) {
-                    switchSound(racerSprites[index], 5, coursePlaceLoopAnim, 500, (byte) 0, 192);
+                    switchAnimation(racerSprites[index], 5, coursePlaceLoopAnim, 500, (byte) 0, 192);
                     importantAction = true;
                 }
             }
             else if (racers[index].state == 12) {
                 if (racerSprites[index].frames != courseIdleAnim) {
-                    startSound(racerSprites[index], 5, courseIdleAnim, 500, (byte) 0);
+                    startAnimation(racerSprites[index], 5, courseIdleAnim, 500, (byte) 0);
                     importantAction = true;
                 }
             }
             else if (nearFinish) {
                 if (racerMeters[index].boostStart > 0 && racerMeters[index].boost > 0) {
                     if (racerSprites[index].frames != courseBoostAnim) {
-                        switchSound(racerSprites[index], 5, courseBoostAnim, 1200, (byte) 1, 192);
+                        switchAnimation(racerSprites[index], 5, courseBoostAnim, 1200, (byte) 1, 192);
                         importantAction = true;
                     }
                 }
                 else if (racerSprites[index].frames != courseRunAnim && (racerSprites[index].frames != courseBoostAnim || getPlaybackIndex(racerSprites[index]) >= racerSprites[index].frames.length - 1)) {
-                    switchSound(racerSprites[index], 5, courseRunAnim, gain, (byte) 0, 192);
+                    switchAnimation(racerSprites[index], 5, courseRunAnim, gain, (byte) 0, 192);
                     importantAction = true;
                 }
             }
@@ -12190,7 +12190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setPlaybackLength(racerSprites[index], gain);
                 }
             }
-            advanceVoice(racerSprites[index]);
+            advanceAnimation(racerSprites[index]);
         }
     }
 
@@ -12202,12 +12202,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerScreenY = screenY;
         }
         drawingRacer = (byte) n;
-        mixVoice(racerSprites[n], screenX, screenY);
+        drawAnimation(racerSprites[n], screenX, screenY);
     }
 
 
     private static void drawBoard() {
-        updateCamera2();
+        updateCourseCamera();
         Actor actor = racers[currentPlayer];
         // The board is skipped once the panel is fully in: state 5 after its first 1000 ms, unless
         // ballActive.
@@ -12278,7 +12278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             for (int i = 2; i < 5; i++) {
                 // + binds before >>, so this is the midpoint of two adjacent lane angles.
-                int laneZ = calcCarAngle(i, false) + calcCarAngle(i - 1, false) >> 1;
+                int laneZ = laneZFor(i, false) + laneZFor(i - 1, false) >> 1;
                 boolean even = (i & 1) == 0;
                 // Even lanes dash over the first eighth of the board, odd lanes over the last
                 // 10240 units (5120 in mode 2). Dashes are 23 px apart, inset 11 px at each end.
@@ -12309,7 +12309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         && racers[currentPlayer].x < (eventList[eventIndex] == 0 ? (gameMode == 2 ? 80 : 240) * 330 : (gameMode == 2 ? 2 * (gameMode == 2 ? 13200 : 40260) + 15360 : 3 * (gameMode == 2 ? 13200 : 40260) + 30720))) {
                     if ((gameMode != 2 || messageTime <= 0) && blinkOn) drawPointer(256 >> 2, 340 >> 2, racerMeters[currentPlayer].boostStart >= 0);
                 } else {
-                    int ax = readSlotB(5);
+                    int ax = spriteHeight(5);
                     drawMeter(racerMeters[currentPlayer], 64, playerScreenY - (ax >> 2));
                 }
             }
@@ -12326,9 +12326,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     /**
      * Writes carPlaces, and in mode 3 also four lap times and the slot's 20 checkpoint flags.
-     * loadSlot2 must read them back in exactly this order. Write errors are swallowed.
+     * readCourseResult must read them back in exactly this order. Write errors are swallowed.
      */
-    private static void saveSlot(int index) {
+    private static void writeCourseResult(int index) {
         try {
             dataOut.writeInt(racerFinishTimes[index]);
             if (eventList[eventIndex] == 3) {
@@ -12339,7 +12339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } catch (Exception e) {}
     }
-    private static boolean loadSlot2(int index) {
+    private static boolean readCourseResult(int index) {
         try {
             // If a later read fails, this value stays overwritten even though false is returned.
             racerFinishTimes[index] = dataIn.readInt();
@@ -12528,7 +12528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenXFixed = screenX << 16; screenYFixed = screenY << 16;
         if (screenY <= 149 && screenY >= 0 && screenX <= 128 && screenX >= 0) {}
     }
-    private static void initGame3() {
+    private static void initEvent4() {
         loadImages(3); loadImages(5); loadTable(3, 85);
         // The extra slot after the enemies is index activeEnemyCount, and the arrays hold enemies
         // plus one.
@@ -12570,7 +12570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initSlot(int index) {
         actorSlots[index].slot = index; resetActor(actorSlots[index]); setupSlot(actorSlots[index], slotMeters[index], slotGauges[index]);
         clearSlotPair(index); setRacerState(actorSlots[index], slotMeters[index], slotGauges[index], 0);
-        startSound(slotSprites[index], 3, slopeBoostAnim, 0, (byte) 1); runTimeMs = 0;
+        startAnimation(slotSprites[index], 3, slopeBoostAnim, 0, (byte) 1); runTimeMs = 0;
         resetMeter(slotMeters[index], (long) competitorSeeds[index % competitorCount], index < playerCount);
     }
 
@@ -12711,12 +12711,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (phase == 1) {
             for (int index = 0; index < racerCount; ++index) {
-                switchSound(slotSprites[index], 3, slopeDefaultAnim, 1000, (byte) 1, 100);
+                switchAnimation(slotSprites[index], 3, slopeDefaultAnim, 1000, (byte) 1, 100);
             }
             return;
         }
         for (int index = 0; index < racerCount; ++index) {
-            switchSound(slotSprites[index], 3, slopeDefaultAnim, 0, (byte) 5, 100);
+            switchAnimation(slotSprites[index], 3, slopeDefaultAnim, 0, (byte) 5, 100);
         }
     }
 
@@ -12750,13 +12750,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setRacerState(Actor actor, Timer lcg, Config stats, int state) {
         int oldState = actor.state;
         if (state == 1 && oldState != 2) {
-            switchSound(slotSprites[actor.slot], 3, slopeBumpAnim, 1000, (byte) 0, 100);
+            switchAnimation(slotSprites[actor.slot], 3, slopeBumpAnim, 1000, (byte) 0, 100);
         }
         if (oldState != state && state == 4) {
             actor.speed = actor.targetSpeed;
             actor.crashSpeed = actor.speed;
             if (slotSprites[actor.slot].frames != slopeFallAnim) {
-                switchSound(slotSprites[actor.slot], 3, slopeFallAnim, 0, (byte) 0, 1500);
+                switchAnimation(slotSprites[actor.slot], 3, slopeFallAnim, 0, (byte) 0, 1500);
             }
             Player sprite = slotSprites[actor.slot];
             int mode = 3;
@@ -12805,7 +12805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lcg1.lastPressTime -= 500;
             actor.speed = actor.targetSpeed = -clampedLerp(660, 1200, lcg.power - 10000, 26000);
             if (stats.level >= stats.limit) {
-                switchSound(slotSprites[actor.slot], 4, slopeCrashAnim, 1400, (byte) 1, 100);
+                switchAnimation(slotSprites[actor.slot], 4, slopeCrashAnim, 1400, (byte) 1, 100);
                 int bonus = 800;
                 Actor actor1 = actor;
                 // This penalty is taken off speed each tick and decays by 25 per tick, so 800
@@ -12814,16 +12814,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (actor.slot == currentPlayer) {
                 }
             } else if (stats.level > 50 * stats.limit / 100 + 1) {
-                switchSound(slotSprites[actor.slot], 4, slopeSlowAnim, 1250, (byte) 1, 100);
+                switchAnimation(slotSprites[actor.slot], 4, slopeSlowAnim, 1250, (byte) 1, 100);
                 if (actor.slot == currentPlayer) {
                 }
             } else {
-                switchSound(slotSprites[actor.slot], 4, slopeIdleAnim, 900, (byte) 1, 100);
+                switchAnimation(slotSprites[actor.slot], 4, slopeIdleAnim, 900, (byte) 1, 100);
             }
         }
         if (state == 1 && oldState == 2) {
-            switchSound(slotSprites[actor.slot], 3, slopeBoostAnim, 100, (byte) 1, 0, 65536);
-            switchSound(slotSprites[actor.slot], 3, slopeWalkAnim, 0, (byte) 0, 100);
+            switchAnimation(slotSprites[actor.slot], 3, slopeBoostAnim, 100, (byte) 1, 0, 65536);
+            switchAnimation(slotSprites[actor.slot], 3, slopeWalkAnim, 0, (byte) 0, 100);
             if (stats.level > stats.limit) {
                 // On landing the level is capped at the limit.
                 stats.level = stats.limit;
@@ -12884,10 +12884,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (isFinished(slotSprites[actor.slot]) && slotSprites[actor.slot].frames == slopeWaveAnim) {
-                    switchSound(slotSprites[actor.slot], 3, slopeBoostAnim, 0, (byte) 1, 200);
+                    switchAnimation(slotSprites[actor.slot], 3, slopeBoostAnim, 0, (byte) 1, 200);
                 }
                 if (nextPositiveRandom() % 200 < 1 && (isFinished(slotSprites[actor.slot]) || slotSprites[actor.slot].frames != slopeWaveAnim)) {
-                    switchSound(slotSprites[actor.slot], 3, slopeWaveAnim, 1500, (byte) 1, 200);
+                    switchAnimation(slotSprites[actor.slot], 3, slopeWaveAnim, 1500, (byte) 1, 200);
                     return;
                 }
                 break;
@@ -12895,12 +12895,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 5: {
                 Player sprite;
                 if (actor.z < -18432 && (sprite = slotSprites[actor.slot]).frames == slopeBumpAnim) {
-                    switchSound(slotSprites[actor.slot], 3, slopeWalkAnim, 0, (byte) 0, 1000);
+                    switchAnimation(slotSprites[actor.slot], 3, slopeWalkAnim, 0, (byte) 0, 1000);
                 }
                 Player sprite1;
                 if ((sprite1 = slotSprites[actor.slot]).frames == slopeHitAnim && isFinished(slotSprites[actor.slot])) {
-                    switchSound(slotSprites[actor.slot], 3, slopeBoostAnim, 100, (byte) 1, 0, 65536);
-                    switchSound(slotSprites[actor.slot], 3, slopeWalkAnim, 0, (byte) 0, 1000);
+                    switchAnimation(slotSprites[actor.slot], 3, slopeBoostAnim, 100, (byte) 1, 0, 65536);
+                    switchAnimation(slotSprites[actor.slot], 3, slopeWalkAnim, 0, (byte) 0, 1000);
                 }
                 Player sprite2;
                 short[] anim;
@@ -13020,10 +13020,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     actor.y = clampDistance(actor.z);
                 }
                 if (slotSprites[actor.slot].frames != slopeSwerveAnim && slotSprites[actor.slot].frames != slopeBoostAnim && isNearCheckpoint(actor, 76586)) {
-                    switchSound(slotSprites[actor.slot], 3, slopeBoostAnim, 0, (byte) 1, 250);
+                    switchAnimation(slotSprites[actor.slot], 3, slopeBoostAnim, 0, (byte) 1, 250);
                 }
                 if (isNearCheckpoint(actor, 45056) && slotSprites[actor.slot].step == 0) {
-                    switchSound(slotSprites[actor.slot], 3, slopeBoostAnim, 1000, (byte) 1, 250);
+                    switchAnimation(slotSprites[actor.slot], 3, slopeBoostAnim, 1000, (byte) 1, 250);
                 }
                 if ((actor.state & 0xFF) == 3) {
                     if (!hasFlag(index)) {
@@ -13112,13 +13112,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         rank = count;
                     }
                     if (rank > 1) {
-                        switchSound(slotSprites[actor.slot], 3, slopeLoseAnim, 2000, (byte) 0, 250);
+                        switchAnimation(slotSprites[actor.slot], 3, slopeLoseAnim, 2000, (byte) 0, 250);
                         Player sprite = slotSprites[actor.slot];
                         int mode = 8;
                         Player sprite1 = sprite;
                         sprite.loopStart = mode;
                     } else {
-                        switchSound(slotSprites[actor.slot], 3, slopeWinAnim, 800, (byte) 2, 250);
+                        switchAnimation(slotSprites[actor.slot], 3, slopeWinAnim, 800, (byte) 2, 250);
                         Player sprite = slotSprites[actor.slot];
                         int mode = 2;
                         Player sprite1 = sprite;
@@ -13182,11 +13182,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 raiseEvent(1024);
             }
         }
-        advanceVoice(slotSprites[currentPlayer]);
+        advanceAnimation(slotSprites[currentPlayer]);
         updateAnimation(actorSlots[currentPlayer]);
         // -1 means there is no opponent, and then only the player is updated.
         if (opponentIndex != -1) {
-            advanceVoice(slotSprites[opponentIndex]);
+            advanceAnimation(slotSprites[opponentIndex]);
             updateAnimation(actorSlots[opponentIndex]);
         }
         if (demoMode || gameMode == 11 || gameMode == 12 || gameMode == 13 || gameMode == 2) {
@@ -13361,7 +13361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int segment = athlete.z / (gameMode != 2 ? 300000 : 130000) - 1;
                     projectPointLarge(0, clampDistance(segment * (gameMode != 2 ? 300000 : 130000)), segment * (gameMode != 2 ? 300000 : 130000));
                     int edgeY = screenY - 6;
-                    if (athleteScreenY - readSlotB(3) + readSlotC(3) > edgeY) {
+                    if (athleteScreenY - spriteHeight(3) + spriteAnchorY(3) > edgeY) {
                         clipBottom = edgeY;
                     }
                 }
@@ -13372,7 +13372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (clipBottom >= 0 && clipBottom < 149) {
                     setClip(0, 0, 128, clipBottom);
                 }
-                mixVoice(slotSprites[athlete.slot], screenX, screenY);
+                drawAnimation(slotSprites[athlete.slot], screenX, screenY);
                 if (clipBottom >= 0) {
                     setClip(0, 0, 128, 149);
                 }
@@ -13571,7 +13571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initModels();
         if (resume) {
             for (int n = 0; n < competitorCount; n++) {
-                loadSlot(n);
+                loadCompetitorRecord(n);
             }
             sortRanking(true);
         }
@@ -13770,7 +13770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearMessage();
                 }
                 if (speedScale != speedScaleTarget && tickCount >= speedScaleTime) {
-                    setScrollPosition(speedScaleTarget);
+                    setSpeedScale(speedScaleTarget);
                 }
                 accumulatedTicks += frameDelta * speedScale >> 10;
                 for (int n = 0; accumulatedTicks >= 32 && n < 4 && inGame; n++) {
@@ -13811,7 +13811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         raceTicks++;
                     }
                     updateRacer(currentPlayer, true);
-                    updateSteering();
+                    updateLookAhead();
                     // As events 1 and 2 do: the finish time in state 12, the running time up to
                     // state 11, and after 12 the time stays as shown.
                     if (gameMode == 12) {
