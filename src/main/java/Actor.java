@@ -1,5 +1,5 @@
 /**
- * Plain holder of package-private fields with no behaviour of its own.
+ * One competitor's body in an event: position, velocity, speed, state and timers.
  */
 public final class Actor
 {

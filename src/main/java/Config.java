@@ -1,5 +1,5 @@
 /**
- * Plain holder of package-private fields with no behaviour of its own.
+ * Event 4's take-off gauge: the level against its limit, with charge, release and overheat state.
  */
 public final class Config 
 {

@@ -1,5 +1,5 @@
 /**
- * Data holder whose fields default to null, zero and false until assigned.
+ * A competitor's profile: name, country, avatar, whether a computer plays it, and stats.
  */
 public final class Entry 
 {

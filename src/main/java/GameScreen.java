@@ -6644,7 +6644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameMode == 1) {
                         projCameraX = 0;
                         projCameraZ = 0;
-                        projCameraY = clampDistance(projCameraZ);
+                        projCameraY = groundHeight(projCameraZ);
                     } else {
                         if (viewer != currentPlayer && viewer != -1) {
                             projCameraX = actorSlots[viewer].x;
@@ -6655,7 +6655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // Camera height is weighted two thirds toward the viewer and one third
                         // toward the ground, so terrain 30 and y 60 give (30 + 120) / 3 = 50.
-                        projCameraY = (clampDistance(projCameraZ) + 2 * actorSlots[viewer].y) / 3;
+                        projCameraY = (groundHeight(projCameraZ) + 2 * actorSlots[viewer].y) / 3;
                     }
                     applyCamera();
                     drawBackground();
@@ -12725,7 +12725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return value * SPEED_SCALE >> 10;
     }
 
-    private static int clampDistance(int distance) {
+    private static int groundHeight(int distance) {
         if (distance > 0) {
             return 0;
         }
@@ -12935,7 +12935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int computeRank(Actor actor) {
+    private static int interpolatedZ(Actor actor) {
         int step = speedScale > 0 ? 32768 / speedScale : 0;
         // lastScroll must be positive; with zero, step is 0 and the modulo divides by zero. With
         // lastScroll 64, step is 512 and the result lies between distance and distance + speed.
@@ -12973,7 +12973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setRacerState(actor, lcg, stats, 5);
                     break;
                 }
-                actor.y = clampDistance(actor.z);
+                actor.y = groundHeight(actor.z);
                 break;
             }
             case 2: {
@@ -12988,8 +12988,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // ground height for its distance.
                 actor.velY -= 160;
                 actor2.y += actor2.velY;
-                if (actor2.y <= clampDistance(actor2.z)) {
-                    actor2.y = clampDistance(actor2.z);
+                if (actor2.y <= groundHeight(actor2.z)) {
+                    actor2.y = groundHeight(actor2.z);
                     setRacerState(actor2, lcg1, stats1, 1);
                 }
                 // Input counts only in the first 55 ticks after markTick; after that the tracker
@@ -13017,7 +13017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         lcg1.streak = 0;
                     }
                 } else {
-                    actor.y = clampDistance(actor.z);
+                    actor.y = groundHeight(actor.z);
                 }
                 if (slotSprites[actor.slot].frames != slopeSwerveAnim && slotSprites[actor.slot].frames != slopeBoostAnim && isNearCheckpoint(actor, 76586)) {
                     switchAnimation(slotSprites[actor.slot], 3, slopeBoostAnim, 0, (byte) 1, 250);
@@ -13097,7 +13097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameMode == 11) {
                         int count = 1;
                         for (int slot = 0; slot < racerCount; ++slot) {
-                            if (actor2.slot != slot && (slot <= currentPlayer || slot >= playerCount) && computeRank(actorSlots[slot]) < computeRank(actor2)) {
+                            if (actor2.slot != slot && (slot <= currentPlayer || slot >= playerCount) && interpolatedZ(actorSlots[slot]) < interpolatedZ(actor2)) {
                                 ++count;
                             }
                         }
@@ -13275,13 +13275,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawBackground() {
         graphics.setColor(15988474);
         graphics.fillRect(0, 0, 128, 149);
-        projectPointLarge(0, clampDistance(0), 0);
+        projectPointLarge(0, groundHeight(0), 0);
         drawScaled(24579, 0, screenX, screenY, 1024, 0);
         drawScaled(24580, 0, screenX, screenY, 1024, 0);
         for (int segment = 0; segment < (gameMode != 2 ? 2 : 1); segment++) {
             // Segment 0 ends at z -300000 and segment 1 at -600000, or at -130000 in mode 2.
             int z = 0 - (segment + 1) * (gameMode != 2 ? 300000 : 130000);
-            projectPointLarge(0, clampDistance(z), z);
+            projectPointLarge(0, groundHeight(z), z);
             graphics.setColor(12179175);
             graphics.fillRect(0, screenY - 12, 128, 12);
             fillGradientRows(0, screenY - 60, 128, 48, 15988474, 12179175, 12);
@@ -13310,9 +13310,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int marker = 4; marker < 9; marker += 2) {
                     int z = segmentStart + 704 + marker * 5461;
                     int spread = interpolate(4096, 0, marker, 8);
-                    projectPointLarge(-36864 - spread, clampDistance(z), z);
+                    projectPointLarge(-36864 - spread, groundHeight(z), z);
                     queueImage(251, screenX, screenY, 33, -z);
-                    projectPointLarge(spread + 36864, clampDistance(z), z);
+                    projectPointLarge(spread + 36864, groundHeight(z), z);
                     queueImage(251, screenX, screenY, 33, -z);
                 }
             }
@@ -13320,7 +13320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // segments (299296/5461 = 54), 0 to 22 for 130000.
             for (int marker = 0; marker < ((gameMode != 2 ? 300000 : 130000) - 704) / 5461; marker += 2) {
                 int z = segmentStart + 704 + marker * 5461;
-                projectPointLarge(0, clampDistance(z), z);
+                projectPointLarge(0, groundHeight(z), z);
                 queueImage(251, screenX, screenY, 33, -z);
             }
         }
@@ -13354,12 +13354,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Clipping is considered only once the athlete is more than half a segment in and
                 // not past the track end.
                 if (athlete.z < -((gameMode != 2 ? 300000 : 130000) >> 1) && -athlete.z <= trackLength) {
-                    projectPointLarge(0, clampDistance(athlete.z), athlete.z);
+                    projectPointLarge(0, groundHeight(athlete.z), athlete.z);
                     int athleteScreenY = screenY;
                     // Integer division truncates towards zero: z -450000 with 300000-unit segments
                     // gives -1 - 1 = -2, so the edge projected is at -600000.
                     int segment = athlete.z / (gameMode != 2 ? 300000 : 130000) - 1;
-                    projectPointLarge(0, clampDistance(segment * (gameMode != 2 ? 300000 : 130000)), segment * (gameMode != 2 ? 300000 : 130000));
+                    projectPointLarge(0, groundHeight(segment * (gameMode != 2 ? 300000 : 130000)), segment * (gameMode != 2 ? 300000 : 130000));
                     int edgeY = screenY - 6;
                     if (athleteScreenY - spriteHeight(3) + spriteAnchorY(3) > edgeY) {
                         clipBottom = edgeY;
@@ -13377,12 +13377,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setClip(0, 0, 128, 149);
                 }
             } else if (kind == 31) {
-                projectPointLarge(0, clampDistance(segmentZ(index)), segmentZ(index));
+                projectPointLarge(0, groundHeight(segmentZ(index)), segmentZ(index));
                 graphics.setColor(38720);
                 graphics.fillRect(screenX - 64, screenY - 24, 128, 24);
             } else if (kind != 34) {
                 if (kind == 35) {
-                    projectPointLarge(0, clampDistance(-((gameMode != 2 ? 300000 : 130000) * ((gameMode != 2 ? 2 : 1) + 1))),
+                    projectPointLarge(0, groundHeight(-((gameMode != 2 ? 300000 : 130000) * ((gameMode != 2 ? 2 : 1) + 1))),
                             -((gameMode != 2 ? 300000 : 130000) * ((gameMode != 2 ? 2 : 1) + 1)));
                     drawScaled(24577, 0, screenX, screenY, 1024, 0);
                 } else if (kind != 33) {

@@ -1,5 +1,6 @@
 /**
- * Data holder whose fields start at zero, null or false, with no checks linking them.
+ * An animation channel: a frame list played in 16.16 steps with a wrap mode, a cross-fade from
+ * the old frames and a wobble.
  */
 public final class Player 
 {

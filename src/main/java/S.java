@@ -14,8 +14,6 @@ public final class S extends MIDlet
    	 
    	    display = Display.getDisplay(this);
    	    
-   	    // If canvas creation fails, the error is only printed and canvas stays null, so startApp
-   	    // would show nothing.
    	    try 
    	    {
    	    	canvas = new GameScreen(this); 

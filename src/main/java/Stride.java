@@ -1,5 +1,5 @@
 /**
- * Plain holder of package-private fields with no behaviour of its own.
+ * A sprinter's stride: the power and the charge of each leg.
  */
 public final class Stride
 {

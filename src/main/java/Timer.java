@@ -1,5 +1,6 @@
 /**
- * Data holder whose fields start at zero or false until set.
+ * A tapping meter: the side to press next from a random seed, the meter levels, power, streak
+ * and boost.
  */
 public final class Timer
 {
