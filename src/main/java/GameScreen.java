@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -580,9 +579,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // in the same array. Each block is copied into chunkData before its chunk is written, so the
       // output may cover pixels already consumed but must stay behind the unread ones.
       pngLength = 0;
-      byte[] signature;
       // Fixed 8-byte PNG signature.
-      writeBytes(signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
+      writeBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
       // Transposed pixel data has its width and height swapped.
       int width = transposed ? imageHeight : imageWidth;
       int height = transposed ? imageWidth : imageHeight;
@@ -689,9 +687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static Image createImage(byte[] data, int offset, int length) {
-      Image image = null;
-      image = Image.createImage(data, 0, length);
-      return image;
+      return Image.createImage(data, 0, length);
    }
 
    /**
@@ -903,10 +899,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          encodePng(pixelStart);
          images[index] = createImage(pngData, 0, pngSize);
-         byte flags;
          int transformCount;
          // The low four bits of the flags byte give the variant count, 0 to 15.
-         if ((transformCount = (flags = resourceStream.readByte()) & 15) > 0) {
+         if ((transformCount = resourceStream.readByte() & 15) > 0) {
             int[] transforms = new int[transformCount];
 
             int variant;
@@ -1182,8 +1177,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x2 = x1;
             x1 = t;
         }
-        // Triangles lying wholly above row 0 or below row 149 are skipped.
-        if (y3 >= 0 && y1 <= 149) {
+        // Triangles lying wholly above or below the viewport are skipped.
+        if (y3 >= 0 && y1 <= VIEWPORT_HEIGHT) {
             int h12 = y2 - y1;
             int h13 = y3 - y1;
             int h23 = y3 - y2;
@@ -1400,7 +1395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // On a read error the array is returned zero-filled or partly filled.
         byte[] b = new byte[len];
         try {
-            openResource("b"+id,(long)skip);
+            openResource("b"+id,skip);
             readFully(0,len,b);
             closeResource();
         } catch(IOException e ){ }
@@ -1435,7 +1430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static byte[] getCachedBytes(String key ) {
-        int i;
+        int length;
         if( recordCache == null ) {// init
             try {
                 byte [] data = loadRecord("mrg_rms");
@@ -1445,11 +1440,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Each entry is an int length, that many bytes, then a UTF key; 0x7fffffff ends
                 // the list. If the store is missing or corrupt, the map stays empty or partial and
                 // is not read again.
-                while( (i = d.readInt()) != 0x7fffffff ) {
-                    byte [] temp = new byte[ i ];
-                    d.read(temp,0,temp.length);
-                    String temp_key = d.readUTF();
-                    recordCache.put(temp_key,temp);
+                while( (length = d.readInt()) != 0x7fffffff ) {
+                    byte [] entry = new byte[ length ];
+                    d.read(entry,0,entry.length);
+                    recordCache.put(d.readUTF(),entry);
                 }
             } catch(Exception e) { }
         }
@@ -1481,7 +1475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if( texts[ indexTable[id+33] ] != null )return;
         try {
             // offsetTable[id] is the byte offset of the group's strings in resource "l".
-            openResource( "l", (long)offsetTable[0+id] );
+            openResource( "l", offsetTable[0+id] );
             for( int i = indexTable[id+33]; i < indexTable[33+(id+1)]; i++ ) {
                 texts[ i ] = resourceStream.readUTF();
             }
@@ -1489,13 +1483,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch(Exception e) { }
     }
 
-    private static String replacePlaceholder( String s,String d,int id ) {
-        String temp = "%"+1;// find %1
+    private static String replacePlaceholder( String template,String value,int id ) {
+        String placeholder = "%"+1;// find %1
         int i;
         // Only the first "%1" is replaced.
-        if( (i = s.indexOf(temp)) == -1 )return s;
-        String last = s.substring(0,i)+d+s.substring(i+temp.length(),s.length());
-        return last;
+        if( (i = template.indexOf(placeholder)) == -1 )return template;
+        return template.substring(0,i)+value+template.substring(i+placeholder.length(),template.length());
     }
 
     private static void resetKeys() {// clear all keys
@@ -1512,7 +1505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         repaintRequested = true;
 
         // When the queue reaches 19 entries, all pending events are dropped, so the index never
-        // passes the 20 slots of eqInt and eqBool2.
+        // passes the 20 slots of keyQueue and keyQueuePressed.
         if( keyCount >= 19 )resetKeys();
         keyQueue[keyCount] = n+25;
         keyQueuePressed[keyCount] = true;// add as pressed
@@ -1531,18 +1524,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * Same encoding as isKeyInGroup. A single code is looked up directly, and codes of 85 or more
-   * always give false because keyList has only 85 entries.
+   * always give false because keyHeld has only 85 entries.
    */
-  private static boolean isAnyKeyDown(int keyCode) {
-    if (keyCode < 65536) {
-      if (keyCode < 85)
-        return keyHeld[keyCode];
+  private static boolean isAnyKeyDown(int group) {
+    if (group < 65536) {
+      if (group < 85)
+        return keyHeld[group];
     } else {
       int i = 0;
 
-      while (i < keyCode >> 16) {
+      while (i < group >> 16) {
         short key;
-        if ((key = indexTable[(keyCode & 65535) + i]) < 85 && keyHeld[key]) {
+        if ((key = indexTable[(group & 65535) + i]) < 85 && keyHeld[key]) {
           return true;
         }
 
@@ -1554,8 +1547,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Drains the queue built in hintList/keyMap. keyMap[index] true is a press and false a release.
-   * Every queued code must be below 85, or indexing keyList throws.
+   * Drains the queue filled by keyPressed/keyReleased. keyQueuePressed[index] true is a press and
+   * false a release.
    */
   private static void handlePendingKeys() {
     for (int index = 0; index < keyCount; ++index) {
@@ -1572,9 +1565,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (digit != -1) {
               // Repeated presses of the same number key within a second cycle through its letters
               if (inputKey == digit && tickCount - lastLetterTime < 1000) {
-                // The gap between neighbouring chunkBuffer entries is the number of letters on
+                // The gap between neighbouring keyLetterStart entries is the number of letters on
                 // that digit key. For example, entries 3 and 6 give three letters, taken from
-                // headerBuffer[3..5], and colSlot wraps back to 0 after the third.
+                // keyLetters[3..5], and inputLetterIndex wraps back to 0 after the third.
                 if (++inputLetterIndex == keyLetterStart[digit + 1] - keyLetterStart[digit]) {
                   inputLetterIndex = 0;
                 }
@@ -1588,8 +1581,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     inputText + ((char) keyLetters[keyLetterStart[digit] + inputLetterIndex]);
               } else if (inputKey != digit || tickCount - lastLetterTime >= 1000) {
                 inputLetterIndex = 0;
-                // At cameraX characters the last letter is overwritten instead of appended, so the
-                // name does not grow past cameraX once it has reached it.
+                // At inputMaxLength characters the last letter is overwritten instead of appended,
+                // so the name does not grow past inputMaxLength once it has reached it.
                 if (inputText.length() == inputMaxLength) {
                   inputText = inputText.substring(0, inputText.length() - 1);
                 }
@@ -1668,7 +1661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               resetMenu();
               resetKeys();
             } else if (checkKeyAndBusy(keyCode)) {
-              // The mode is captured before handleBack runs, so the switch below acts on the mode
+              // The mode is captured before advanceState runs, so the switch below acts on the mode
               // the key was pressed in.
               int mode = gameMode;
               if (stateCounter > 2 && isKeyInGroup(keyCode, 262152)) {
@@ -1726,8 +1719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   break;
                 case 11:
                   {
-                    // Direction and fire bits are only ORed into cellFlags here; nothing in this
-                    // method clears them.
+                    // Direction and fire bits are ORed into keySetFlags for the current player.
                     int player = currentPlayer;
                     boolean pressedUp = isKeyInGroup(keyCode, 131076);
                     boolean pressedDown = isKeyInGroup(keyCode, 131078);
@@ -1760,8 +1752,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                           if (racers[currentPlayer].state == 5) {
                             // A direction key is compared with the expected one at
-                            // bestLapTimes[activeSlot * 2 + 1]. For example, activeSlot 2 reads
-                            // index 5. Slot 5 takes no input.
+                            // shotResults[shotsTaken * 2 + 1]. For example, shotsTaken 2 reads
+                            // index 5. At shotsTaken 5 no input is taken.
                             if (shotsTaken != 5) {
                               int direction = 0;
                               if (isKeyInGroup(keyCode, 131072)) {
@@ -1790,10 +1782,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 || isKeyInGroup(keyCode, 131072)
                                 || isKeyInGroup(keyCode, 131074);
                             // True when the car is within 5120 units (gameMode 2) or 10240 units
-                            // before an end mark. When modeTable[modeIndex] is 0 the mark is 26400
+                            // before an end mark. When eventList[eventIndex] is 0 the mark is 26400
                             // or 79200; otherwise it is 41760 (2 * 13200 + 15360) in mode 2, else
                             // 151500 (40260 * 3 + 30720). Inside that window up/down are dropped
-                            // and startTime is set once; outside it fire is dropped.
+                            // and the meter's boostStart is set once; outside it fire is dropped.
                             if (racers[carIndex].x + (gameMode == 2 ? 5120 : 10240) >= (eventList[eventIndex] == 0
                                     ? (gameMode == 2 ? 80 : 240) * 330
                                     : gameMode == 2 ? 2 * (gameMode == 2 ? 13200 : 40260) + 15360
@@ -1801,9 +1793,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     < (eventList[eventIndex] == 0 ? (gameMode == 2 ? 80 : 240) * 330
                                     : gameMode == 2 ? 2 * (gameMode == 2 ? 13200 : 40260) + 15360
                                     : (gameMode == 2 ? 13200 : 40260) * 3 + 30720)) {
-                              Timer car;
-                              if ((car = racerMeters[carIndex]).boostStart < 0) {
-                                car.boostStart = eventClock;
+                              Timer meter;
+                              if ((meter = racerMeters[carIndex]).boostStart < 0) {
+                                meter.boostStart = eventClock;
                               }
 
                               down = false;
@@ -1812,9 +1804,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               fire = false;
                             }
 
-                            // Pressing against the current direction while timer is negative stops
-                            // the car and stamps the penalty time. Vibration is skipped while
-                            // ballActive is set, and the press does not step the car.
+                            // Pressing against the current direction while the meter's power is
+                            // negative stops the car and stamps the penalty time. Vibration is
+                            // skipped in demo mode, and the press does not step the car.
                             if (carIndex == currentPlayer && racerMeters[carIndex].power < 0
                                 && (up && racerMeters[carIndex].expectedSide != 0
                                     || down && racerMeters[carIndex].expectedSide != 1)) {
@@ -1851,7 +1843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                           int input = -1;
                           // Only stage 4 accepts input. While flag 0x40 is set, input is forced to
-                          // 4 whatever the key, and the time is recorded in targetIndex. With no
+                          // 4 whatever the key, and the time is recorded in pushTime. With no
                           // matching key, -1 is passed on.
                           if (trackStage == 4) {
                             if ((bodyStates[currentPlayer].state & 0x40) != 0) {
@@ -1928,7 +1920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   // A group below 65536 is a single key code; otherwise the high half is the
-  // number of entries and the low half their offset in dataShorts.
+  // number of entries and the low half their offset in indexTable.
   private static boolean isKeyInGroup(int keyCode, int group) {
     if (group < 65536) {
       if (keyCode == group) {
@@ -1937,8 +1929,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return false;
     }
 
-    // Worked example: 262162 is 4 << 16 | 18, which means four codes at dataShorts[18..21], and
-    // 131086 means two codes at dataShorts[14..15].
+    // Worked example: 262162 is 4 << 16 | 18, which means four codes at indexTable[18..21], and
+    // 131086 means two codes at indexTable[14..15].
     for (int i = 0; i < group >> 16; i++) {
       if (indexTable[(group & 0xffff) + i] == keyCode) {
         return true;
@@ -1949,8 +1941,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * canDraw stays false until paint finishes the frame. dialogOpen lets that paint call actually
-   * draw.
+   * frameDrawn stays false until paint finishes the frame. paintArmed lets that paint call
+   * actually draw.
    */
   private void requestRepaint() {
     frameDrawn = false;
@@ -1961,7 +1953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * Does nothing while a frame is in progress. Otherwise it draws one loading or menu frame and
-   * yields until paint sets canDraw again.
+   * yields until paint sets frameDrawn again.
    */
   private static void waitForRepaint() {
     if (frameDrawn) {
@@ -1981,7 +1973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Repaints that requestRepaint did not ask for return without drawing, but selectedIndex is
+   * Repaints that requestRepaint did not ask for return without drawing, but cachedFontId is
    * reset on every call.
    */
   public final void paint(Graphics g) {
@@ -2055,13 +2047,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // waitForRepaint spins on this flag, so it must be set on every path that got past
-      // dialogOpen.
+      // paintArmed.
       frameDrawn = true;
     }
   }
 
   /**
-   * Sets neither instance nor midlet, which the static drawing and URL code rely on.
+   * Leaves instance and midlet unset; S uses GameScreen(S).
    */
   public GameScreen() {
     super(false);
@@ -2226,7 +2218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							} else if (isKeyInGroup(keys, 131078)) {
 								direction = 1;
 							}
-							// The option cursor wraps within 0..6, so seven options are assumed.
+							// The option cursor wraps within 0..6.
 							if (direction < 0) {
 								if (--selectedCircuit < 0) {
 									selectedCircuit = 6;
@@ -2265,7 +2257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	//builds the menu on top of the stack
 	private static void openMenu() {
-		// menuData[525 + menuId] is the offset of the menu's entry from 379. The entry holds type,
+		// indexTable[525 + menuId] is the offset of the menu's entry from 379. The entry holds type,
 		// title and count, then item ids or content fields.
 		int menuId = menuStack[menuDepth];
 		short entry = indexTable[menuId + 525];
@@ -2389,7 +2381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				default:
 					break;
 			}
-			// settings[14] is raised to 2 and saved before action 15 runs, so the unlock notice
+			// options[14] is raised to 2 and saved before action 15 runs, so the unlock notice
 			// appears once.
 			if (options[2] != 0 && pendingUnlock && options[14] <= 1) {
 				options[14] = 2;
@@ -2402,7 +2394,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				extrasVisited = true;
 			}
 			if (screenId == 9) {
-				// Requires profiles[0] and its name to be set whenever screen 9 opens.
 				texts[240] = texts[149] + ": " + profiles[0].name.toUpperCase();
 			}
 		}
@@ -2410,7 +2401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int firstEnabled = -1;
 			for (int k = 3; k < indexTable[379 + (entry + 2)] + 3; k++) {
 				short item;
-				// visibleItems holds 10 ids, so a list menu can show at most 10 non-hidden items.
+				// A list menu shows up to 10 items.
 				if ((item = indexTable[379 + (entry + k)]) != -1 && indexTable[551 + ((item << 2) + 2)] != 2) {
 					visibleItems[itemCount] = item;
 					if (firstEnabled == -1 && indexTable[551 + ((item << 2) + 2)] == 0) {
@@ -2502,7 +2493,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void popMenu() {
-		// Requires menuDepth > 0. At the root the index would become -1.
 		menuDepth--;
 		selectedIndex = selectionStack[menuDepth];
 		openMenu();
@@ -2552,7 +2542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else if (value > 2) {
 				value = 2;
 			}
-			options[41] = (byte) value;
+			options[41] = value;
 		} else if (index == 6) {
 			byte value;
 			if ((value = options[6]) < 0) {
@@ -2560,7 +2550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else if (value > 5) {
 				value = 5;
 			}
-			options[6] = (byte) value;
+			options[6] = value;
 		}
 		// The snapshot is kept in step so the edited value shows at once.
 		settingsCopy[index] = options[index];
@@ -2568,7 +2558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void openStoreLink() {
 		// The game exits only when openUrl reports success.
-		if (openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+		if (openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
 			exitApp();
 		}
 	}
@@ -2597,8 +2587,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		// This is (font height + 1) >> 1. A 13 px font gives size 7 and baseY 142.
-		int size = 149 - (148 - fontHeight(0)) >> 1;
-		int baseY = 149 - size;
+		int size = VIEWPORT_HEIGHT - (148 - fontHeight(0)) >> 1;
+		int baseY = VIEWPORT_HEIGHT - size;
 		graphics.setColor(0);
 		if (canScrollUp) {
 			fillTriangle(64 - size, baseY - 1, 64, baseY - size - 1, size + 64, baseY - 1);
@@ -2621,7 +2611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawScrollBar(int first, int shown, int total) {
 		graphics.setColor(9820398);
 		int trackHeight;
-		// total must be non-zero. The thumb height rounds up so a thin thumb never vanishes. Track
+		// The thumb height rounds up so a thin thumb never vanishes. Track
 		// 108, first 2, shown 8, total 12: top 18, height 72.
 		int thumbTop = (trackHeight = 148 - fontHeight(0) - (9 + fontHeight(0)) - 5) * first / total;
 		int thumbHeight = trackHeight * shown / total + (trackHeight * shown % total == 0 ? 0 : 1);
@@ -2647,12 +2637,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void paintMenu() {
-		setClip(0, 0, 128, 149);
+		setClip(0, 0, VIEWPORT_WIDTH, VIEWPORT_HEIGHT);
 		if (textViewActive) {
 			updateScroll();
-			int handle = textY;
 			graphics.setColor(0);
-			drawList(0, textX, handle, scrollPosition >> 10);
+			drawList(0, textX, textY, scrollPosition >> 10);
 			drawScrollArrows(scrollLine > 0 || scrollPosition > 0, scrollLine < scrollLineCount - 1);
 			drawSoftKeys(1, 2);
 			return;
@@ -2698,8 +2687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 						if (kind == 6) {
-							String prefix = label + " : ";
-							label = prefix + optionLabel(visibleItems[item], settingsCopy[settingIndex]);
+							label = label + " : " + optionLabel(visibleItems[item], settingsCopy[settingIndex]);
 						}
 						// A greyed item keeps its grey colour even when selected and sets no right
 						// soft key.
@@ -2739,8 +2727,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									left = arrowSize;
 									clipped = true;
 								}
-								if (right + arrowSize >= 128) {
-									right = 128 - arrowSize;
+								if (right + arrowSize >= VIEWPORT_WIDTH) {
+									right = VIEWPORT_WIDTH - arrowSize;
 									clipped = true;
 								}
 								// An arrow pushed inward by the screen edge is drawn only on
@@ -2837,7 +2825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static int insertScore(int level, String name, int score, int steps, int ms, String replay) {
+  private static int insertScore(int level, String name, int score, int flags, int ms, String replay) {
 
     // ensure scores are loaded
     if (scoreLevel != level || scoreTable == null) {
@@ -2860,7 +2848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         scoreTable[i] = score;
         scoreTable[i + 10] = i;
-        scoreTable[i + 20] = steps;
+        scoreTable[i + 20] = flags;
         scoreTable[i + 30] = (int) (System.currentTimeMillis() / 1000L);
         scoreTable[i + 40] = 0;
         scoreNames[i] = name;
@@ -2989,7 +2977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int result = 0;
 
     for (int i = 0; i < s.length(); i++) {
-      // Int overflow wraps silently. "12" gives 2 after one char, then 2 * 29917 + 3 = 59837. An
+      // "12" gives 2 after one char, then 2 * 29917 + 3 = 59837. An
       // empty string gives 0.
       result = result % 32768 * seed + (s.charAt(i) - 48) + 1;
       seed = seed * 32749 % 32768;
@@ -2998,7 +2986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return result;
   }
 
-  private static String encodeText(String s, int l) {
+  private static String encodeText(String s, int shift) {
     StringBuffer sb = new StringBuffer();
     String alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz-_.!~*'()";
 
@@ -3013,8 +3001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       sb.append(c);
     }
 
-    String result = sb.toString();
-    return result;
+    return sb.toString();
   }
 
   private static boolean isScrolling() {
@@ -3022,11 +3009,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return scrollStartTime + scrollSpan > tickCount;
   }
 
-  private static void startScroll(int h, int ty) {
+  private static void startScroll(int span, int distance) {
     scrollStart = scrollPosition;
     scrollStartTime = tickCount;
-    scrollDistance = ty;
-    scrollSpan = h;
+    scrollDistance = distance;
+    scrollSpan = span;
     scrollVelocity = 0;
   }
 
@@ -3086,7 +3073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       scrollMoved = true;
     } else {
-      // With no inertia the camera lands exactly on cursorY plus the target distance, which also
+      // With no inertia the camera lands exactly on scrollStart plus the target distance, which also
       // finishes an eased scroll.
       scrollPosition = scrollStart + scrollDistance;
     }
@@ -3110,24 +3097,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   // Breaks the text into word, image and box commands and records the line offsets.
-  private static void layoutText(int chars, int size, String text, int width, int maxHeight,
-                                 boolean plain, boolean bAlignCenter) {
+  private static void layoutText(int fontSet, int font, String text, int width, int maxHeight,
+                                 boolean saveLayout, boolean centered) {
     scrollLine = 0;
     lineCount = 0;
     scrollPosition = 0;
     startScroll(0, 0);
     int time = (int) System.currentTimeMillis();
     layoutReady = false;
-    // Saving the parameters allows the plain layout to be rebuilt later.
-    if (plain) {
-      savedFontSet = chars;
-      savedFontId = size;
+    // Saving the parameters allows the layout to be rebuilt later.
+    if (saveLayout) {
+      savedFontSet = fontSet;
+      savedFontId = font;
       savedWidth = width;
       savedHeight = maxHeight;
       savedText = text;
-      savedCentered = bAlignCenter;
+      savedCentered = centered;
     }
-    layoutFontSet = chars;
+    layoutFontSet = fontSet;
     layoutString = null;
     layoutString = text;
     layoutHeight = maxHeight;
@@ -3135,18 +3122,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     scrollLineCount = 0;
     maxLineWidth = 0;
 
-    // No bounds checks. More than 250 runs, 50 images, 83 boxes or 250 lines throws.
+    // Room for 250 runs, 50 images, 83 boxes and 250 lines.
     int cmdPtr = 0;
     int pos = 0;
     int itemX = 0;
     int lineY = 0;
     // low 16 bits: font height, high 16 bits: space width
     int metrics;
-    int fontHeight = (metrics = menuItemSize(chars, size)) & 0xFFFF;
+    int fontHeight = (metrics = menuItemSize(fontSet, font)) & 0xFFFF;
     int fontPitch = (metrics >> 16) & 0xFFFF;
     int lineHeight = 0;
     // 0 left, 1 right, 2 center
-    int align = bAlignCenter ? 2 : 0;
+    int align = centered ? 2 : 0;
     lineOffsets[0] = 0;
     int lineIndex = 1;
     int cursorX = 0;
@@ -3216,8 +3203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // tag with a numeric argument terminated by ':'
           int tagStart = pos - 1;
           int value = 0;
-          // The argument is decimal digits ended by ':'. Without the ':' charAt runs past the end
-          // and throws.
+          // The argument is decimal digits ended by ':'.
           for (; text.charAt(pos) != ':'; pos++) {
             value = value * 10 + (text.charAt(pos) - 48);
           }
@@ -3231,9 +3217,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // style change
             textCommands[cmdPtr++] = (short) -(value + 1);
-            size = fontForStyle(value);
+            font = fontForStyle(value);
             int styleMetrics;
-            fontPitch = (styleMetrics = menuItemSize(chars, value)) >> 16 & 0xFFFF;
+            fontPitch = (styleMetrics = menuItemSize(fontSet, value)) >> 16 & 0xFFFF;
             fontHeight = styleMetrics & 0xFFFF;
             if (cursorX == lineStart) {
               lineHeight = fontHeight;
@@ -3323,7 +3309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case '\u0016':
           alignChanged = 1;
           newAlign = ch - 20;
-          if (bAlignCenter && align == 1 && newAlign == 0 && cursorX > lineStart) {
+          if (centered && align == 1 && newAlign == 0 && cursorX > lineStart) {
             lineBreak = 1;
           }
           if (align == 2 && newAlign != 2 && cursorX > lineStart) {
@@ -3371,7 +3357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((c = pos == len ? -1 : (int) text.charAt(pos)) == 32 || c == 10 || c == 9
                     || c >= 19 && c <= 28 || c == -1) {
               int measured;
-              if ((measured = textWidth(size, text.substring(wordStart, pos))) > available) {
+              if ((measured = textWidth(font, text.substring(wordStart, pos))) > available) {
                 if (lastBreak >= 0) {
                   pos = lastBreak;
                   // Break after this run when the next word alone would fit on an empty line.
@@ -3390,8 +3376,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // very long word: split it where it stops fitting
                 pos = wordStart + 1;
                 int partWidth;
-                int fitWidth = partWidth = textWidth(size, text.substring(wordStart, pos));
-                for (; partWidth < available; partWidth = textWidth(size, text.substring(wordStart, pos))) {
+                int fitWidth = partWidth = textWidth(font, text.substring(wordStart, pos));
+                for (; partWidth < available; partWidth = textWidth(font, text.substring(wordStart, pos))) {
                   pos++;
                   fitWidth = partWidth;
                 }
@@ -3402,7 +3388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                   }
                   pos++;
-                  wordWidth = textWidth(size, text.substring(wordStart, pos));
+                  wordWidth = textWidth(font, text.substring(wordStart, pos));
                 }
                 break;
               }
@@ -3411,7 +3397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if (c != 32) {
                 for (; text.charAt(pos - 1) == ' '; pos--) {
                 }
-                wordWidth = pos > wordStart ? textWidth(size, text.substring(wordStart, pos)) : 0;
+                wordWidth = pos > wordStart ? textWidth(font, text.substring(wordStart, pos)) : 0;
                 break;
               }
             }
@@ -3558,7 +3544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bottom = (top = y - 1) + boxHeight - (textY - boxY << 1) + 2;
         int left = savedClipX < 0 ? 0 : savedClipX;
         int upper = top > savedClipY ? top : savedClipY;
-        setClip(left, upper, (128 < clipRight ? 128 : clipRight) - left, (bottom < clipBottom ? bottom : clipBottom) - upper);
+        setClip(left, upper, (VIEWPORT_WIDTH < clipRight ? VIEWPORT_WIDTH : clipRight) - left, (bottom < clipBottom ? bottom : clipBottom) - upper);
         // Text runs are six words each. Negative words are one-word switches: -1 keeps the base
         // style, -2 to -16383 select a mapped style, -16384 restores the colour and anything lower
         // sets black.
@@ -3592,10 +3578,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawString(selectFont(drawStyle, true), msg, drawX, drawY, 20);
                         } else
                         {
-                            int ww = textWidth(drawStyle, msg);
-                            drawBanner(drawY + (fontHeight(0) + fontHeight(0) / 6), drawX, ww, false);
+                            int runWidth = textWidth(drawStyle, msg);
+                            drawBanner(drawY + (fontHeight(0) + fontHeight(0) / 6), drawX, runWidth, false);
                             int fontStyle = drawStyle == 100 ? 0x8002 : 0x8001;
-                            int labelX = drawX + ww / 2;
+                            int labelX = drawX + runWidth / 2;
                             int labelY = drawY + ((fontHeight(0) + fontHeight(0) / 6 - fontHeight(fontStyle)) / 2 + 1);
                             drawString(selectFont(fontStyle, true), msg, labelX, labelY, 17);
                         }
@@ -3620,72 +3606,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for(int i = 0; i < imageCommandCount; i += 4)
         {
-            int yyPos;
-            if((yyPos = imageCommands[i + 2] - scroll) >= -imageCommands[i + 3] && yyPos < layoutHeight)
+            int rowY;
+            if((rowY = imageCommands[i + 2] - scroll) >= -imageCommands[i + 3] && rowY < layoutHeight)
             {
-                int entryX = x + imageCommands[i + 1];
                 short kind = imageCommands[i];
-                int hhh = yyPos + y;
-                int sstx = entryX;
+                int drawY = rowY + y;
+                int drawX = x + imageCommands[i + 1];
                 int entry = kind;
                 if(kind >= 10 && entry < 28)
                 {
-                    int wok = sstx;
+                    int rowX = drawX;
                     // Entries 10-27 form the ranking: entry%6 is the row and entry/6 picks the
-                    // value shown. 0 shows record/10, 1 shows speed_x and 2 shows speed_y.
+                    // value shown. 0 shows results/10, 1 eventPoints and 2 totalPoints.
                     entry -= 10;
-                    int tPos = ranking[entry % 6];
-                    int x1 = clipX;
-                    int y1 = clipY;
-                    int w1 = clipWidth;
-                    int h1 = clipHeight;
-                    if(playerCount == 1 && !profiles[tPos].computer) {
+                    int racer = ranking[entry % 6];
+                    int entryClipX = clipX;
+                    int entryClipY = clipY;
+                    int entryClipWidth = clipWidth;
+                    int entryClipHeight = clipHeight;
+                    if(playerCount == 1 && !profiles[racer].computer) {
                         graphics.setColor(19085);
-                        graphics.fillRect(0, hhh, 128, fontHeight(0x8002));
+                        graphics.fillRect(0, drawY, VIEWPORT_WIDTH, fontHeight(0x8002));
                     }
-                    setClip(x1, y1, w1, h1);
-                    wok += 2;
-                    String str = "";
-                    boolean f = true;
+                    setClip(entryClipX, entryClipY, entryClipWidth, entryClipHeight);
+                    rowX += 2;
+                    boolean showRank = true;
                     if(entry % 6 > 0) {
-                        int kk = results[tPos] / 10;
+                        int value = results[racer] / 10;
                         if(entry / 6 == 1)
-                        kk = eventPoints[tPos];
+                        value = eventPoints[racer];
                         if(entry / 6 == 2)
-                        kk = totalPoints[tPos];
-                        int p1 = ranking[entry % 6 - 1];
-                        int kk1 = results[p1] / 10;
+                        value = totalPoints[racer];
+                        int previousRacer = ranking[entry % 6 - 1];
+                        int previousValue = results[previousRacer] / 10;
                         if(entry / 6 == 1)
-                        kk1 = eventPoints[p1];
+                        previousValue = eventPoints[previousRacer];
                         if(entry / 6 == 2)
-                        kk1 = totalPoints[p1];
+                        previousValue = totalPoints[previousRacer];
                         // The row number is drawn only when the value differs from the previous
                         // row, so tied rows share the rank above. Row 0 always shows its number.
-                        f = kk != kk1;
+                        showRank = value != previousValue;
                     }
-                    if(f) {
-                        String kk = str + "" + (entry % 6 + 1) + ". ";
-                        drawString(0x8002, kk, wok, hhh, 20);
-                        sstx = wok + stringWidth(0x8002, kk);
+                    if(showRank) {
+                        String rankText = "" + (entry % 6 + 1) + ". ";
+                        drawString(0x8002, rankText, rowX, drawY, 20);
+                        drawX = rowX + stringWidth(0x8002, rankText);
                     } else
-                    sstx = wok + stringWidth(0x8002, "8. ");
+                    drawX = rowX + stringWidth(0x8002, "8. ");
                     fontHeight(0x8002);
-                    String name = profiles[tPos].name.toUpperCase() + " ";
-                    String info1 = "" + resultTexts[tPos];
+                    String name = profiles[racer].name.toUpperCase() + " ";
+                    String valueText = "" + resultTexts[racer];
                     if(entry / 6 == 1)
-                    info1 = "" + eventPoints[tPos];
+                    valueText = "" + eventPoints[racer];
                     if(entry / 6 == 2)
-                    info1 = "" + totalPoints[tPos];
+                    valueText = "" + totalPoints[racer];
                     // The value is right-aligned at x=122, and the name gets what is left up to
                     // two pixels before it.
-                    int hj = 120 - stringWidth(0x8002, info1);
-                    int nameWidth = hj - sstx;
-                    int nameX = sstx;
-                    int x2 = clipX;
-                    int y2 = clipY;
-                    int w2 = clipWidth;
-                    int h2 = clipHeight;
-                    setClip(sstx, y2, nameWidth, h2);
+                    int nameRight = 120 - stringWidth(0x8002, valueText);
+                    int nameWidth = nameRight - drawX;
+                    int nameX = drawX;
+                    int rowClipX = clipX;
+                    int rowClipY = clipY;
+                    int rowClipWidth = clipWidth;
+                    int rowClipHeight = clipHeight;
+                    setClip(drawX, rowClipY, nameWidth, rowClipHeight);
                     // names wider than the column sway back and forth
                     if(stringWidth(0x8002, name) > nameWidth) {
                         // The name swings by overflow times a 14-bit sine fraction around a
@@ -3694,15 +3678,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int overflow = stringWidth(0x8002, name) + 2 - nameWidth >> 1;
                         nameX += -(overflow + (sineTable[tickCount >> 4 & 0x1ff] * overflow >> 14));
                     }
-                    drawString(0x8002, name, nameX, hhh, 20);
-                    setClip(x2, y2, w2, h2);
-                    drawString(0x8002, info1, 122, hhh, 24);
-                    setClip(clipX, y1, clipWidth, h1);
+                    drawString(0x8002, name, nameX, drawY, 20);
+                    setClip(rowClipX, rowClipY, rowClipWidth, rowClipHeight);
+                    drawString(0x8002, valueText, 122, drawY, 24);
+                    setClip(clipX, entryClipY, clipWidth, entryClipHeight);
                 }
                 if(entry >= 100 && entry < 110)
                 {
-                    int hk = hhh + fontHeight(0x9002);
-                    drawString(0x9002, "" + (entry - 99) + ".", sstx, hk, 36);
+                    drawString(0x9002, "" + (entry - 99) + ".", drawX, drawY + fontHeight(0x9002), 36);
                 }
                 if(entry >= 200 && entry < 210)
                 {
@@ -3710,7 +3693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fontHeight(0x8001);
                 }
             } else
-            if(yyPos >= 0)
+            if(rowY >= 0)
             break;
         }
 
@@ -3719,17 +3702,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLabel(int font, String text, int x, int y, int width, int height, int insetX, int insetY,
-    int alignment, boolean applyClip)
+    int alignment, boolean saveLayout)
     {
-        layoutText(0, font, text, x, y, width, height, insetX, insetY, alignment, applyClip, true);
+        layoutText(0, font, text, x, y, width, height, insetX, insetY, alignment, saveLayout, true);
     }
 
     private static void layoutText(int mode, int font, String text, int x, int y, int width, int height, int insetX,
-    int insetY, int alignment, boolean applyClip, boolean measure) {
+    int insetY, int alignment, boolean saveLayout, boolean measure) {
         if(measure) {
             int th = height - (insetY << 1);
             int tw = width - (insetX << 1);
-            layoutText(-1, font, text, tw - 2, th, applyClip, true);
+            layoutText(-1, font, text, tw - 2, th, saveLayout, true);
             // The line count is at least 1 even when the font is taller than the area.
             if((visibleLines = th / fontHeight(font)) < 1) {
                 visibleLines = 1;
@@ -3746,7 +3729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             lastScrollLine = scrollLineCount - 1;
         } else {
-            layoutText(0, font, text, width - (insetX << 1), height - (insetY << 1), applyClip, false);
+            layoutText(0, font, text, width - (insetX << 1), height - (insetY << 1), saveLayout, false);
         }
         boxX = x + insetX;
         boxY = y + insetY;
@@ -3795,7 +3778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boxHeight += insetY << 1;
         boxFont = font;
         scrollLine = 0;
-        if(applyClip) {
+        if(saveLayout) {
             savedBoxX = boxX;
             savedBoxY = boxY;
             savedBoxWidth = boxWidth;
@@ -3839,7 +3822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inputDone = false;
         inputKey = -1;
         lastLetterTime = tickCount;
-        boolean savedNormalInput = inGame;
+        boolean savedInGame = inGame;
         inGame = false;
         resetKeys();
         renderNeeded = true;
@@ -3872,7 +3855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         inputActive = false;
         // The caller's input mode is restored. A null initial text is returned as "" if unchanged.
-        inGame = savedNormalInput;
+        inGame = savedInGame;
         return inputText;
     }
 
@@ -3897,7 +3880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static short spriteWidth(int slot) {
         // The top bits choose the table and the low 13 bits choose the entry. For example, slot
-        // 0x4005 reads record offset dataTables[2][6], and fields lie 2, 3 and 4 words past that
+        // 0x4005 reads record offset spriteTables[2][6], and fields lie 2, 3 and 4 words past that
         // offset.
         int tableIdx = slot >>> 13;
         return spriteTables[tableIdx][3 + spriteTables[tableIdx][(slot & 8191) + 1]];
@@ -3915,56 +3898,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Builds a grid of 64x75 cells listing the objects that touch each cell:
     // the first pass counts, the second fills the index.
-    private static void buildTileMap(int tileSize) {
+    private static void buildTileMap(int spriteId) {
         short table[] = spriteTables[2], cells[] = null;
         sortHeap = new short[1000];
-        for(int tp = 0; tp < 2; tp++) {
+        for(int pass = 0; pass < 2; pass++) {
             int i = table[1];
             short types = table[i++];
             i += 2;
-            int cols = (table[i++] + 64 - 1) / 64;
-            int rows = (table[i++] + 75 - 1) / 75;
-            if(tp == 0) {
+            int cols = (table[i++] + HALF_WIDTH - 1) / HALF_WIDTH;
+            int rows = (table[i++] + HALF_HEIGHT - 1) / HALF_HEIGHT;
+            if(pass == 0) {
                 cells = new short[cols * rows];
             } else {
                 // Entries start after the cols*rows+1 offset words. Each slot k+1 holds cell k's
                 // write cursor, and it ends at the start of cell k+1.
-                int foundX = cols * rows + 1;
+                int nextStart = cols * rows + 1;
                 for(int j = 0; j < cols * rows; j++) {
                     short count = cells[j];
-                    cells[j] = (short)foundX;
-                    foundX += count;
+                    cells[j] = (short)nextStart;
+                    nextStart += count;
                 }
 
-                short c[] = new short[foundX];
-                c[0] = cells[0];
+                short grid[] = new short[nextStart];
+                grid[0] = cells[0];
                 for(int j = 0; j < cols * rows; j++) {
-                    c[j + 1] = cells[j];
+                    grid[j + 1] = cells[j];
                 }
-                cells = c;
+                cells = grid;
             }
             while(true) {
                 int j = i++;
-                int chunkRefs;
+                int header;
                 // Bits 0-7 of the record word give the parameter count, and bits 8-13 give the
                 // shape kind. A zero count ends the list.
-                if((chunkRefs = table[j] & 16383) == 0) {
+                if((header = table[j] & 16383) == 0) {
                     break;
                 }
                 // With more than one type, a bit mask follows. Each set bit makes that parameter
-                // take `types` words, of which only the first is read. The token array holds at
-                // most 18 parameters.
-                int iftz = types > 1 ? (int)table[i++] : 0;
-                int np = chunkRefs & 255;
-                for(int k = 0; k < np; k++) {
+                // take `types` words, of which only the first is read.
+                int repeatMask = types > 1 ? table[i++] : 0;
+                int paramCount = header & 255;
+                for(int k = 0; k < paramCount; k++) {
                     shapeParams[k] = table[i];
-                    i += (iftz & 1) == 0 ? 1 : types;
-                    iftz >>= 1;
+                    i += (repeatMask & 1) == 0 ? 1 : types;
+                    repeatMask >>= 1;
                 }
                 int x = shapeParams[0];
                 int y = shapeParams[1];
                 int w, h;
-                switch(chunkRefs >> 8) {
+                switch(header >> 8) {
                 case 0: // '\0'
                     // A frame of -1 means there is nothing to place. Transforms whose bit is set
                     // in 202 (1, 3, 6 or 7) swap width and height. The position given is the
@@ -4008,15 +3990,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     x = 0;
                     y = 0;
                     w = cols << 6;
-                    h = rows * 75;
+                    h = rows * HALF_HEIGHT;
                     break;
                 }
                 int rx = x + w, ry = y + h;
                 // Objects that reach outside the map bounds in the header are left out of the
                 // grid.
                 if(x >= 0 && y >= 0 && rx <= table[table[1] + 3] && ry <= table[table[1] + 4]) {
-                    int x1 = x / 64, y1 = y / 75;
-                    int x2 = (rx + 64 - 1) / 64, y2 = (ry + 75 - 1) / 75;
+                    int x1 = x / HALF_WIDTH, y1 = y / HALF_HEIGHT;
+                    int x2 = (rx + HALF_WIDTH - 1) / HALF_WIDTH, y2 = (ry + HALF_HEIGHT - 1) / HALF_HEIGHT;
                     for(int yk = y1; yk < y2; yk++) {
                         // An object is listed only in every third row and column of its span, plus
                         // the last one. A single cell therefore does not list every object that
@@ -4024,12 +4006,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if((yk - y1) % 3 == 0 || yk == y2 - 1) {
                             for(int xk = x1; xk < x2; xk++) {
                                 if((xk - x1) % 3 == 0 || xk == x2 - 1) {
-                                    if(tp == 0) {
+                                    if(pass == 0) {
                                         cells[yk * cols + xk]++;
                                     } else {
                                         // The cursor sits one slot to the right, so after filling,
-                                        // slot k+1 holds the end of cell k. Record offsets are
-                                        // stored as short, so they must stay below 32768.
+                                        // slot k+1 holds the end of cell k.
                                         cells[cells[yk * cols + xk + 1]++] = (short)j;
                                     }
                                 }
@@ -4044,7 +4025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cullCells = cells;
     }
 
-    private static void drawScaled(int index, int object, int x, int y, int width, int height) {
+    private static void drawScaled(int index, int object, int x, int y, int scale, int mode) {
         spriteWeights[0] = 0;
         spriteWeights[1] = 65536;
         drawSprite(index, spriteWeights, 1, x, y, 1024, 0);
@@ -4121,7 +4102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            // The sentinel marks the end of the heap, so sortQueue needs room for one slot more
+            // The sentinel marks the end of the heap, so sortHeap needs room for one slot more
             // than the number of queued entries.
             sortHeap[queued] = 32767;
         }
@@ -4169,10 +4150,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // With more than one keyframe row, each op carries a mask word. A set bit means that
             // argument is blended across rows rowStride apart, and a clear bit means it is read
             // once.
-            short extra = (rowStride > 1) ? spriteData[pos++] : 0;
+            int bitMask = (rowStride > 1) ? spriteData[pos++] : 0;
 
             int limit = op & 255;
-            int bitMask = extra;
 
             for (int bit = 0; bit < limit; bitMask >>= 1) {
                 if ((bitMask & 1) == 0) {
@@ -4230,14 +4210,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 arg = op & 0x3FFF;
 
                 if (flipped) {
-                    int kind = index;
-                    int hud;
+                    int anchor;
 
-                    if (kind == 0 || kind == 1 || kind == 5 || kind == 3 || kind == 4 || kind == 7) {
-                        hud = spriteAnchorY(kind);
+                    if (index == 0 || index == 1 || index == 5 || index == 3 || index == 4 || index == 7) {
+                        anchor = spriteAnchorY(index);
                         // Only the low 24 bits of the offset from spriteAnchorY are kept,
                         // sign-extended by the << 8 >> 8 pair.
-                        shapeParams[1] = hud + (shapeParams[1] - hud << 8 >> 8);
+                        shapeParams[1] = anchor + (shapeParams[1] - anchor << 8 >> 8);
                         if (arg >> 8 == 0) {
                             int code;
                             // shapeParams[8] packs a frame id above a 3-bit transform code. -1 means
@@ -4245,18 +4224,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int tileId = (code = shapeParams[8]) >> 3;
                             int tileFlags = code & 7;
                             if (tileId != -1) {
-                                int px;
-                                int py;
-
                                 if ((eventList[eventIndex] == 0 || eventList[eventIndex] == 3) && tileId >= 58 && tileId <= 62) {
                                     byte slot = drawingRacer;
                                     if (slot >= 0 && slot < 6) {
-                                        px = shapeParams[0];
-                                        py = shapeParams[1];
                                         particleData[slot * 4 + 6] = particleData[slot * 4 + 4];
                                         particleData[slot * 4 + 7] = particleData[slot * 4 + 5];
-                                        particleData[slot * 4 + 4] = px;
-                                        particleData[slot * 4 + 5] = py;
+                                        particleData[slot * 4 + 4] = shapeParams[0];
+                                        particleData[slot * 4 + 5] = shapeParams[1];
                                     }
                                 }
                                 if (eventList[eventIndex] == 0 && tileId >= 7 && tileId <= 14) {
@@ -4285,13 +4259,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // This skips straight to the next op in the outer loop.
                                 continue;
                             }
-                            int parity = getImageWidth(shapeParams[8] >> 3);
+                            int frameWidth = getImageWidth(shapeParams[8] >> 3);
 
                             if ((1 << (shapeParams[8] & 7) & 202) != 0) {
-                                parity = getImageHeight(shapeParams[8] >> 3);
+                                frameWidth = getImageHeight(shapeParams[8] >> 3);
                             }
 
-                            destX = -destX - (parity & 1);
+                            destX = -destX - (frameWidth & 1);
                             // Toggles the transform code so the frame is drawn mirrored.
                             shapeParams[8] ^= ((shapeParams[8] - 1 & 2) == 0) ? 7 : 4;
                             break;
@@ -4349,13 +4323,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             stepY = swap;
                         }
 
-                        int width = shapeParams[3];
-                        int height = shapeParams[4];
-
                         int cx = destX;
                         int cy = destY;
-                        int cxEnd = destX + width;
-                        int cyEnd = destY + height;
+                        int cxEnd = destX + shapeParams[3];
+                        int cyEnd = destY + shapeParams[4];
 
                         // The clip is set to the intersection of the tile area and the current
                         // clip, so tiling never paints outside either; applyClip afterwards
@@ -4384,11 +4355,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (destY < 0) {
                             destY -= destY / stepY * stepY;
                         }
-                        if (endX > 128) {
-                            endX = 128;
+                        if (endX > VIEWPORT_WIDTH) {
+                            endX = VIEWPORT_WIDTH;
                         }
-                        if (endY > 149) {
-                            endY = 149;
+                        if (endY > VIEWPORT_HEIGHT) {
+                            endY = VIEWPORT_HEIGHT;
                         }
                         for (int row = destY; row < endY; row += stepY) {
                             for (int col = destX; col < endX; col += stepX) {
@@ -4403,28 +4374,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int indexOfChar(int index, char ch) {
-        // The font's characters run from dataBlock[index] to dataBlock[index + 1]. A character
-        // that is not found maps to glyph 0.
-        for (int i = 0; i < fontMetrics[3 + (index + 1 - 3)] - fontMetrics[3 + (index - 3)]; i++) {
-            if (fontMetrics[4 + (fontMetrics[3 + (index - 3)] + i)] == ch) {
+    private static int indexOfChar(int fontId, char ch) {
+        // The font's characters run from fontMetrics[fontId] to fontMetrics[fontId + 1]. A
+        // character that is not found maps to glyph 0.
+        for (int i = 0; i < fontMetrics[3 + (fontId + 1 - 3)] - fontMetrics[3 + (fontId - 3)]; i++) {
+            if (fontMetrics[4 + (fontMetrics[3 + (fontId - 3)] + i)] == ch) {
                 return i;
             }
         }
         return 0;
     }
 
-    private static void drawText(int index, String text, int x, int y) {
+    private static void drawText(int fontId, String text, int x, int y) {
         int glyph;
 
         byte code;
-        for (int i = 0; i < text.length(); x += fontMetrics[1 + (fontMetrics[0 + (index - 3)] + glyph)]) {
-            glyph = indexOfChar(index, text.charAt(i++));
+        for (int i = 0; i < text.length(); x += fontMetrics[1 + (fontMetrics[0 + (fontId - 3)] + glyph)]) {
+            glyph = indexOfChar(fontId, text.charAt(i++));
 
             // A code of 0 draws nothing, but the pen still advances by the glyph's width.
-            if ((code = fontMetrics[78 + (fontMetrics[77 + (index - 3)] + glyph)]) > 0) {
-                drawImage(code - 1, x + fontMetrics[2 + (fontMetrics[1 + (index - 3)] + glyph)],
-                        y + fontMetrics[3 + (fontMetrics[2 + (index - 3)] + glyph)], 20, 0);
+            if ((code = fontMetrics[78 + (fontMetrics[77 + (fontId - 3)] + glyph)]) > 0) {
+                drawImage(code - 1, x + fontMetrics[2 + (fontMetrics[1 + (fontId - 3)] + glyph)],
+                        y + fontMetrics[3 + (fontMetrics[2 + (fontId - 3)] + glyph)], 20, 0);
             }
         }
     }
@@ -4468,12 +4439,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawColorBands() {
         int row = gradientStops[0] >> 16;
-        int prevY = row << 16;
+        int stopEnd = row << 16;
 
         int accumR = 0;
         int accumG = 0;
         int accumB = 0;
-        int offsetY = prevY;
+        int offsetY = stopEnd;
         int runColor = -1;
         int runStart = row;
 
@@ -4481,26 +4452,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // each screen row gets the coverage-weighted average of the stops it spans
         bands:
         for (int ci = 0; ci < gradientStopCount; ci++) {
-            int spanY = prevY;
+            int stopStart = stopEnd;
 
-            prevY = gradientStops[ci + ci];
+            stopEnd = gradientStops[ci + ci];
 
-            int color1 = gradientStops[ci + ci + 1];
-            int cr = (color1 >> 16) & 255;
-            int cg = (color1 >> 8) & 255;
-            int cb = color1 & 255;
+            int stopColor = gradientStops[ci + ci + 1];
+            int cr = (stopColor >> 16) & 255;
+            int cg = (stopColor >> 8) & 255;
+            int cb = stopColor & 255;
 
             while (true) {
                 int coverage = 65536;
 
                 // Coverage is the part of the current row [offsetY, offsetY + 1) inside the stop
                 // span; for example, a span starting at 10.25 covers 49152 of row 10.
-                if (spanY > offsetY) {
-                    coverage -= spanY - offsetY;
+                if (stopStart > offsetY) {
+                    coverage -= stopStart - offsetY;
                 }
 
-                if (prevY < offsetY + 65536) {
-                    coverage -= offsetY + 65536 - prevY;
+                if (stopEnd < offsetY + 65536) {
+                    coverage -= offsetY + 65536 - stopEnd;
                 }
 
                 if (coverage != 65536) {
@@ -4511,24 +4482,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // A span ending inside the row moves on to the next stop and keeps the partial
                 // sums for this row.
-                if (prevY < offsetY + 65536) {
+                if (stopEnd < offsetY + 65536) {
                     break;
                 }
 
                 // The sums are 16.16 weighted channels, and the shifts line each one up in RGB888
                 // position.
-                int color2 = (coverage == 65536) ? color1
+                int rowColor = (coverage == 65536) ? stopColor
                         : ((accumB >> 16) + ((accumG >> 8) & 0xFF00) + (accumR & 0xFF0000));
 
                 // Consecutive rows of the same color are merged into one fillRect.
-                if (color2 != runColor) {
+                if (rowColor != runColor) {
                     if (runColor != -1) {
                         graphics.setColor(runColor);
                         graphics.fillRect(0, runStart, VIEWPORT_WIDTH, row - runStart);
                     }
 
                     runStart = row;
-                    runColor = color2;
+                    runColor = rowColor;
                 }
 
                 if (row >= VIEWPORT_HEIGHT) {
@@ -4562,7 +4533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // stepSize is rows per band in 8.8 fixed point; stepRows adds one so bands overlap instead
         // of leaving gaps. For example, height 100 with 8 steps gives 3200 (12.5 rows) and 13-row
-        // fills. steps must not be 0.
+        // fills.
         int stepSize = (height << 8) / steps;
         int stepRows = (stepSize >> 8) + 1;
 
@@ -4578,7 +4549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int shiftedG = g << 8;
         int shiftedB = b << 8;
 
-        // + binds tighter than <<, so the bound is (y + height) << 8.
+        // The bound is (y + height) << 8.
         for (int pos = y << 8; pos < y + height << 8; pos += stepSize) {
             if (pos >> 8 >= VIEWPORT_HEIGHT) {
                 return;
@@ -4656,18 +4627,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int scale = 100;
-        int f = frac;
-        int v2 = value;
 
-        if (f <= 0) {
+        if (frac <= 0) {
             return 0;
         }
 
-        if (f >= scale) {
+        if (frac >= scale) {
             return 0;
         }
 
-        return v2 * f * (256 - (f << 8) / scale) / scale >> 6;
+        return value * frac * (256 - (frac << 8) / scale) / scale >> 6;
     }
 
 
@@ -4704,8 +4673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Gives the segment's perpendicular as a 16.16 unit vector. shift reduces magnitude before
-     * squaring to avoid overflow. Coincident points make len 0 and the division throws
-     * ArithmeticException.
+     * squaring to avoid overflow.
      */
     private static void computeDirection(int x0, int y0, int x1, int y1, int shift) {
         dirX = y1 - y0;
@@ -4725,23 +4693,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * result is wrapped by one full turn, 512 << 8.
      */
     private static int atan2Fixed(int x, int y) {
-        int yv = y;
-        int xv = x;
-
         int quotient;
 
-        if (xv == 0) {
-            quotient = (yv > 0) ? 256 : 0;
-        } else if (xv < 0) {
+        if (x == 0) {
+            quotient = (y > 0) ? 256 : 0;
+        } else if (x < 0) {
             quotient = 511 - (
-                    yv < 0
-                            ? (xv << 7) / (xv + yv)
-                            : (xv - yv - yv << 7) / (xv - yv)
+                    y < 0
+                            ? (x << 7) / (x + y)
+                            : (x - y - y << 7) / (x - y)
             );
         } else {
-            quotient = (yv < 0)
-                    ? (xv << 7) / (xv - yv)
-                    : (xv + yv + yv << 7) / (xv + yv);
+            quotient = (y < 0)
+                    ? (x << 7) / (x - y)
+                    : (x + y + y << 7) / (x + y);
         }
 
         int angle = quotient << 8;
@@ -4783,10 +4748,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hiY = prevY;
             }
 
-            boolean aboveA = curX < px;
-            boolean aboveB = px <= prevX;
+            boolean afterCur = curX < px;
+            boolean atOrBeforePrev = px <= prevX;
 
-            boolean crosses = aboveA == aboveB;
+            boolean crosses = afterCur == atOrBeforePrev;
 
             if (crosses && ((long) (py - loY) * (hiX - loX) >> 8) < ((long) (hiY - loY) * (px - loX) >> 8)) {
                 inside = !inside;
@@ -4827,16 +4792,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Three straight segments: 0..105 falls from 128 + level / 2 to 73, the next 1290 to 55, and
-     * the last 105 to -9. Outside 0..1500 a fixed level-based value is returned.
+     * Three straight segments: 0..105 falls from 128 + width / 2 to 73, the next 1290 to 55, and
+     * the last 105 to -9. Outside 0..1500 a fixed width-based value is returned.
      */
-    private static int slideInX(int t, int spare, int level) {
+    private static int slideInX(int t, int duration, int width) {
         if (t < 0 || t > 1500) {
-            return (-level >> 1) - 128;
+            return (-width >> 1) - 128;
         }
 
         if (t < 105) {
-            return interpolate(128 + (level >> 1), 73, t, 105);
+            return interpolate(128 + (width >> 1), 73, t, 105);
         }
 
         t -= 105;
@@ -4849,9 +4814,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-   private static void showMessage(int mode, String text, int x0, int y0, int x1, int y1, int flagA, int flagB, int style) {
-      int left = fixedToPixel(x0);
-      int right = left + fixedToPixel(x1);
+   private static void showMessage(int font, String text, int x, int y, int width, int height, int flagA, int flagB, int style) {
+      int left = fixedToPixel(x);
+      int right = left + fixedToPixel(width);
       if (left < 4) {
          left = 4;
       }
@@ -4868,8 +4833,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       setActionMask(-5, true);
-      int top = fixedToPixel(y0);
-      int bottom = top + fixedToPixel(y1);
+      int top = fixedToPixel(y);
+      int bottom = top + fixedToPixel(height);
       if (top < 4) {
          top = 4;
       }
@@ -4884,7 +4849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          bottom = cy + 96;
       }
 
-      drawLabel(mode, text, left, top, right - left, bottom - top, 0, 0, style, true);
+      drawLabel(font, text, left, top, right - left, bottom - top, 0, 0, style, true);
       if (lastMessage != null) {
          lastMessage = null;
       }
@@ -4898,7 +4863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Bits 16..30 hold a 15-bit signed whole part, sign-extended from bit 14 below; bits 0..15
       // hold a signed offset that is added after scaling.
       int integerPart = value >> 16 & '\u7fff';
-      boolean positive = (value & Integer.MIN_VALUE) == 0;
+      boolean horizontal = (value & Integer.MIN_VALUE) == 0;
       int fractional = value & '\uffff';
       if ((fractional & '\u8000') != 0) {
          fractional |= -65536;
@@ -4910,27 +4875,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Top bit clear scales by 1/8 (80 << 7 >> 10 = 10); top bit set scales by 149/1024 (80 * 149
       // >> 10 = 11).
-      return positive ? (integerPart << 7 >> 10) + fractional : (integerPart * 149 >> 10) + fractional;
+      return horizontal ? (integerPart << 7 >> 10) + fractional : (integerPart * 149 >> 10) + fractional;
    }
 
    private static void clearSlot(int slot) {
-      int[] cells = keySetFlags;
       keyClearFlags[slot] = 0;
-      cells[slot] = 0;
+      keySetFlags[slot] = 0;
       keyHeldFlags[slot] = 0;
    }
 
    private static void clearSlotPair(int slot) {
-      int[] cells = keySetFlags;
       keyClearFlags[slot] = 0;
-      cells[slot] = 0;
+      keySetFlags[slot] = 0;
    }
 
    private static void clearAllSlots() {
       for(int i = 0; i < 7; ++i) {
-         int[] cells = keySetFlags;
          keyClearFlags[i] = 0;
-         cells[i] = 0;
+         keySetFlags[i] = 0;
          keyHeldFlags[i] = 0;
       }
 
@@ -4954,11 +4916,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       screenXFixed = 0;
    }
 
-   private static void setCamera(int cameraX, int cy, int cz, int ca) {
+   private static void setCamera(int cameraX, int cy, int cz, int tilt) {
       projCameraX = cameraX;
       projCameraY = cy + 1408;
       projCameraZ = cz + 2304;
-      projTilt = ca + 6144;
+      projTilt = tilt + 6144;
    }
 
    // Perspective projection of a world point into 16.16 screen coordinates.
@@ -4967,8 +4929,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int y1 = wy - projCameraY;
       int z1 = wz - projCameraZ;
       // Products are widened to long so the rotation cannot overflow int before the shift.
-      int x2 = (int)(((long)sampleCosine(-projTilt) * (long)y1 + (long)sampleSine(-projTilt) * (long)z1) >> 14);
-      int y2 = (int)(((long)(-sampleSine(-projTilt)) * (long)y1 + (long)sampleCosine(-projTilt) * (long)z1) >> 14);
+      int x2 = (int)(((long)sampleCosine(-projTilt) * y1 + (long)sampleSine(-projTilt) * z1) >> 14);
+      int y2 = (int)(((long)(-sampleSine(-projTilt)) * y1 + (long)sampleCosine(-projTilt) * z1) >> 14);
       // A point at or behind the viewer is pinned to the screen edge: 8388607 >> 16 = 127 and
       // 9764863 >> 16 = 148.
       if (y2 >= 0) {
@@ -4979,8 +4941,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else {
          // 12320768 is 188 << 16, so the focal scale of 188 pixels comes out already in 16.16; -y2
          // is positive here, so the division never sees zero.
-         screenXFixed = (64 << 16) + (int)(12320768L * (long)x1 / (long)(-y2));
-         screenYFixed = (screenBaseY + 74 << 16) - (int)(12320768L * (long)x2 / (long)(-y2));
+         screenXFixed = (64 << 16) + (int)(12320768L * x1 / (-y2));
+         screenYFixed = (screenBaseY + 74 << 16) - (int)(12320768L * x2 / (-y2));
          screenX = screenXFixed >> 16;
          screenY = screenYFixed >> 16;
       }
@@ -4991,8 +4953,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int x1 = wx - (projCameraX + 128);
       int y1 = 0 - projCameraY;
       int z1 = wz - projCameraZ;
-      int x2 = (int)(((long)sampleCosine(-projTilt) * (long)y1 + (long)sampleSine(-projTilt) * (long)z1) >> 14);
-      int y2 = (int)(((long)(-sampleSine(-projTilt)) * (long)y1 + (long)sampleCosine(-projTilt) * (long)z1) >> 14);
+      int x2 = (int)(((long)sampleCosine(-projTilt) * y1 + (long)sampleSine(-projTilt) * z1) >> 14);
+      int y2 = (int)(((long)(-sampleSine(-projTilt)) * y1 + (long)sampleCosine(-projTilt) * z1) >> 14);
       if (y2 >= 0) {
          screenXFixed = x1 < 0 ? 0 : 8388607;
          screenX = screenXFixed >> 16;
@@ -5001,8 +4963,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else {
          // 770048 is 188 << 12, giving 12 fractional bits; the shifts by 4 below bring the result
          // to 16.16 with the low 4 bits always zero.
-         screenXFixed = (64 << 12) + (int)(770048L * (long)x1 / (long)(-y2));
-         screenYFixed = (screenBaseY + 74 << 12) - (int)(770048L * (long)x2 / (long)(-y2));
+         screenXFixed = (64 << 12) + (int)(770048L * x1 / (-y2));
+         screenYFixed = (screenBaseY + 74 << 12) - (int)(770048L * x2 / (-y2));
          screenX = screenXFixed >> 12;
          screenY = screenYFixed >> 12;
          screenXFixed <<= 4;
@@ -5018,13 +4980,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // fixed point.
       screenX = x1 - z1;
       screenY = y1 + (x1 + z1 >> 1);
-      screenXFixed = (64 << 15) + (int)(6160384L * (long)screenX / 117760L);
-      screenYFixed = (screenBaseY + 74 << 15) - (int)(6160384L * (long)screenY / 117760L);
+      screenXFixed = (64 << 15) + (int)(6160384L * screenX / 117760L);
+      screenYFixed = (screenBaseY + 74 << 15) - (int)(6160384L * screenY / 117760L);
       screenX = screenXFixed >> 15;
       screenY = screenYFixed >> 15;
       // Bounds are inclusive, so x = 128 and y = 149 still count as on screen; the projected
       // position is left in screenX and screenY either way.
-      return screenY <= 149 && screenY >= 0 && screenX <= 128 && screenX >= 0;
+      return screenY <= VIEWPORT_HEIGHT && screenY >= 0 && screenX <= VIEWPORT_WIDTH && screenX >= 0;
    }
 
    /**
@@ -5032,7 +4994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * 188 = 252.
     */
    private static int screenXOf(int wx, int wz) {
-      return 64 + (int)(188L * (long)(wx - projCameraX - (wz - projCameraZ)) / 117760L);
+      return 64 + (int)(188L * (wx - projCameraX - (wz - projCameraZ)) / 117760L);
    }
 
    private static int screenYOf(int wx, int wy, int wz) {
@@ -5040,7 +5002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int y1 = wy - projCameraY;
       int z1 = wz - projCameraZ;
       y1 += x1 + z1 >> 1;
-      return 74 + screenBaseY - (int)(188L * (long)y1 / 117760L);
+      return 74 + screenBaseY - (int)(188L * y1 / 117760L);
    }
 
    private static void ensureMinDelay() {
@@ -5061,15 +5023,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (commandBusy && !commandDone) {
          ensureMinDelay();
       } else {
-         int modeValue = mode;
-         int argValue = arg;
-         int cmdValue = cmd;
          commandBusy = true;
          commandDone = false;
          commandDelay = 0;
-         queuedCommand = cmdValue;
-         queuedArg = argValue;
-         queuedMode = modeValue;
+         queuedCommand = cmd;
+         queuedArg = arg;
+         queuedMode = mode;
       }
 
    }
@@ -5077,10 +5036,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void processQueuedCommand() {
       if (commandBusy) {
          commandDelay = queuedMode == 0 ? 250 : 300;
-         int pendingCommand = queuedCommand;
+         int command = queuedCommand;
          int pendingArg = queuedArg;
-         int command = pendingCommand;
-         // finished is set before the switch, so each queued command runs at most once.
+         // commandDone is set before the switch, so each queued command runs at most once.
          if (!commandDone) {
             commandDone = true;
             switch(command) {
@@ -5117,7 +5075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                }
 
-               // If no sub-flag matched, endIndex keeps its previous value.
+               // If no sub-flag matched, computerCount keeps its previous value.
                competitorCount = playerCount + computerCount;
                eventIndex = 0;
                menuExitRequested = true;
@@ -5162,14 +5120,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return !commandBusy || commandDone;
    }
 
-   private static void handleKey(int key) {
+   private static void handleKey(int command) {
       int slot;
-      // Velocities, and in mode 3 all 28 lap times, are cleared before any simulation below runs.
-      if (key == 45) {
+      // Points, and in event 3 all 28 station times, are cleared before any simulation below runs.
+      if (command == 45) {
          for(slot = 0; slot < competitorCount; ++slot) {
-            int[] velX = eventPoints;
             totalPoints[slot] = 0;
-            velX[slot] = 0;
+            eventPoints[slot] = 0;
          }
 
          if (eventList[eventIndex] == 3) {
@@ -5179,7 +5136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      if ((key == 45 || key == 41) && gameMode == 26) {
+      if ((command == 45 || command == 41) && gameMode == 26) {
          prepareStage();
          switch(eventList[eventIndex]) {
          case 0:
@@ -5199,15 +5156,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          saveGlobalState();
       }
 
-      if (key == 46) {
+      if (command == 46) {
          markFinished();
       }
 
-      if (key == 40 || key == 45) {
+      if (command == 40 || command == 45) {
          queueCommandWithMode(4, 10, 0);
       }
 
-      if (key == 41) {
+      if (command == 41) {
          queueCommandWithMode(4, 2, 0);
       }
 
@@ -5215,7 +5172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void drawLoadingScreen() {
       graphics.setColor(16777215);
-      graphics.fillRect(0, 0, 128, 149);
+      graphics.fillRect(0, 0, VIEWPORT_WIDTH, VIEWPORT_HEIGHT);
       String title = texts[23];
       String dots = "";
 
@@ -5224,20 +5181,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
          dots = new StringBuffer().append(dots).append(".").toString();
       }
 
-      int color = dataLoaded ? 32771 : 0;
-      int textW = textWidth(color, title);
+      int titleFont = dataLoaded ? 32771 : 0;
+      int textW = textWidth(titleFont, title);
       graphics.setColor(0);
       // Anchors 17 and 20 equal Graphics HCENTER|TOP and LEFT|TOP, so the dots start at the
       // title's right edge.
-      drawString(color, title, 64, 74, 17);
-      drawString(color, dots, 64 + (textW >> 1), 74, 20);
-      int hl = dataLoaded ? 40961 : -1;
-      int lineY = 74 + fontHeight(color) * 3 / 2;
+      drawString(titleFont, title, 64, 74, 17);
+      drawString(titleFont, dots, 64 + (textW >> 1), 74, 20);
+      int labelFont = dataLoaded ? 40961 : -1;
+      int lineY = 74 + fontHeight(titleFont) * 3 / 2;
       int idx;
-      // Mode values 0..4 map to labels 64..68; any other value draws nothing.
-      if (hl != -1 && gameStarted && eventList != null && (idx = eventList[eventIndex]) >= 0 && idx < 5) {
-         drawString(hl, texts[idx + 64], 64, lineY, 17);
-         fontHeight(hl);
+      // Event types 0..4 map to texts 64..68; any other value draws nothing.
+      if (labelFont != -1 && gameStarted && eventList != null && (idx = eventList[eventIndex]) >= 0 && idx < 5) {
+         drawString(labelFont, texts[idx + 64], 64, lineY, 17);
+         fontHeight(labelFont);
       }
 
       drawSoftKeys(-1, -1);
@@ -5247,10 +5204,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Entries 0..9 hold values and entries 20..29 their flags; returns the first value whose flag
     * has bit 1 << 20 set.
     */
-   private static int getOwnScore(int level) {
+   private static int getOwnScore(int event) {
       int i;
-      if (scoreLevel != level) {
-         loadScores(level);
+      if (scoreLevel != event) {
+         loadScores(event);
       }
 
       for(i = 0; i < 10; ++i) {
@@ -5263,10 +5220,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return 0;
    }
 
-   private static boolean hasOwnScore(int level) {
+   private static boolean hasOwnScore(int event) {
       int i;
-      if (scoreLevel != level) {
-         loadScores(level);
+      if (scoreLevel != event) {
+         loadScores(event);
       }
 
       for(i = 0; i < 10; ++i) {
@@ -5278,15 +5235,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return false;
    }
 
-   private static void setSpeedScaleTarget(int newBase) {
-      if (newBase != speedScaleTarget) {
-         // A positive base takes effect now; otherwise the deadline moves 500 ticks ahead and the
-         // scroll resets to 0.
-         if (newBase > 0) {
-            speedScaleTarget = newBase;
+   private static void setSpeedScaleTarget(int scale) {
+      if (scale != speedScaleTarget) {
+         // A positive scale takes effect now; otherwise the deadline moves 500 ticks ahead and the
+         // speed scale drops to 0.
+         if (scale > 0) {
+            speedScaleTarget = scale;
             speedScaleTime = tickCount;
          } else {
-            speedScaleTarget = newBase;
+            speedScaleTarget = scale;
             speedScaleTime = tickCount + 500;
             setSpeedScale(0);
          }
@@ -5294,10 +5251,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   private static void setSpeedScale(int pos) {
-      if (speedScale != pos) {
-         int delta = pos - speedScale;
-         speedScale = pos;
+   private static void setSpeedScale(int scale) {
+      if (speedScale != scale) {
+         int delta = scale - speedScale;
+         speedScale = scale;
          if (delta < 0) {
             // Arithmetic shift floors, so a delta of -100 adds -3200 >> 10 = -4.
             accumulatedTicks += delta * 32 >> 10;
@@ -5316,8 +5273,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       results = null;
       ranking = null;
 
-      // This loop relies on activeEnemyCount still matching the names array, so it has to run
-      // before that count changes.
       for(int i = 0; i < competitorCount; ++i) {
          resultTexts[i] = null;
       }
@@ -5326,7 +5281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       eventPoints = null;
       totalPoints = null;
       parValues = null;
-      // frameData is only released at difficulty 2.
+      // challengeCurve is only released in play mode 2.
       if (playMode == 2) {
          challengeCurve = null;
       }
@@ -5334,7 +5289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void fillCompetitorSeeds() {
-      // Only the first entry calls refreshKey; every later entry copies it, so all entries share
+      // Only the first entry calls nextSeed; every later entry copies it, so all entries share
       // one value.
       for(int i = 0; i < competitorCount; ++i) {
          if (i > 0) {
@@ -5374,13 +5329,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	/**
-	 * Loads the per-mode tables, entry stats and state for modeTable[modeIndex]. When flag is true
-	 * the grid is refilled first and the saved slots are rewritten at the end.
+	 * Loads the per-mode tables, entry stats and state for eventList[eventIndex]. When freshStart
+	 * is true the competitor seeds are refilled first and the saved slots are rewritten at the end.
 	 */
-	private static void initLevel(boolean flag) {
-		// -1 marks the map width as not yet known.
+	private static void initLevel(boolean freshStart) {
+		// -1 marks no state yet, so the next setState counts as a change.
 		gameMode = -1;
-		if (flag) {
+		if (freshStart) {
 			fillCompetitorSeeds();
 		}
 		int mode = eventList[eventIndex];
@@ -5460,8 +5415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		default:
 			break;
 		}
-		// Only the first activeEnemyCount lifetimes are cleared; entityLifetimes must already hold
-		// that many.
+		// Clears every competitor's result.
 		for (int j = 0; j < competitorCount; j++) {
 			results[j] = 0;
 		}
@@ -5469,7 +5423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		opponentTemplates = new Record[10];
 		for (int spec = 0; spec < 10; spec++) {
 			opponentTemplates[spec] = new Record();
-			// Spec s reads the triple at dataOffsets[151 + (s + 3) * 3], e.g. spec 0 uses entries
+			// Spec s reads the triple at offsetTable[151 + (s + 3) * 3], e.g. spec 0 uses entries
 			// 160..162. A record is [label index, kind, variant, 19 values], so it needs at least
 			// 22 ints.
 			int specData[] = loadInts(
@@ -5504,8 +5458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						specIndex += 5;
 					}
 				} else {
-					// Here the slot picks its spec directly, so endIndex must stay at most 5 or
-					// the index passes the 10 specs.
+					// Here the slot picks its spec directly.
 					specIndex = slot + (useSecondSet ? 5 : 0);
 				}
 				applyTemplate(profiles[playerCount + slot], opponentTemplates[specIndex]);
@@ -5522,14 +5475,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Works on a copy, so randomSeed itself is unchanged and the same seed gives the same
 			// order.
 			int seed = randomSeed;
-			// shuffled is the same array as order, so order is permuted in place. The copy in pool
-			// is what lets each draw read values that the writes into shuffled would otherwise
-			// have overwritten.
-			int shuffled[] = order;
+			// The copy in pool is what lets each draw read values that the writes into order
+			// would otherwise have overwritten.
 			int length = order.length;
 			int pool[] = new int[length];
 			for (int n = 0; n < length; n++) {
-				pool[n] = shuffled[n];
+				pool[n] = order[n];
 			}
 			// Shuffle by drawing from the pool without replacement
 			for (int n = 0; n < length; n++) {
@@ -5545,7 +5496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Shifting the tail down removes that value, and all 32 indices appear exactly
 				// once.
 				int pick = absSeed % (length - n);
-				shuffled[n] = pool[pick];
+				order[n] = pool[pick];
 				for (int m = pick; m < length - 1; m++) {
 					pool[m] = pool[m + 1];
 				}
@@ -5556,15 +5507,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			computerCount = 1;
 			profiles[1].computer = true;
 			profiles[1].name = null;
-			// fontStyle - 1 indexes order, so fontStyle must be 1..32. The label comes from labels
-			// 32..63, and pairTable holds (kind, variant) pairs at 2k and 2k + 1.
+			// challengeRound - 1 indexes order. The name comes from texts 32..63, and pairTable
+			// holds (kind, variant) pairs at 2k and 2k + 1.
 			profiles[1].name = texts[32 + order[challengeRound - 1]];
 			profiles[1].countryId        = (byte)pairTable[order[challengeRound - 1] << 1];
 			// The stored variant is the table value plus 2.
 			profiles[1].avatarId     = (byte)(pairTable[(order[challengeRound - 1] << 1) + 1] + 2);
 			int level = challengeRound;
 			int pos;
-			// frameData holds (key, percent) pairs sorted by key
+			// challengeCurve holds (key, percent) pairs sorted by key
 			for (pos = 0; challengeCurve[pos] < level; pos += 2) {
 				;
 			}
@@ -5585,21 +5536,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					highKey - lowKey
 				);
 			}
-			int weight = percent;
 			for (int v = 0; v < 19; v++) {
 				// Each of the 19 values is taken between a low bound at v + 3 and a high bound 19
 				// entries later, with weight out of 100.
 				profiles[1].stats[v] = interpolate(
 					statRanges[v + 3],
 					statRanges[v + 3 + 19],
-					weight,
+					percent,
 					100
 				);
 			}
 
 		}
-		// firstPass was set true above and nothing in this method clears it in between. So the
-		// specs exist only while this method runs and are always released here.
+		// The specs are only needed while this method runs, so they are released here.
 		if (firstPass) {
 			for (int spec = 0; spec < 10; spec++) {
 				if (opponentTemplates[spec].name != null) {
@@ -5612,9 +5561,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			opponentTemplates = null;
 			firstPass   = false;
 		}
-		int currentMode;
 		// Scores for the mode are loaded before the mode-specific setup below runs.
-		loadScores(currentMode = eventList[eventIndex]);
+		loadScores(eventList[eventIndex]);
 		resetProjection();
 		hudRaceTime = 0;
 		messageState  = 0;
@@ -5640,7 +5588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 2: // '\002'
 			corners = new int[8];
 			loadImages(5);
-			// -1 in counterValues means no count yet for that actor.
+			// -1 in trackResults means no result yet for that competitor.
 			trackResults = new int[competitorCount];
 			checkpointCapacity = 0;
 			checkpointCount = -1;
@@ -5690,23 +5638,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 		// Old saved slots are removed before the non-player slots, playerCount up to
-		// activeEnemyCount - 1, are written again.
-		if (flag) {
+		// competitorCount - 1, are written again.
+		if (freshStart) {
 			deleteSavedSlots();
 			for (int slot = playerCount; slot < competitorCount; slot++) {
 				saveCompetitorRecord(slot);
 			}
 
 		}
-		// Global and active state are saved on every call, whatever the value of flag.
+		// Global and active state are saved on every call, whatever the value of freshStart.
 		saveGlobalState();
 		saveActiveState();
 		runTimeMs = 0;
 	}
 
 	/**
-	 * Releases what initLevel loaded for the current mode. It must run while modeTable[modeIndex]
-	 * still names that mode, or the wrong tables are nulled and the loaded ones stay referenced.
+	 * Releases what initLevel loaded for the current mode. It must run while eventList[eventIndex]
+	 * still names that mode.
 	 */
 	private static void clearTables() {
 		int mode = eventList[eventIndex];
@@ -5800,7 +5748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			racerMeters = (Timer[])null;
 			racerSprites  = (Player[])null;
 			racerFinishTimes  = null;
-			// Mode 3 also owns the lap and checkpoint data, so only that mode frees it.
+			// Mode 3 also owns the station and shot data, so only that mode frees it.
 			if (eventList[eventIndex] == 3) {
 				unloadImages(2);
 				stationTimes        = null;
@@ -5858,7 +5806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 4: // '\004'
 			unloadImages(3);
 			unloadImages(5);
-			// Only row 3 of the grid belongs to mode 4; the other rows are kept.
+			// Only sprite table 3 belongs to mode 4; the other tables are kept.
 			spriteTables[3] = null;
 			freeRenderQueue();
 			for (int n = 0; n < slotCount; n++) {
@@ -5893,16 +5841,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 0:
                 case 3:
                     {
-                        int next = newState;
                         if (gameMode == 2) {
-                            gameMode = next;
-                            if (next == 10) {
+                            gameMode = newState;
+                            if (newState == 10) {
                                 resetCars();
                             }
                         }
                         // The variant is rerolled, set with a one-in-three chance, only when
                         // leaving state 26 or entering state 1.
-                        if (gameMode != 26 && next != 1) {
+                        if (gameMode != 26 && newState != 1) {
                             break;
                         }
                         randomVariant = nextPositiveRandom() % 3 == 0;
@@ -5910,14 +5857,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 case 1:
                     {
-                        int next = newState;
                         if (newState == 10) {
                             setCameraTarget(128, -256, 512, 0, 20);
                             smoothCamera();
                             sprintPhaseStart = eventClock;
                             break;
                         }
-                        if (next == 1) {
+                        if (newState == 1) {
                             sprintCamTargetLead = 20480;
                             sprintCamLead = 20480;
                             sprintCamTargetHeight = 128;
@@ -5929,14 +5875,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             sprintPhaseStart = eventClock;
                             break;
                         }
-                        if (next == 11) {
+                        if (newState == 11) {
                             sprintPhaseStart = eventClock;
                         }
                         break;
                     }
                 case 2:
                     {
-                        int next = newState;
                         if (newState == 11) {
                             trackStageTimer = 0;
                         }
@@ -5944,24 +5889,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 case 4:
                     {
-                        int next = newState;
                         if (gameMode == 2) {
                             pickNextRacer();
                         }
                         // Entering 10 or 3 restarts the cheer animation on every competitor
                         // sprite, and 10 also aims at the current swimmer.
-                        if (next == 10 || next == 3) {
-                            if (next == 10) {
+                        if (newState == 10 || newState == 3) {
+                            if (newState == 10) {
                                 setOrigin(actorSlots[currentPlayer].x, actorSlots[currentPlayer].z);
                             }
                             for (int p = 0; p < competitorCount; p++) {
                                 startAnimation(slotSprites[p], 3, slopeBoostAnim, 0, (byte) 1);
                             }
                         }
-                        if (next == 11 || next == 2) {
+                        if (newState == 11 || newState == 2) {
                             setRaceState(0);
                         }
-                        if (next == 15) {
+                        if (newState == 15) {
                             startAnimation(slotSprites[currentPlayer], 3, slopeFinalAnim, 1500, (byte) 0);
                         }
                         break;
@@ -6087,10 +6031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 if (playMode == 0 && eventList[1] == -1 || playMode == 2) {
-                    int screenId = 1048577;
-                    Object first = null;
-                    Object second = null;
-                    showMessage(null, null, screenId, false);
+                    showMessage(null, null, 1048577, false);
                     return;
                 }
                 break;
@@ -6173,7 +6114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int eventSlot = (sessionFlags & 4) != 0 ? 5 : eventList[eventIndex];
                         // The first-win flag sits at byte 15 + slot in one mode and 21 + slot
                         // otherwise. Slot 0 to 4 is the event type and 5 is used when bit 4 of
-                        // modeFlags is set. firstWin is read before the flag is written, so only
+                        // sessionFlags is set. firstWin is read before the flag is written, so only
                         // the first win shows the unlock.
                         int unlockIndex = ((sessionFlags & 0x40) != 0 ? 15 : 21) + eventSlot;
                         int firstWin = options[unlockIndex] == 0 ? 1 : 0;
@@ -6244,9 +6185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     messageTime = 0;
                     setSpeedScaleTarget(1024);
                     messageOffset = 0;
-                    int nextState = 10;
-                    int effect = 4;
-                    queueCommandWithMode(4, nextState, 0);
+                    queueCommandWithMode(4, 10, 0);
                     return;
                 }
                 if (introPhase == 0) {
@@ -6268,14 +6207,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     int eventType = eventList[eventIndex];
                     int result = results[currentPlayer];
-                    int eventCopy = eventType;
                     // High scores are compared as negated results so that a lower result ranks
                     // higher. A score takes the first slot it strictly beats, so a tie never
                     // displaces an entry, and rank -1 means it misses all 10 slots.
                     int score = -result;
-                    int scoreEvent = eventType;
-                    if (scoreLevel != scoreEvent || scoreTable == null) {
-                        loadScores(scoreEvent);
+                    if (scoreLevel != eventType || scoreTable == null) {
+                        loadScores(eventType);
                     }
                     int slot = 0;
                     int rank;
@@ -6296,19 +6233,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     byte country = profiles[currentPlayer].countryId;
                     byte avatar = profiles[currentPlayer].avatarId;
                     int playerResult = results[currentPlayer];
-                    byte avatarCopy = avatar;
-                    byte countryCopy = country;
-                    String playerName = name;
-                    int eventTypeCopy = scoreEventType;
                     // The packed value sets bit 20, puts the country id from bit 10 up and the
                     // avatar id in bits 0 to 9.
-                    insertScore(scoreEventType, playerName, -playerResult, 0x100000 | countryCopy << 10 | avatarCopy, 0, null);
+                    insertScore(scoreEventType, name, -playerResult, 0x100000 | country << 10 | avatar, 0, null);
                     // Only a new top score goes through state 15. Otherwise control falls to the
                     // player hand-off after the switch.
                     if (isRecord != 0) {
-                        int nextState = 15;
-                        int effect = 4;
-                        queueCommandWithMode(4, nextState, 0);
+                        queueCommandWithMode(4, 15, 0);
                         return;
                     }
                     break;
@@ -6342,8 +6273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (continueGame != 0) {
-                        // The index check is evaluated first, so eventList[eventIndex + 1] is not
-                        // read when eventIndex is 4. A -1 entry ends the list early.
+                        // A -1 entry ends the list early.
                         if (eventIndex == 4 || eventList[eventIndex + 1] == -1) {
                             if (playMode == 2) {
                                 // playMode 2 builds fresh rounds until 32 have been played. After
@@ -6354,9 +6284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     eventList = buildEventList(0, true, false);
                                     eventIndex = 0;
                                     challengeRound++;
-                                    int nextState = 1;
-                                    int effect = 4;
-                                    queueCommandWithMode(4, nextState, 0);
+                                    queueCommandWithMode(4, 1, 0);
                                     initLevel(true);
                                     return;
                                 }
@@ -6433,9 +6361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             queueCommand(7);
             return;
         }
-        int nextState = 20;
-        int effect = 4;
-        queueCommandWithMode(4, nextState, 0);
+        queueCommandWithMode(4, 20, 0);
     }
 
     private static void handleKeyRelease(int keys) {
@@ -6443,29 +6369,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 11:
                 {
                     int player = currentPlayer;
-                    int inputKeys = keys;
-                    int target = player;
-                    // Active keys are OR-ed into the player's input flags: left 2, up 8, right
-                    // 0x20, down 0x80, fire 0x100. Nothing in this method clears them.
-                    boolean leftPressed = isKeyInGroup(inputKeys, 131076);
-                    boolean rightPressed = isKeyInGroup(inputKeys, 131078);
-                    boolean upPressed = isKeyInGroup(inputKeys, 131072);
-                    boolean downPressed = isKeyInGroup(inputKeys, 131074);
-                    boolean firePressed = isKeyInGroup(inputKeys, 131084);
-                    if (leftPressed) {
-                        keyClearFlags[target] |= 2;
+                    // Released keys are OR-ed into the player's clear flags: left 2, up 8, right
+                    // 0x20, down 0x80, fire 0x100.
+                    boolean releasedLeft = isKeyInGroup(keys, 131076);
+                    boolean releasedRight = isKeyInGroup(keys, 131078);
+                    boolean releasedUp = isKeyInGroup(keys, 131072);
+                    boolean releasedDown = isKeyInGroup(keys, 131074);
+                    boolean releasedFire = isKeyInGroup(keys, 131084);
+                    if (releasedLeft) {
+                        keyClearFlags[player] |= 2;
                     }
-                    if (rightPressed) {
-                        keyClearFlags[target] |= 0x20;
+                    if (releasedRight) {
+                        keyClearFlags[player] |= 0x20;
                     }
-                    if (upPressed) {
-                        keyClearFlags[target] |= 8;
+                    if (releasedUp) {
+                        keyClearFlags[player] |= 8;
                     }
-                    if (downPressed) {
-                        keyClearFlags[target] |= 0x80;
+                    if (releasedDown) {
+                        keyClearFlags[player] |= 0x80;
                     }
-                    if (firePressed) {
-                        keyClearFlags[target] |= 0x100;
+                    if (releasedFire) {
+                        keyClearFlags[player] |= 0x100;
                     }
                     switch (eventList[eventIndex]) {
                         case 0:
@@ -6473,27 +6397,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         case 2:
                             {
-                                int eventKeys = keys;
                                 if (trackStage == 4) {
                                     int side = -1;
-                                    if (isKeyInGroup(eventKeys, 131076)) {
+                                    if (isKeyInGroup(keys, 131076)) {
                                         side = 5;
                                     }
                                     // When both sides are active the later check wins, so only bit
                                     // 4 is cleared.
-                                    if (isKeyInGroup(eventKeys, 131078)) {
+                                    if (isKeyInGroup(keys, 131078)) {
                                         side = 6;
                                     }
                                     int thrower = currentPlayer;
-                                    int enabled = 1;
-                                    int releasedSide = side;
-                                    int throwerIndex = thrower;
-                                    if (releasedSide == 5) {
-                                        bodyStates[throwerIndex].state &= ~2;
+                                    if (side == 5) {
+                                        bodyStates[thrower].state &= ~2;
                                         return;
                                     }
-                                    if (releasedSide == 6) {
-                                        bodyStates[throwerIndex].state &= ~4;
+                                    if (side == 6) {
+                                        bodyStates[thrower].state &= ~4;
                                     }
                                 }
                                 return;
@@ -6510,14 +6430,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setResult(int player, int value, String text) {
         results[player] = value;
         resultTexts[player] = text;
-        int[] pointTable = eventPoints;
         int eventType = eventList[eventIndex];
-        int resultValue = value;
         int par = parValues[eventType];
-        int type = eventType;
-        int measured = resultValue;
         int slope = 0;
-        switch (type) {
+        switch (eventType) {
             case 0:
                 slope = -8;
                 break;
@@ -6542,14 +6458,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Example with slope -8 and par 1000: zeroPoint is -19000, a result of 840 gives 10000 +
         // 80 = 10080, and 2000 gives 200000000 / 21000 = 9523. The largest product, 10000 * 32000
         // for slope -5, still fits in an int.
-        if (measured > par) {
+        if (value > par) {
             int zeroPoint = (slope * par + 160000) / slope;
-            int scaled;
-            score = (scaled = 10000 * (par - zeroPoint)) / (measured - zeroPoint);
+            score = 10000 * (par - zeroPoint) / (value - zeroPoint);
         } else {
-            score = (slope * (measured - par) >> 4) + 10000;
+            score = (slope * (value - par) >> 4) + 10000;
         }
-        pointTable[player] = score;
+        eventPoints[player] = score;
     }
 
     private static void sortRanking(boolean byTotal) {
@@ -6607,8 +6522,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (level < 512) {
             return;
         }
-        for (int y = 0; y < 149; y += 16) {
-            for (int x = 0; x < 128; x += 16) {
+        for (int y = 0; y < VIEWPORT_HEIGHT; y += 16) {
+            for (int x = 0; x < VIEWPORT_WIDTH; x += 16) {
                 drawImage(252, x, y, 20, 0);
             }
         }
@@ -6682,8 +6597,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (introPhase == 1) {
-                    // Kind 1 fades brightness from 1024 to 0 over 500 ticks after lastPowerTick,
-                    // and kind 2 runs it back up.
+                    // introPhase 1 fades brightness from 1024 to 0 over 500 ticks after
+                    // phaseStartTime, and introPhase 2 runs it back up.
                     drawBackgroundTiles(interpolate(1024, 0, tickCount - phaseStartTime, 500));
                     break;
                 }
@@ -6692,14 +6607,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 20:
-                // Subtraction binds tighter than the shift, making this (tickCount - savedTick) *
-                // 1024 / 500. 250 ticks give 512.
+                // Fades in over 500 ticks from stateStartTime; 250 ticks give 512.
                 drawBackgroundTiles((tickCount - stateStartTime << 10) / 500);
                 break;
             default:
                 break;
         }
-        // The fade layer is skipped only for gameMode 2 with pendingKind 0.
+        // The title label is skipped only for gameMode 2 with introPhase 0.
         if (gameMode != 2 || introPhase != 0) {
             drawTitleLabel();
         }
@@ -6795,7 +6709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 20:
                 setTitleLabel(texts[202], true);
-                // scrollOffset keeps 10 fractional bits and the list gets whole rows, so 3072
+                // scrollPosition keeps 10 fractional bits and the list gets whole rows, so 3072
                 // passes 3.
                 drawList(boxFont, textX, textY, scrollPosition >> 10);
                 drawSoftKeys(89, 87);
@@ -6809,8 +6723,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (playMode == 2) {
                     int beaten = 0;
                     for (int i = 0; i < competitorCount; i++) {
-                        // Any entity with a higher velX than bestIndex's selects labels[31];
-                        // otherwise labels[30] is used.
+                        // Any competitor with more eventPoints than humanPlayer selects texts[31];
+                        // otherwise texts[30] is used.
                         if (eventPoints[i] > eventPoints[humanPlayer]) {
                             beaten = 1;
                             break;
@@ -6818,8 +6732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     setTitleLabel(beaten != 0 ? texts[31] : texts[30], true);
                 } else {
-                    // modeIndex != 4 is tested first so modeList[modeIndex + 1] stays within a
-                    // five-entry list. A -1 there means no next mode and selects labels[205].
+                    // With no next event, texts[205] is shown.
                     setTitleLabel(eventIndex != 4 && eventList[eventIndex + 1] != -1 ? texts[204] : texts[205], true);
                 }
                 if (playMode != 2) {
@@ -6858,7 +6771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(17798);
                     // Rows are font height plus 2 apart. The bar ends at the selected row's
                     // bottom-anchored text and is 2 pixels shorter than the row pitch.
-                    graphics.fillRect(0, 101 - rowHeight + 2 + menuChoice * rowHeight, 128, rowHeight - 2);
+                    graphics.fillRect(0, 101 - rowHeight + 2 + menuChoice * rowHeight, VIEWPORT_WIDTH, rowHeight - 2);
                     // The selected row is drawn in white (0xFFFFFF).
                     graphics.setColor(menuChoice == 0 ? 16777215 : 2457547);
                     drawString(0, texts[212], 42, 101, 36);
@@ -6871,7 +6784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     int rowHeight = fontHeight(0) + 2;
                     graphics.setColor(17798);
-                    graphics.fillRect(0, 74 - rowHeight + 2 + menuChoice * rowHeight, 128, rowHeight - 2);
+                    graphics.fillRect(0, 74 - rowHeight + 2 + menuChoice * rowHeight, VIEWPORT_WIDTH, rowHeight - 2);
                     graphics.setColor(menuChoice == 0 ? 16777215 : 2457547);
                     drawString(0, texts[214], 42, 74, 36);
                     int y = rowHeight + 74;
@@ -6899,17 +6812,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Maps a participant index to a screen slot. flag true counts against playerCount, false
-     * against activeEnemyCount. Mode 2 always uses slot 2 and mode 15 always uses slot 0.
+     * Maps a participant index to a screen slot. amongPlayers true counts against playerCount,
+     * false against competitorCount. Mode 2 always uses slot 2 and mode 15 always uses slot 0.
      */
-    private static int resolveSlotIndex(int index, boolean flag) {
+    private static int resolveSlotIndex(int index, boolean amongPlayers) {
         int slot;
         if (gameMode == 2)
             slot = 2;
         else if (gameMode == 15)
             slot = 0;
         else {
-            int count = flag ? playerCount : competitorCount;
+            int count = amongPlayers ? playerCount : competitorCount;
             switch (count) {
                 case 1:
                     slot = 2;
@@ -6950,23 +6863,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
         }
-        String msgID2 = beaten != 0 ? texts[230] : texts[231];
-        String msgID3 = beaten != 0 ? texts[232] : texts[229];
+        String verdictText = beaten != 0 ? texts[230] : texts[231];
+        String scoreLabel = beaten != 0 ? texts[232] : texts[229];
     
-        String elapsedTime = replacePlaceholder(texts[233], "" + challengeRound, 1);
-        int points = challengeScore;
+        String line = replacePlaceholder(texts[233], "" + challengeRound, 1);
         
-        int width = textWidth(32770, elapsedTime);
+        int width = textWidth(32770, line);
         int x = 64 - width / 2;
         int y = 29;
         drawBanner(y + fontHeight(32770), x, width, false);
-        drawString(32770, elapsedTime, x, y, 20);
+        drawString(32770, line, x, y, 20);
         
         
         y += fontHeight(32770) + 3;
         y += 4;
         
-        // On stage index 4 with no higher velX, labels[234] and a fixed "10000" replace msgID2.
+        // On event index 4 with no higher eventPoints, texts[234] and a fixed "10000" replace
+        // verdictText.
         if (finalStage != 0 && beaten == 0) {
             drawString(32770, texts[234], 64, y, 17);
             
@@ -6974,17 +6887,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawString(32770, "10000", 64, y, 17);
             y = y + fontHeight(32770) + 2;
         } else {
-            drawString(32770, msgID2, 64, y, 17);
+            drawString(32770, verdictText, 64, y, 17);
             y = y + fontHeight(32770) + 1;
         }
         
-        drawString(32770, msgID3, 64, y, 17);
+        drawString(32770, scoreLabel, 64, y, 17);
         
         y = y + fontHeight(32770);
-        elapsedTime = "" + points;
+        line = "" + challengeScore;
         
-        x = 64 + (drawTextRight(elapsedTime, 0, 0, true) >> 1);
-        drawTextRight(elapsedTime, x, y + (fontHeight(0) >> 1), false);
+        x = 64 + (drawTextRight(line, 0, 0, true) >> 1);
+        drawTextRight(line, x, y + (fontHeight(0) >> 1), false);
     }
 
     private static boolean isResultsScreen() {
@@ -6993,8 +6906,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void saveActiveState() {
         options[2] = 1;
-        // Byte 33 encodes flags3: 0 when bit 0x40 is set, even if 0x80 is too; 1 when only 0x80 is
-        // set; 2 when neither is.
+        // Byte 33 encodes sessionFlags: 0 when bit 0x40 is set, even if 0x80 is too; 1 when only
+        // 0x80 is set; 2 when neither is.
         options[33] = (sessionFlags & 0x40) != 0 ? (byte) 0 : (sessionFlags & 0x80) != 0 ? (byte) 1 : (byte) 2;
         options[34] = (byte) eventList[eventIndex];
         options[35] = (byte) challengeRound;
@@ -7008,9 +6921,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void writeCurrentSlot() {
-        // && binds tighter than ||. The stored index is raised by one only in modes 12, 13 and 15
-        // when playerIndex2 is not the last player, and ballActive stores bestIndex instead of
-        // playerIndex2.
+        // The stored index is raised by one only in modes 12, 13 and 15 when currentPlayer is not
+        // the last player; in demo mode humanPlayer is stored instead of currentPlayer.
         if (gameMode != 13 && gameMode != 12 && gameMode != 15 || currentPlayer >= playerCount - 1)
             options[31] = (byte) (demoMode ? humanPlayer : currentPlayer);
         else
@@ -7026,8 +6938,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut = new DataOutputStream(byteOut);
             dataOut.writeInt(results[index]);
         
-            // Attempt count and velX are stored only for the current player at difficulty 2. Other
-            // records write zeros, so every record keeps the same length before the tail.
+            // challengeScore and eventPoints are stored only for the current player in playMode 2.
+            // Other records write zeros, so every record keeps the same length before the tail.
             if (index == currentPlayer && playMode == 2) {
                 dataOut.writeInt(challengeScore);
                 dataOut.writeInt(eventPoints[currentPlayer]);
@@ -7042,8 +6954,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     writeCourseResult(index);
                     break;
                 case 1:
-                    // Each tail write has its own catch, so a failure there still stores the
-                    // fields written before it.
                     try {
                         dataOut.writeInt(sprintFinishTimes[index]);
                     } catch (Exception exception) {
@@ -7071,8 +6981,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      break;
             }
         
-            // An exception before this point skips putCachedBytes, so nothing is stored for this
-            // call.
             byte[] data = byteOut.toByteArray();
             byteOut = null;
             dataOut = null;
@@ -7101,8 +7009,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean result = false;
 
                 results[index] = dataIn.readInt();
-                // applyRecord runs before the rest is read, so its effects remain even if a later
-                // read throws.
                 setResult(index, results[index], formatTime(results[index]));
                 // Mirrors saveCompetitorRecord. For other records the two placeholder ints are read and
                 // dropped to reach the mode tail.
@@ -7142,16 +7048,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void saveGlobalState() {
         try {
-            // Record "evs" holds ints flags3 and difficulty; bytes playerCount, endIndex and
-            // activeEnemyCount; one byte per modeList entry; two ints per counterValues entry;
-            // then byte modeIndex, int attemptCount, byte fontStyle and int randomSeed.
+            // Record "evs" holds ints sessionFlags and playMode; bytes playerCount, computerCount
+            // and competitorCount; one byte per eventList entry; two ints per results entry; then
+            // byte eventIndex, int challengeScore, byte challengeRound and int randomSeed.
             // restoreGlobalState reads in exactly this order.
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
             dataOut.writeInt(sessionFlags);
             dataOut.writeInt(playMode);
             // writeByte keeps only the low 8 bits and readByte sign-extends, so these values must
-            // stay in -128..127. -1 entries in modeList survive the round trip.
+            // stay in -128..127. -1 entries in eventList survive the round trip.
             dataOut.writeByte(playerCount);
             dataOut.writeByte(computerCount);
             dataOut.writeByte(competitorCount);
@@ -7208,16 +7114,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playerCount = dataIn.readByte();
                 computerCount = dataIn.readByte();
                 competitorCount = dataIn.readByte();
-                // modeList gets five entries when absent, and the saved record must then hold
-                // exactly five mode bytes for the reads after it to line up.
+                // eventList gets five entries when absent.
                 if (eventList == null)
                     eventList = new int[5];
             
                 for (int i = 0; i < eventList.length; i++)
                     eventList[i] = dataIn.readByte();
             
-                // counterValues, entityLifetimes and entityState must already exist with the
-                // lengths used when saving.
                 for (int i = 0; i < results.length; i++) {
                     totalPoints[i] = dataIn.readInt();
                     competitorSeeds[i] = dataIn.readInt();
@@ -7229,8 +7132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 randomSeed = dataIn.readInt();
                 byteIn = null;
                 dataIn = null;
-                // Only a complete read returns true. After a failure part-way, the fields read so
-                // far keep their new values.
+                // Only a complete read returns true.
                 return true;
             } catch (Exception _ex) {
             }
@@ -7239,7 +7141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     }
 
-    // Maps a sample position onto the sprite's samples according to its wrap mode.
+    // Maps a position onto the animation's frames according to its wrap mode.
     private static int wrapPosition(Player sprite, int position) {
         int length = sprite.frames.length;
         int loopStart = sprite.loopStart;
@@ -7247,16 +7149,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 if (loopStart != 0 && position >= length) {
                     position -= length;
-                    // Past the end of a looped sample, the overshoot wraps into the loop span
+                    // Past the end of a looped animation, the overshoot wraps into the loop span
                     // [loopStart, length). For length 100 and loopStart 20, position 130 becomes
                     // 30 % 80 + 20 = 50.
                     position = ((position >= 0) ? position % (length - loopStart) : (position % (length - loopStart) + (length - loopStart)) % (length - loopStart)) + loopStart;
                 } else if (loopStart != 0 && position < 0) {
-                    // A looped sample clamps negative positions to the first sample instead of
+                    // A looped animation clamps negative positions to the first frame instead of
                     // wrapping.
                     return 0;
                 }
-                // Without a loop start the whole sample repeats. The added length keeps negative
+                // Without a loop start the whole animation repeats. The added length keeps negative
                 // positions in range, so -1 becomes 99 for length 100.
                 if (loopStart == 0)
                     position = (position >= 0) ? (position % length) : ((position % length + length) % length);
@@ -7290,10 +7192,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (length - position - 1 > length - 1)
                     return length - 1;
                 return length - position - 1;
-            // Mode 4 returns the position unchecked, so it can lie outside the samples.
+            // Mode 4 returns the position unchecked, so it can lie outside the frames.
             case 4:
                 return position;
-            // Mode 5 and unknown modes always give the first sample.
+            // Mode 5 and unknown modes always give the first frame.
             case 5:
                 return 0;
         }
@@ -7310,7 +7212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getPlaybackIndex(Player sprite) {
-        // Sprite positions are 16.16 fixed point. The upper 16 bits pick the sample and the lower
+        // Sprite positions are 16.16 fixed point. The upper 16 bits pick the frame and the lower
         // 16 bits are the fraction toward the next one.
         return wrapPosition(sprite, sprite.position >> 16);
     }
@@ -7324,24 +7226,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void advanceAnimation(Player sprite) {
-        // currentValue is taken before the step, so it holds the index of the position this call
+        // currentFrame is taken before the step, so it holds the index of the position this call
         // started from.
         sprite.currentFrame = wrapPosition(sprite, sprite.position >> 16);
-        // The overlay is dropped once more than overlayDuration frames have passed since
-        // overlayBase.
+        // The fade frames are dropped once more than fadeLength has passed since fadeStart.
         if (sprite.fadeFrames != null && eventClock - sprite.fadeStart > sprite.fadeLength)
             sprite.fadeFrames = null;
         sprite.position += sprite.step;
         if (sprite.wobbleAmplitude != 0) {
             sprite.position = sprite.position;
-            // overlayActive is cleared after overlayLength frames counted from overlayStart.
+            // wobbleAmplitude is cleared once wobbleDuration has passed since wobbleStart.
             if (eventClock - sprite.wobbleStart >= sprite.wobbleDuration)
                 sprite.wobbleAmplitude = 0;
         
         }
     }
 
-    // While overlay samples are set, blends them out against the sprite's own samples over the overlay duration.
+    // While fade frames are set, blends them out against the sprite's own frames over fadeLength.
     private static void drawAnimation(Player sprite, int x, int y) {
         int position = sprite.position;
         int index = indexAt(sprite, position);
@@ -7351,7 +7252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int elapsed = eventClock - sprite.fadeStart;
             if (elapsed < 0)
                 elapsed = 0;
-            // blend grows from 0 to 255 as elapsed goes from 0 to overlayDuration. With duration
+            // blend grows from 0 to 255 as elapsed goes from 0 to fadeLength. With duration
             // 100 and 50 frames elapsed it is 128; the result is then clamped to 0..255.
             int blend = (elapsed << 8) / sprite.fadeLength;
             if (blend < 0)
@@ -7360,23 +7261,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 blend = 255;
         
             // Four (value, weight) pairs, with values in even slots and weights in odd ones. The
-            // sprite's own two samples get blend times the interpolation weights and the overlay's
-            // two get 255 - blend, so the overlay fades as blend rises. With blend 128 and
-            // fraction 16384, is[1] = 24575 and is[3] = 8192. A new array is made on each call,
-            // while the plain path reuses colorSlots.
-            int[] is = new int[8];
-            is[0] = sprite.frames[index];
-            is[2] = sprite.frames[nextIndex];
-            is[1] = blend * (65535 - fraction) >> 8;
-            is[3] = blend * fraction >> 8;
-            is[4] = sprite.fadeFrames[sprite.fadeIndex];
-            is[6] = sprite.fadeFrames[sprite.fadeNextIndex];
-            is[5] = (255 - blend) * (65535 - sprite.fadeFraction) >> 8;
-            is[7] = (255 - blend) * sprite.fadeFraction >> 8;
-            drawSprite(sprite.sheetId, is, 4, x, y, 1024, 0);
+            // sprite's own two frames get blend times the interpolation weights and the fade
+            // frames get 255 - blend, so the fade frames vanish as blend rises. With blend 128 and
+            // fraction 16384, weights[1] = 24575 and weights[3] = 8192. A new array is made on each
+            // call, while the plain path reuses spriteWeights.
+            int[] weights = new int[8];
+            weights[0] = sprite.frames[index];
+            weights[2] = sprite.frames[nextIndex];
+            weights[1] = blend * (65535 - fraction) >> 8;
+            weights[3] = blend * fraction >> 8;
+            weights[4] = sprite.fadeFrames[sprite.fadeIndex];
+            weights[6] = sprite.fadeFrames[sprite.fadeNextIndex];
+            weights[5] = (255 - blend) * (65535 - sprite.fadeFraction) >> 8;
+            weights[7] = (255 - blend) * sprite.fadeFraction >> 8;
+            drawSprite(sprite.sheetId, weights, 4, x, y, 1024, 0);
         } else {
             // Indices are clamped here because wrap mode 4 can return positions outside the
-            // samples.
+            // frames.
             if (index < 0)
                 index = 0;
             else if (index > sprite.frames.length - 1)
@@ -7387,7 +7288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (nextIndex > sprite.frames.length - 1)
                 nextIndex = sprite.frames.length - 1;
 
-            // The nearer sample goes into the first pair. With fraction below half, index leads
+            // The nearer frame goes into the first pair. With fraction below half, index leads
             // with weight 65536 - fraction; otherwise nextIndex leads with weight fraction. The
             // weights always sum to 65536, so fraction 16384 gives 49152 and 16384.
             spriteWeights[0] = fraction < 32768 ? sprite.frames[index] : sprite.frames[nextIndex];
@@ -7399,63 +7300,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    /** Starts a sample on the channel from its beginning. */
-    private static void startAnimation(Player sprite, int soundId, short[] samples, int frameCount, byte loops) {
+    /** Starts an animation from its first frame. */
+    private static void startAnimation(Player sprite, int sheetId, short[] frames, int duration, byte wrapMode) {
         sprite.active = true;
-        sprite.sheetId = soundId;
+        sprite.sheetId = sheetId;
         sprite.loopStart = 0;
-        sprite.frames = samples;
-        // Step is a fixed-point rate derived from sample count over frameCount, e.g. 256 samples
-        // over 64 frames gives 32 * (256 << 16) / 64 = 8,388,608. A frameCount of 0 or less gives
+        sprite.frames = frames;
+        // Step is a fixed-point rate derived from frame count over duration, e.g. 256 frames
+        // over duration 64 gives 32 * (256 << 16) / 64 = 8,388,608. A duration of 0 or less gives
         // step 0 instead of dividing by zero.
-        sprite.step = frameCount > 0 ? 32 * (sprite.frames.length << 16) / frameCount : 0;
+        sprite.step = duration > 0 ? 32 * (sprite.frames.length << 16) / duration : 0;
         sprite.wobbleAmplitude = 0;
-        sprite.wrapMode = loops;
+        sprite.wrapMode = wrapMode;
         sprite.position = 0;
         sprite.fadeFrames = null;
     }
 
-    /** Stores the base playback rate used by pitch automation. */
-    private static void setPlaybackLength(Player sprite, int frameCount) {
-        sprite.step = frameCount > 0 ? 32 * (sprite.frames.length << 16) / frameCount : 0;
+    /** Sets the step so the animation plays over duration. */
+    private static void setPlaybackLength(Player sprite, int duration) {
+        sprite.step = duration > 0 ? 32 * (sprite.frames.length << 16) / duration : 0;
     }
 
-    private static void switchAnimation(Player sprite, int soundId, short[] samples, int frameCount, byte loops, int fadeLength) {
-        switchAnimation(sprite, soundId, samples, frameCount, loops, fadeLength, 0);
+    private static void switchAnimation(Player sprite, int sheetId, short[] frames, int duration, byte wrapMode, int fadeLength) {
+        switchAnimation(sprite, sheetId, frames, duration, wrapMode, fadeLength, 0);
     }
 
-    /** Replaces the sample of a running sound, keeping the old one for a cross-fade when asked. */
-    private static void switchAnimation(Player sprite, int soundId, short[] samples, int frameCount, byte loops, int fadeLength, int startPos) {
-        // Only a sound already running under the same id is swapped in place. Any other id
-        // restarts the channel from the beginning through startAnimation.
-        if (sprite.active && sprite.sheetId == soundId) {
+    /** Replaces the frames of a running animation, keeping the old ones for a cross-fade when asked. */
+    private static void switchAnimation(Player sprite, int sheetId, short[] frames, int duration, byte wrapMode, int fadeLength, int startPos) {
+        // Only an animation already running on the same sheet is swapped in place. Any other
+        // sheet restarts it from the first frame through startAnimation.
+        if (sprite.active && sprite.sheetId == sheetId) {
             if (fadeLength > 0) {
                 sprite.fadeFrames = sprite.frames;
-                // Keeps the fractional low 16 bits of the old position so the faded-out sample
-                // carries on from the same sub-sample point.
+                // Keeps the fractional low 16 bits of the old position so the faded-out frames
+                // carry on from the same point between frames.
                 sprite.fadeFraction = sprite.position & 0xffff;
                 sprite.fadeIndex = getPlaybackIndex(sprite);
-                // The old sample's next whole sample index, passed through wrapPosition.
+                // The old animation's next frame index, passed through wrapPosition.
                 sprite.fadeNextIndex = wrapPosition(sprite, (sprite.position >> 16) + 1);
             } else {
                 sprite.fadeFrames = null;
             }
             sprite.loopStart = 0;
-            sprite.frames = samples;
-            sprite.step = frameCount > 0 ? 32 * (sprite.frames.length << 16) / frameCount : 0;
-            sprite.wrapMode = loops;
-            // A startPos of -1 keeps the current position, so the new sample continues where the
-            // old one was.
+            sprite.frames = frames;
+            sprite.step = duration > 0 ? 32 * (sprite.frames.length << 16) / duration : 0;
+            sprite.wrapMode = wrapMode;
+            // A startPos of -1 keeps the current position, so the new frames continue where the
+            // old ones were.
             if (startPos != -1) {
                 sprite.position = startPos;
             }
             sprite.fadeStart = eventClock;
-            // The fade length is stored in loopCount together with startTick, the tick at which
-            // the switch happened.
+            // fadeStart keeps the eventClock of the switch and fadeLength how long the fade lasts.
             sprite.fadeLength = fadeLength;
             return;
         }
-        startAnimation(sprite, soundId, samples, frameCount, loops);
+        startAnimation(sprite, sheetId, frames, duration, wrapMode);
     }
 
     /** Draws a framed window, scaled by scale/1024 around its centre, and the scene clipped inside it. */
@@ -7493,7 +7393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClip(left, top, frameWidth, frameHeight);
         drawList(boxFont, textX, textY, scrollPosition >> 10);
         // Restores the full 128x149 clip so later drawing is not confined to the window.
-        setClip(0, 0, 128, 149);
+        setClip(0, 0, VIEWPORT_WIDTH, VIEWPORT_HEIGHT);
     }
 
     private static void drawPlayerBanner(int playerIndex, int x, int y) {
@@ -7599,7 +7499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 indexTable[551 + ((slot + 34 << 2) + 2)] = (short) (slot <= lastSlot ? 0 : 2);
                 texts[slot + 240] = profiles[slot].name.toUpperCase();
             }
-            // When the last slot is 5, gameData[41] is forced to 2.
+            // When the last slot is 5, options[41] is forced to 2.
             if (lastSlot == 5) {
                 options[41] = 2;
                 indexTable[681] = 1;
@@ -7775,8 +7675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         default:
                             break;
                     }
-                    // setupCompetitors runs before the per-competitor setup, which uses
-                    // competitorCount.
+                    // The old records are cleared before one is saved per competitor.
                     deleteSavedSlots();
                     for (int i = 0; i < competitorCount; i++) {
                         saveCompetitorRecord(i);
@@ -7822,7 +7721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             loadUserId();
                         }
                         // A missing stored id is generated once from the last 9 digits of the
-                        // clock and the last 6 of currentTime, then saved so later requests reuse
+                        // clock and the last 6 of tickCount, then saved so later requests reuse
                         // it.
                         if (deviceId == null) {
                             deviceId = new StringBuffer().append("").append((int) System.currentTimeMillis()).toString();
@@ -7874,7 +7773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Commands 26..31 map to events 0..5.
                 if (command >= 26 && command <= 31) {
                     int event = command - 26;
-                    // gameData[3] decides whether the choice is stored in entry 4 or entry 5.
+                    // options[3] decides whether the choice is stored in entry 4 or entry 5.
                     if (options[3] == 0) {
                         options[4] = (byte) event;
                     } else {
@@ -7918,19 +7817,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Screen 14 gets its own background and no header bar.
         if (currentScreen() == 14) {
             graphics.setColor(12773621);
-            graphics.fillRect(0, 0, 128, 149);
+            graphics.fillRect(0, 0, VIEWPORT_WIDTH, VIEWPORT_HEIGHT);
             drawTitleLabel();
             return;
         }
         graphics.setColor(16777215);
-        graphics.fillRect(0, 0, 128, 149);
+        graphics.fillRect(0, 0, VIEWPORT_WIDTH, VIEWPORT_HEIGHT);
         // An overlay covers the whole screen, so neither the header nor the soft keys are drawn.
         if (unlockShown) {
             return;
         }
         if (menuType == 0 && !waitingForKey) {
             graphics.setColor(17798);
-            graphics.fillRect(0, selectionY, 128, selectionY + fontHeight(0) - selectionY);
+            graphics.fillRect(0, selectionY, VIEWPORT_WIDTH, selectionY + fontHeight(0) - selectionY);
         }
         drawTitleLabel();
     }
@@ -8100,7 +7999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             offset = -4;
         }
-        // While blinking, labels are hidden whenever currentTime % 700 is 200 or less.
+        // While blinking, labels are hidden whenever tickCount % 700 is 200 or less.
         if ((!waitingForKey || activeCommand != 53) && (!titleBlinking || tickCount % 700 > 200)) {
             int base = offset - 28 + 4;
             int elapsed = tickCount - titleChangeTime;
@@ -8135,7 +8034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentTitle = label;
             titleChangeTime = tickCount;
             if (!animate) {
-                // Moving the change time 1000 back makes the 250 limit in drawSoftKeys already
+                // Moving the change time 1000 back makes the 250 limit in drawTitleLabel already
                 // exceeded, so the previous label is not shown.
                 titleChangeTime -= 1000;
             }
@@ -8196,26 +8095,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawSelector() {
         int labelIndex = 77 + selectedCircuit;
-        int y = scoreHeaderY;
         int titleHeight = fontHeight(40962);
         int lineHeight = fontHeight(0) + fontHeight(0) / 6;
         // The bar is centred vertically on the title line. lineHeight adds one sixth for spacing;
         // for example, a 12 px font gives 14.
-        int barY = y + (titleHeight - lineHeight >> 1);
+        int barY = scoreHeaderY + (titleHeight - lineHeight >> 1);
         graphics.setColor(76911);
-        graphics.fillRect(0, barY, 128, lineHeight);
+        graphics.fillRect(0, barY, VIEWPORT_WIDTH, lineHeight);
         drawString(40962, new StringBuffer().append("< ").append(texts[labelIndex]).append(" >").toString(), 64, scoreHeaderY, 17);
-        setClip(0, scoreListClipY, 128, boxHeight);
+        setClip(0, scoreListClipY, VIEWPORT_WIDTH, boxHeight);
         graphics.setColor(8639723);
-        // rowLayout holds 3 shorts per row, with y at offset 1 and height at offset 2. Only even
-        // rows get the band. scrollOffset carries 10 fraction bits.
+        // boxCommands holds 3 shorts per row, with y at offset 1 and height at offset 2. Only even
+        // rows get the band. scrollPosition carries 10 fraction bits.
         for (int row = 0; row < boxCommandCount / 3; row++) {
             if ((row & 1) == 0) {
-                graphics.fillRect(0, textY + boxCommands[row * 3 + 1] - (scrollPosition >> 10), 128, boxCommands[row * 3 + 2]);
+                graphics.fillRect(0, textY + boxCommands[row * 3 + 1] - (scrollPosition >> 10), VIEWPORT_WIDTH, boxCommands[row * 3 + 2]);
             }
         }
         drawList(boxFont, textX, textY, scrollPosition >> 10);
-        setClip(0, 0, 128, 149);
+        setClip(0, 0, VIEWPORT_WIDTH, VIEWPORT_HEIGHT);
         // The up arrow shows when the list is scrolled or past its first item. The down arrow
         // shows while items remain below.
         drawScrollArrows(scrollLine > 0 || scrollPosition > 0, scrollLine < scrollLineCount - 1);
@@ -8438,9 +8336,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int top = y - height;
         // Only items overlapping the 128x149 screen are queued; anything fully off screen is
         // dropped silently.
-        if (left + width >= 0 && top + height >= 0 && left < 128 && top < 149) {
-            // queueData has 3 ints per item, so at most 360 items fit; queueItemCount must stay
-            // below that.
+        if (left + width >= 0 && top + height >= 0 && left < VIEWPORT_WIDTH && top < VIEWPORT_HEIGHT) {
+            // renderItemData has 3 ints per item, so at most 360 items fit.
             int item = renderItemCount;
             renderItemCount++;
             // Word 0 packs the image id from bit 8 up and an anchor in the low byte. The first
@@ -8564,7 +8461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 34:
                 // gameMode 2 gives 130000 * 2 = 260000, and every other mode gives 300000 * 3 =
                 // 900000.
-                depth = (gameMode != 2 ? 300000 : 130000) * ((gameMode != 2 ? 2 : 1) + 1);
+                depth = (gameMode != 2 ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL) * ((gameMode != 2 ? 2 : 1) + 1);
                 break;
             case 35:
                 depth = -2147483647;
@@ -8588,9 +8485,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         state.releaseTick = tickCount - 600;
     }
 
-    private static boolean hasFlag(int event) {
-        // True when any of bits 0x100, 0x8 or 0x80 is set for the event.
-        if ((keyHeldFlags[event] & 0x100) == 0 && (keyHeldFlags[event] & 8) == 0 && (keyHeldFlags[event] & 0x80) == 0) {
+    private static boolean hasFlag(int slot) {
+        // True when any of bits 0x100, 0x8 or 0x80 is set for the slot.
+        if ((keyHeldFlags[slot] & 0x100) == 0 && (keyHeldFlags[slot] & 8) == 0 && (keyHeldFlags[slot] & 0x80) == 0) {
             return false;
         }
         return true;
@@ -8602,17 +8499,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getRate(Stride frame) {
+    private static int getRate(Stride stride) {
         int rate;
         // 67108864 is 2^26. For example, weight 1000 and load 240 give 67108864 / 1024 = 65536,
-        // capped at maxRate. weight + load / 10 must not be 0.
-        if ((rate = 67108864 / (frame.weight + frame.load / 10)) > maxChargeRate) {
+        // capped at maxChargeRate.
+        if ((rate = 67108864 / (stride.weight + stride.load / 10)) > maxChargeRate) {
             rate = maxChargeRate;
         }
         return rate;
     }
 
-    private static void updateIndicator(Stride drawer, boolean right) {
+    private static void updateIndicator(Stride stride, boolean right) {
         if (gameMode == 2 && messageTime > 0) {
             return;
         }
@@ -8633,29 +8530,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!right) {
             // Raw values are scaled by 140. A raw value of 935 or more reaches the 130816
             // threshold of isFullCharge.
-            value = (drawer.leftCharging ? drawer.leftCharge : drawer.leftShown) * 140;
+            value = (stride.leftCharging ? stride.leftCharge : stride.leftShown) * 140;
             x = 16;
             mirrored = false;
-            broken = drawer.leftOvercharged;
+            broken = stride.leftOvercharged;
             // Broken dials never shake. Their needle offset comes from 65536 - value instead.
-            wobbling = !drawer.leftReleased && drawer.leftReadyShown || drawer.leftOvercharged ? 0 : 1;
-            shakeStart = drawer.leftReleaseTime;
-            locked = drawer.leftCharging;
-            visible = drawer.leftReadyShown;
-            bonus = drawer.leftPerfect;
-            sinceChange = tickCount - drawer.leftReadyTime;
+            wobbling = !stride.leftReleased && stride.leftReadyShown || stride.leftOvercharged ? 0 : 1;
+            shakeStart = stride.leftReleaseTime;
+            locked = stride.leftCharging;
+            visible = stride.leftReadyShown;
+            bonus = stride.leftPerfect;
+            sinceChange = tickCount - stride.leftReadyTime;
             full = isFullCharge(value < 0 ? 0 : value);
         } else {
-            value = (drawer.rightCharging ? drawer.rightCharge : drawer.rightShown) * 140;
+            value = (stride.rightCharging ? stride.rightCharge : stride.rightShown) * 140;
             x = 112;
             mirrored = true;
-            broken = drawer.rightOvercharged;
-            wobbling = !drawer.rightReleased && drawer.rightReadyShown || drawer.rightOvercharged ? 0 : 1;
-            shakeStart = drawer.rightReleaseTime;
-            locked = drawer.rightCharging;
-            visible = drawer.rightReadyShown;
-            bonus = drawer.rightPerfect;
-            sinceChange = tickCount - drawer.rightReadyTime;
+            broken = stride.rightOvercharged;
+            wobbling = !stride.rightReleased && stride.rightReadyShown || stride.rightOvercharged ? 0 : 1;
+            shakeStart = stride.rightReleaseTime;
+            locked = stride.rightCharging;
+            visible = stride.rightReadyShown;
+            bonus = stride.rightPerfect;
+            sinceChange = tickCount - stride.rightReadyTime;
             full = isFullCharge(value < 0 ? 0 : value);
         }
         int offsetY = 0;
@@ -8767,24 +8664,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.fillArc(x - 11, y - 11, 23, 23, 0, 360);
                     }
                     if (quadrant < 2) {
-                        setClip(0, 0, x, 149);
+                        setClip(0, 0, x, VIEWPORT_HEIGHT);
                         graphics.fillArc(x - 11, y - 11, 23, 23, 0, 360);
                     }
                     if (quadrant == 1) {
-                        setClip(x, y, 128, 149);
+                        setClip(x, y, VIEWPORT_WIDTH, VIEWPORT_HEIGHT);
                         graphics.fillArc(x - 11, y - 11, 23, 23, 0, 360);
                     }
                 } else {
                     if (quadrant == 0) {
-                        setClip(x, 0, 128, y);
+                        setClip(x, 0, VIEWPORT_WIDTH, y);
                         graphics.fillArc(x - 11, y - 11, 23, 23, 0, 360);
                     }
                     if (quadrant > 1) {
-                        setClip(x, 0, 128 - x, 149);
+                        setClip(x, 0, VIEWPORT_WIDTH - x, VIEWPORT_HEIGHT);
                         graphics.fillArc(x - 11, y - 11, 23, 23, 0, 360);
                     }
                     if (quadrant == 2) {
-                        setClip(0, y, x, 149);
+                        setClip(0, y, x, VIEWPORT_HEIGHT);
                         graphics.fillArc(x - 11, y - 11, 23, 23, 0, 360);
                     }
                 }
@@ -8800,38 +8697,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         clipHeight = midY;
                         if (tipX >= x) {
                             clipX = x;
-                            clipWidth = 128;
+                            clipWidth = VIEWPORT_WIDTH;
                             clipY = midY;
-                            clipHeight = 149;
+                            clipHeight = VIEWPORT_HEIGHT;
                         }
                     } else {
                         clipX = midX;
-                        clipWidth = quadrant == 2 ? x - midX : 128;
+                        clipWidth = quadrant == 2 ? x - midX : VIEWPORT_WIDTH;
                         clipY = 0;
                         clipHeight = y;
                         if (tipY >= y) {
                             clipX = 0;
                             clipWidth = midX;
                             clipY = y;
-                            clipHeight = 149;
+                            clipHeight = VIEWPORT_HEIGHT;
                         }
                     }
                 } else if (horizontal == 0) {
                     clipX = x;
-                    clipWidth = 128;
+                    clipWidth = VIEWPORT_WIDTH;
                     clipY = 0;
                     clipHeight = midY;
                     if (tipX <= x) {
                         clipX = 0;
                         clipWidth = x;
                         clipY = midY;
-                        clipHeight = 149;
+                        clipHeight = VIEWPORT_HEIGHT;
                     }
                 } else {
                     clipX = midX;
-                    clipWidth = 128;
+                    clipWidth = VIEWPORT_WIDTH;
                     clipY = y;
-                    clipHeight = 149;
+                    clipHeight = VIEWPORT_HEIGHT;
                     if (tipY <= y) {
                         clipX = quadrant == 1 ? x : 0;
                         clipWidth = midX - clipX;
@@ -8842,7 +8739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClip(clipX, clipY, clipWidth, clipHeight);
                 graphics.fillArc(x - 11, y - 11, 23, 23, 0, 360);
                 // The clip must be reset to the full 128x149 screen before the hub is drawn.
-                setClip(0, 0, 128, 149);
+                setClip(0, 0, VIEWPORT_WIDTH, VIEWPORT_HEIGHT);
                 graphics.setColor(16777215);
                 graphics.fillArc(x - 8, y - 8, 17, 17, 0, 360);
                 graphics.setColor(0);
@@ -8864,8 +8761,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if ((seed = readOptionInt(27)) == 0) {
       storeOptionInt(27, startTime);
     } else {
-      // Addition binds tighter than XOR, so this is ((seed ^ seed>>16 ^ seed<<16) + 715517) ^
-      // (seed + 715517). For example, seed 1 gives 781054 ^ 715518 = 65536.
+      // This is ((seed ^ seed>>16 ^ seed<<16) + 715517) ^ (seed + 715517). For example, seed 1
+      // gives 781054 ^ 715518 = 65536.
       int next = (seed ^ seed >> 16 ^ seed << 16) + 715517 ^ seed + 715517;
       // A value that maps to itself would repeat on every later call, so it is nudged by one.
       if (seed == next) {
@@ -8958,10 +8855,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         meter.streak = 0;
         if (feedback && !demoMode) {
           if (eventList[eventIndex] == 0 || eventList[eventIndex] == 3) {
-            Player voice = racerSprites[currentPlayer];
-            voice.wobbleAmplitude = 40000;
-            voice.wobbleDuration = 550;
-            voice.wobbleStart = eventClock;
+            Player sprite = racerSprites[currentPlayer];
+            sprite.wobbleAmplitude = 40000;
+            sprite.wobbleDuration = 550;
+            sprite.wobbleStart = eventClock;
           }
           vibrate(120);
         }
@@ -9141,37 +9038,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int index = 0; index < competitorCount; index++) {
       resetActor(runners[index]);
       runners[index].slot = index;
-      Stride carA = strides[index];
-      carA.power = 804;
-      carA.diveStart = 0;
-      carA.resetLevel = 750;
-      carA.leftCharge = 0;
-      carA.rightCharge = 0;
-      carA.leftChargeFixed = 0;
-      carA.rightChargeFixed = 0;
-      carA.leftShown = 0;
-      carA.rightShown = 0;
-      carA.leftIdle = 0;
-      carA.rightIdle = 0;
-      carA.diveStart = 0;
-      carA.leftReleaseTime = 0;
-      carA.diveBoost = 0;
-      carA.weight = 1000;
-      carA.load = 1000;
-      carA.leftCharging = false;
-      carA.rightCharging = false;
-      carA.leftReleased = false;
-      carA.rightReleased = false;
-      carA.leftPerfect = false;
-      carA.rightPerfect = false;
-      carA.leftReady = false;
-      carA.rightReady = true;
-      carA.leftOvercharged = false;
-      carA.rightOvercharged = false;
-      carA.leftReadyShown = false;
-      carA.rightReadyShown = false;
-      carA.leftReadyTime = 0;
-      carA.rightReadyTime = 0;
+      Stride stride = strides[index];
+      stride.power = 804;
+      stride.diveStart = 0;
+      stride.resetLevel = 750;
+      stride.leftCharge = 0;
+      stride.rightCharge = 0;
+      stride.leftChargeFixed = 0;
+      stride.rightChargeFixed = 0;
+      stride.leftShown = 0;
+      stride.rightShown = 0;
+      stride.leftIdle = 0;
+      stride.rightIdle = 0;
+      stride.diveStart = 0;
+      stride.leftReleaseTime = 0;
+      stride.diveBoost = 0;
+      stride.weight = 1000;
+      stride.load = 1000;
+      stride.leftCharging = false;
+      stride.rightCharging = false;
+      stride.leftReleased = false;
+      stride.rightReleased = false;
+      stride.leftPerfect = false;
+      stride.rightPerfect = false;
+      stride.leftReady = false;
+      stride.rightReady = true;
+      stride.leftOvercharged = false;
+      stride.rightOvercharged = false;
+      stride.leftReadyShown = false;
+      stride.rightReadyShown = false;
+      stride.leftReadyTime = 0;
+      stride.rightReadyTime = 0;
       // Starting lanes are spaced 370 apart by slot: slot 0 gives 44, and slot 6 gives -2176.
       runners[index].z = -2176 + (6 - resolveSlotIndex(index, true)) * 370;
 
@@ -9189,15 +9086,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // Runs each computer opponent through the whole race ahead of time to get its finish time.
   private static void simulateMatchups() {
     for (int index = 0; index < computerCount; index++) {
-      int matchup2 = playerCount + index;
-      // Each rating must be at least 1, since twice the rating is used as a modulus. Higher
-      // ratings give shorter delays. For example, rating 33 with a zero random part turns the base
-      // 20 into 20 * 68 / 100 = 13.
-      int[] m = profiles[matchup2].stats;
-      int lastTime = eventClock;
-      Actor actorA = runners[matchup2];
-      Stride carA = strides[matchup2];
-      // resetRace resets every actor, but the finishTimes of opponents already simulated are kept.
+      int runner = playerCount + index;
+      // Higher ratings give shorter delays. For example, rating 33 with a zero random part turns
+      // the base 20 into 20 * 68 / 100 = 13.
+      int[] stats = profiles[runner].stats;
+      int savedClock = eventClock;
+      Actor actor = runners[runner];
+      Stride stride = strides[runner];
+      // resetRace resets every actor, but the sprintFinishTimes of opponents already simulated
+      // are kept.
       resetRace();
       sprintPhase = 3;
 
@@ -9207,9 +9104,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int nextCmd = 20;
       int timeLimit = 0;
       int delayMode = 1;
-      int tapDelay = 20 * (100 - (32 * m[1] + nextPositiveRandom() % (2 * m[1])) / 33) / 100;
-      int reaction = 100 * (100 - (32 * m[2] + nextPositiveRandom() % (2 * m[2])) / 33) / 100;
-      int startDelay = 90 * (100 - (32 * m[0] + nextPositiveRandom() % (2 * m[0])) / 33) / 100;
+      int tapDelay = 20 * (100 - (32 * stats[1] + nextPositiveRandom() % (2 * stats[1])) / 33) / 100;
+      int reaction = 100 * (100 - (32 * stats[2] + nextPositiveRandom() % (2 * stats[2])) / 33) / 100;
+      int startDelay = 90 * (100 - (32 * stats[0] + nextPositiveRandom() % (2 * stats[0])) / 33) / 100;
       // Draws and discards one more value, which advances the shared random sequence.
       nextPositiveRandom();
 
@@ -9217,14 +9114,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Each simulated step is worth 32 time units, so time starts in line with the preroll.
       eventClock = startDelay << 5;
 
-      actorA.state = 0;
+      actor.state = 0;
 
       // preroll
       for (int step = 0; step < startDelay; step++) {
-        updateStride(matchup2);
+        updateStride(runner);
       }
 
-      while (actorA.x < 163840) {
+      while (actor.x < 163840) {
         // finishCountdown is -1 before the car is near the line. It is set to 15 past 152832, then
         // counts down with one-step waits. At 0 it triggers command 50, and then it stays at -2.
         if (finishCountdown >= 0) {
@@ -9233,51 +9130,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (finishCountdown == 0) {
           nextCmd = 50;
           finishCountdown = -2;
-        } else if (carA.rightReady && pressTurn != 0) {
+        } else if (stride.rightReady && pressTurn != 0) {
           nextCmd = 20;
-        } else if (carA.leftReady && pressTurn != 0) {
+        } else if (stride.leftReady && pressTurn != 0) {
           nextCmd = 10;
-        } else if (carA.rightReady && pressTurn == 0 && missed == 0) {
+        } else if (stride.rightReady && pressTurn == 0 && missed == 0) {
           nextCmd = 40;
           delayMode = -1;
-        } else if (carA.rightReady && pressTurn == 0 && missed != 0) {
+        } else if (stride.rightReady && pressTurn == 0 && missed != 0) {
           nextCmd = 10;
-        } else if (carA.leftReady && pressTurn == 0 && missed == 0) {
+        } else if (stride.leftReady && pressTurn == 0 && missed == 0) {
           nextCmd = 30;
           delayMode = -1;
-        } else if (carA.leftReady && pressTurn == 0 && missed != 0) {
+        } else if (stride.leftReady && pressTurn == 0 && missed != 0) {
           nextCmd = 20;
         }
 
-        int skip = nextCmd;
-        int saleIndex = matchup2;
-        if (skip == 10) {
+        int command = nextCmd;
+        if (command == 10) {
           // Commands 10 and 30 move bit 2 between the two flag sets, and 20 and 40 do the same
           // with bit 32. Command 50 sets both bits and also bit 256.
-          keyClearFlags[saleIndex] &= ~2;
-          keySetFlags[saleIndex] |= 2;
-        } else if (skip == 30) {
-          keySetFlags[saleIndex] &= ~2;
-          keyClearFlags[saleIndex] |= 2;
-        } else if (skip == 20) {
-          keyClearFlags[saleIndex] &= ~32;
-          keySetFlags[saleIndex] |= 32;
-        } else if (skip == 40) {
-          keySetFlags[saleIndex] &= ~32;
-          keyClearFlags[saleIndex] |= 32;
-        } else if (skip == 50) {
-          keyClearFlags[saleIndex] |= 32;
-          keyClearFlags[saleIndex] |= 2;
-          keySetFlags[saleIndex] |= 256;
+          keyClearFlags[runner] &= ~2;
+          keySetFlags[runner] |= 2;
+        } else if (command == 30) {
+          keySetFlags[runner] &= ~2;
+          keyClearFlags[runner] |= 2;
+        } else if (command == 20) {
+          keyClearFlags[runner] &= ~32;
+          keySetFlags[runner] |= 32;
+        } else if (command == 40) {
+          keySetFlags[runner] &= ~32;
+          keyClearFlags[runner] |= 32;
+        } else if (command == 50) {
+          keyClearFlags[runner] |= 32;
+          keyClearFlags[runner] |= 2;
+          keySetFlags[runner] |= 256;
         }
-        applyMask(saleIndex);
+        applyMask(runner);
 
         missed = 0;
         pressTurn = pressTurn == 0 ? 1 : 0;
 
         if (delayMode > 0) {
-          // computeSpeed must not return 0 here.
-          timeLimit = currentTimeOffset + (2097152 / getRate(carA) * 11 - reaction) / 11;
+          timeLimit = currentTimeOffset + (2097152 / getRate(stride) * 11 - reaction) / 11;
         } else if (delayMode < 0) {
           if (finishCountdown > 0) {
             finishCountdown--;
@@ -9288,9 +9183,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           delayMode = 1;
         }
 
-        while (currentTimeOffset < timeLimit && actorA.x < 163840) {
-          updateRunner(matchup2, false);
-          if (actorA.x > 152832 && actorA.x < 163840 && finishCountdown == -1) {
+        while (currentTimeOffset < timeLimit && actor.x < 163840) {
+          updateRunner(runner, false);
+          if (actor.x > 152832 && actor.x < 163840 && finishCountdown == -1) {
             finishCountdown = 15;
             // The step is counted before breaking, so time and currentTimeOffset stay in step.
             currentTimeOffset++;
@@ -9302,17 +9197,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A press counts as missed when the key is still flagged but the car no longer waits for
         // it.
-        if ((keyHeldFlags[matchup2] & 32) != 0 && !carA.rightReady || (keyHeldFlags[matchup2] & 2) != 0 && !carA.leftReady) {
+        if ((keyHeldFlags[runner] & 32) != 0 && !stride.rightReady || (keyHeldFlags[runner] & 2) != 0 && !stride.leftReady) {
           missed = 1;
         }
       }
       // Restoring the clock and resetting after the loop leave the real race untouched by the
       // simulation.
-      eventClock = lastTime;
+      eventClock = savedClock;
 
       // The finish time is interpolated from the final step's overshoot past 163840.
-      sprintFinishTimes[matchup2] = scaleStep(runners[matchup2].x + 1, 163840, runners[matchup2].speed + 1, currentTimeOffset - 1);
-      setResult(matchup2, sprintFinishTimes[matchup2], formatTime(sprintFinishTimes[matchup2]));
+      sprintFinishTimes[runner] = scaleStep(runners[runner].x + 1, 163840, runners[runner].speed + 1, currentTimeOffset - 1);
+      setResult(runner, sprintFinishTimes[runner], formatTime(sprintFinishTimes[runner]));
     }
     resetRace();
   }
@@ -9335,16 +9230,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void updateView() {
-    for (int i3 = 0; i3 < competitorCount; i3++) {
+    for (int i = 0; i < competitorCount; i++) {
       // Saved before any update, so these hold the previous frame's positions.
-      runners[i3].prevX = runners[i3].x;
-      runners[i3].prevZ = runners[i3].z;
+      runners[i].prevX = runners[i].x;
+      runners[i].prevZ = runners[i].z;
     }
 
     if (gameMode != 11 && !demoMode) {
       if (gameMode == 1) {
-        for (int i3 = 0; i3 < competitorCount; i3++) {
-          updateRunner(i3, true);
+        for (int i = 0; i < competitorCount; i++) {
+          updateRunner(i, true);
         }
       } else if (gameMode != 13 && gameMode != 12 && (!isResultsScreen() || demoMode)) {
         if (gameMode == 15) {
@@ -9356,8 +9251,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           updateRunner(currentPlayer, true);
         } else if (gameMode == 10) {
-          for (int i3 = 0; i3 < competitorCount; i3++) {
-            updateRunner(i3, true);
+          for (int i = 0; i < competitorCount; i++) {
+            updateRunner(i, true);
           }
         }
       } else {
@@ -9387,7 +9282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (runners[currentPlayer].x > 114304 && !nearFinish) {
             nearFinish = true;
           }
-          // When ballActive, the race does not advance past phase 3 here.
+          // In demo mode, the race does not advance past phase 3 here.
           if (!demoMode && runners[currentPlayer].x >= 163840) {
             beginPhase();
           }
@@ -9398,112 +9293,111 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    // i8, i7 and i6 are the camera target, i5 the height and i4 the smoothing divisor. A smaller
-    // divisor reaches the target faster.
-    int i8 = 128;
-    int i7 = -256;
-    int i6 = 512;
-    int i5 = 0;
-    int i4 = 6;
+    // targetHeight, targetDepth and targetPitch place the camera, targetLead shifts it ahead of
+    // the player, and smoothing is the divisor. A smaller divisor reaches the target faster.
+    int targetHeight = 128;
+    int targetDepth = -256;
+    int targetPitch = 512;
+    int targetLead = 0;
+    int smoothing = 6;
     if ((gameMode == 11 || demoMode) && sprintPhase == 1) {
       if (eventClock - sprintPhaseStart < 625) {
-        i5 = interpolate(0, 256, eventClock - sprintPhaseStart, 625);
+        targetLead = interpolate(0, 256, eventClock - sprintPhaseStart, 625);
       } else {
-        i5 = 256;
+        targetLead = 256;
       }
-      i4 = 3;
+      smoothing = 3;
     } else if ((gameMode == 11 || demoMode) && sprintPhase == 2) {
       if (eventClock - sprintPhaseStart < 625) {
-        i5 = interpolate(256, 420, eventClock - sprintPhaseStart, 625);
+        targetLead = interpolate(256, 420, eventClock - sprintPhaseStart, 625);
       } else {
-        i5 = 420;
+        targetLead = 420;
       }
-      i4 = 3;
+      smoothing = 3;
     } else if (gameMode == 12 || gameMode == 13 || (demoMode && runners[currentPlayer].x >= 163840)) {
-      i5 = 0;
-      i4 = 24;
+      targetLead = 0;
+      smoothing = 24;
     } else if (gameMode == 11 || demoMode) {
-      int i2 = runners[currentPlayer].x + 10240;
-      int i3 = 370;
-      if (i2 > 20480 && i2 < 194560 && sprintPhase == 3) {
+      int shiftedX = runners[currentPlayer].x + 10240;
+      int laneSpacing = 370;
+      if (shiftedX > 20480 && shiftedX < 194560 && sprintPhase == 3) {
         int cycle;
         // The camera cycles every 40960 units of distance. In the second half of each cycle it
         // swings aside and lane spacing narrows from 370 to 250.
-        if ((cycle = i2 % 40960) > 20480 && (gameMode == 11 || demoMode)) {
+        if ((cycle = shiftedX % 40960) > 20480 && (gameMode == 11 || demoMode)) {
           int step;
           if ((step = (cycle - 20480) / 55) < 256) {
-            i8 = interpolate(128, -166, step, 256);
-            i7 = interpolate(-256, -128, step, 256);
-            i6 = interpolate(512, -2560, step, 256);
-            i3 = interpolate(370, 250, step, 256);
+            targetHeight = interpolate(128, -166, step, 256);
+            targetDepth = interpolate(-256, -128, step, 256);
+            targetPitch = interpolate(512, -2560, step, 256);
+            laneSpacing = interpolate(370, 250, step, 256);
           } else {
-            i8 = -166;
-            i7 = -128;
-            i6 = -2560;
-            i3 = 250;
+            targetHeight = -166;
+            targetDepth = -128;
+            targetPitch = -2560;
+            laneSpacing = 250;
           }
           if (cycle - 20480 < 10240) {
-            i5 = interpolate(0, 96, cycle - 20480, 10240);
+            targetLead = interpolate(0, 96, cycle - 20480, 10240);
           } else {
-            i5 = 96;
+            targetLead = 96;
           }
         } else {
           int step;
           if ((step = cycle / 55) < 256) {
-            i8 = interpolate(-166, 128, step, 256);
-            i7 = interpolate(-128, -256, step, 256);
-            i6 = interpolate(-2560, 512, step, 256);
-            i3 = interpolate(250, 370, step, 256);
-            i5 = 96 - interpolate(0, 96, step, 256);
+            targetHeight = interpolate(-166, 128, step, 256);
+            targetDepth = interpolate(-128, -256, step, 256);
+            targetPitch = interpolate(-2560, 512, step, 256);
+            laneSpacing = interpolate(250, 370, step, 256);
+            targetLead = 96 - interpolate(0, 96, step, 256);
           } else {
-            i8 = 128;
-            i7 = -256;
-            i6 = 512;
-            i5 = 0;
+            targetHeight = 128;
+            targetDepth = -256;
+            targetPitch = 512;
+            targetLead = 0;
           }
         }
-        for (int i10 = 0; i10 < competitorCount; i10++) {
-          int i11 = (6 - resolveSlotIndex(i10, true)) << 2;
-          // This equals -2208 + (6 - slot) * i3. Slot 0 at spacing 370 gives 12.
-          runners[i10].z = runners[i10].z = -2208 + (i11 * i3 >> 2);
+        for (int runner = 0; runner < competitorCount; runner++) {
+          int laneOffset = (6 - resolveSlotIndex(runner, true)) << 2;
+          // This equals -2208 + (6 - slot) * laneSpacing. Slot 0 at spacing 370 gives 12.
+          runners[runner].z = runners[runner].z = -2208 + (laneOffset * laneSpacing >> 2);
         }
-      } else if (i2 <= 20480) {
-        // After this subtraction i2 is the player's distance. The height holds at 420 until 2048,
-        // then drops.
-        i2 -= 10240;
-        i4 = 10;
-        if (i2 >= 2048 && i2 < 7680) {
-          i5 = 420 - interpolate(0, 420, i2 - 2048, 7680);
-        } else if (i2 < 2048) {
-          i5 = 420;
+      } else if (shiftedX <= 20480) {
+        // After this subtraction shiftedX is the player's distance. The lead holds at 420 until
+        // 2048, then drops.
+        shiftedX -= 10240;
+        smoothing = 10;
+        if (shiftedX >= 2048 && shiftedX < 7680) {
+          targetLead = 420 - interpolate(0, 420, shiftedX - 2048, 7680);
+        } else if (shiftedX < 2048) {
+          targetLead = 420;
         }
       }
     } else { // main menu cam
       if (gameMode == 1) {
-        i5 = interpolate(20 * 1024, 0, stateTicks >> 5, 181);
-        i4 = 22;
+        targetLead = interpolate(20 * 1024, 0, stateTicks >> 5, 181);
+        smoothing = 22;
       } else if (gameMode == 15) {
         if (stateTicks < 2400) {
-          i8 = interpolate(128, -102, stateTicks, 2400);
-          i7 = interpolate(-256, -64, stateTicks, 2400);
-          i6 = interpolate(512, -2496, stateTicks, 2400);
-          i5 = 0;
-          i4 = 14;
+          targetHeight = interpolate(128, -102, stateTicks, 2400);
+          targetDepth = interpolate(-256, -64, stateTicks, 2400);
+          targetPitch = interpolate(512, -2496, stateTicks, 2400);
+          targetLead = 0;
+          smoothing = 14;
         } else {
-          i8 = -102;
-          i7 = -64;
-          i6 = -2496;
-          i5 = 0;
-          i4 = 14;
+          targetHeight = -102;
+          targetDepth = -64;
+          targetPitch = -2496;
+          targetLead = 0;
+          smoothing = 14;
         }
       }
     }
 
     if (runners[currentPlayer].x > 152832 && runners[currentPlayer].x < 163840) {
-      int i13 = strides[currentPlayer].diveBoost >> 6;
       sprintCamTargetLead = sprintCamTargetLead - 0;
     }
-    setCameraTarget(i8, i7, i6, i5, i4);
+    setCameraTarget(targetHeight, targetDepth, targetPitch, targetLead, smoothing);
     smoothCamera();
     if (gameMode == 12) {
       // In mode 12 the shown value is the player's finish time, not the elapsed count.
@@ -9517,20 +9411,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * d must be at least 1, because smoothCamera divides by it. A value of 1 jumps straight to the
-   * target.
+   * A smoothing of 1 jumps straight to the target.
    */
-  private static void setCameraTarget(int targetX, int targetY, int targetZ, int targetHeight, int d) {
-    sprintCamTargetHeight = targetX;
-    sprintCamTargetDepth = targetY;
-    sprintCamTargetPitch = targetZ;
-    sprintCamTargetLead = targetHeight;
-    sprintCamSmoothing = d;
+  private static void setCameraTarget(int height, int depth, int pitch, int lead, int smoothing) {
+    sprintCamTargetHeight = height;
+    sprintCamTargetDepth = depth;
+    sprintCamTargetPitch = pitch;
+    sprintCamTargetLead = lead;
+    sprintCamSmoothing = smoothing;
   }
 
   private static void smoothCamera() {
-    // Each call moves 1/d of the way to the target, with truncation. With d 10, current 128 and
-    // target -166, the result is (1152 - 166) / 10 = 98.
+    // Each call moves 1/sprintCamSmoothing of the way to the target, with truncation. With a
+    // smoothing of 10, current 128 and target -166, the result is (1152 - 166) / 10 = 98.
     sprintCamHeight = (sprintCamHeight * (sprintCamSmoothing - 1) + sprintCamTargetHeight) / sprintCamSmoothing;
     sprintCamDepth = (sprintCamDepth * (sprintCamSmoothing - 1) + sprintCamTargetDepth) / sprintCamSmoothing;
     sprintCamPitch = (sprintCamPitch * (sprintCamSmoothing - 1) + sprintCamTargetPitch) / sprintCamSmoothing;
@@ -9549,8 +9442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       splitShown = true;
       return;
     }
-    // Events fire in table order. The first three use type 5 and the rest use type 4, and each
-    // string index must stay below 246.
+    // Events fire in table order. The first three use type 5 and the rest use type 4.
     if (!isMessageActive() && gameMode == 11 && streakMsgCursor < streakMsgCount && perfectStreak == streakMsgTable[streakMsgCursor]) {
       String msg = texts[194 + streakMsgCursor];
       int type = streakMsgCursor < 3 ? 5 : 4;
@@ -9627,7 +9519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // For the first 400 ms after a dive starts, the boost grows by 240 per update. After that
         // it falls by 480 per update until it reaches zero, while power is held at 800 or more. A
-        // dive starting at elapsedMs 0 is never seen, because 0 means no dive.
+        // dive started at eventClock 0 is never seen, because 0 means no dive.
         if (stride.diveStart > 0) {
             int sinceDive;
             if ((sinceDive = eventClock - stride.diveStart) < 400) {
@@ -9681,8 +9573,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stride.leftReleased = false;
                 stride.rightReleased = false;
                 // The multiply by 1024 and the shift by 10 cancel, so power grows by exactly what
-                // scaleValue returns for the released charge, unless that product overflows an
-                // int. The clamp further down caps the result at 6000.
+                // weightedSquare returns for the released charge. The clamp further down caps the
+                // result at 6000.
                 stride.power += 1024 * weightedSquare(550, stride.leftCharge, 10) >> 10;
                 stride.leftShown = stride.leftCharge;
                 stride.leftCharge = 0;
@@ -9738,12 +9630,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * placement. When animate is false the animation clock is not advanced.
      */
     private static void updateRunner(int runner, boolean animate) {
-        Actor state = runners[runner];
+        Actor actor = runners[runner];
         Stride stride = strides[runner];
         if (sprintPhase == 3) {
-            state.tickCount++;
+            actor.tickCount++;
         }
-        switch (state.state) {
+        switch (actor.state) {
             case 0:
                 if (sprintPhase == 3) {
                     updateStride(runner);
@@ -9756,46 +9648,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (runner == currentPlayer) {
                     playerStarted = true;
                 }
-                state.speed = 288;
-                state.state = 1;
-                state.phaseTime = 0;
+                actor.speed = 288;
+                actor.state = 1;
+                actor.phaseTime = 0;
                 if (gameMode > 1) {
                     switchAnimation(runnerAnims[runner], 0, sprintStartAnim, 1150, (byte) 0, 32);
                 }
                 break;
             case 1:
-                state.speed += 18;
-                if (state.phaseTime >= 1100) {
-                    state.state = 2;
-                    state.phaseTime = 0;
+                actor.speed += 18;
+                if (actor.phaseTime >= 1100) {
+                    actor.state = 2;
+                    actor.phaseTime = 0;
                     switchAnimation(runnerAnims[runner], 0, sprintRunAnim, 750, (byte) 0, 128, 65536);
                 }
                 break;
             case 2:
             case 10:
-                // Any stride key restarts stateTime, so checkIdleStop only fires after more than
+                // Any stride key restarts phaseTime, so checkIdleStop only fires after more than
                 // 2000 ms without one.
                 if ((keyHeldFlags[runner] & 0x20) != 0 || (keyHeldFlags[runner] & 2) != 0) {
-                    state.phaseTime = 0;
+                    actor.phaseTime = 0;
                 }
                 // The run and alternate-run clips swap on 20480-wide stretches. The alternate clip
                 // is used for x between 10240 and 30720, and every 40960 after that. For example,
                 // x 15000 gives 25240 mod 40960, which is above 20480. These are the same
                 // stretches where marker dots are drawn.
-                if (!checkIdleStop(runner) && state.x + 10240 > 20480 && (state.x + 10240) % 40960 > 20480) {
-                    state.state = 3;
-                    state.phaseTime = 0;
-                    switchAnimation(runnerAnims[runner], 0, sprintRunAltAnim, animSpeedForSpeed(state.speed), (byte) 0, 160, runnerAnims[runner].position + 65536);
+                if (!checkIdleStop(runner) && actor.x + 10240 > 20480 && (actor.x + 10240) % 40960 > 20480) {
+                    actor.state = 3;
+                    actor.phaseTime = 0;
+                    switchAnimation(runnerAnims[runner], 0, sprintRunAltAnim, animSpeedForSpeed(actor.speed), (byte) 0, 160, runnerAnims[runner].position + 65536);
                 }
                 break;
             case 3:
                 if ((keyHeldFlags[runner] & 0x20) != 0 || (keyHeldFlags[runner] & 2) != 0) {
-                    state.phaseTime = 0;
+                    actor.phaseTime = 0;
                 }
-                if (!checkIdleStop(runner) && (state.x + 10240 <= 20480 || (state.x + 10240) % 40960 <= 20480)) {
-                    state.state = 2;
-                    state.phaseTime = 0;
-                    switchAnimation(runnerAnims[runner], 0, sprintRunAnim, animSpeedForSpeed(state.speed), (byte) 0, 160, runnerAnims[runner].position + 65536);
+                if (!checkIdleStop(runner) && (actor.x + 10240 <= 20480 || (actor.x + 10240) % 40960 <= 20480)) {
+                    actor.state = 2;
+                    actor.phaseTime = 0;
+                    switchAnimation(runnerAnims[runner], 0, sprintRunAnim, animSpeedForSpeed(actor.speed), (byte) 0, 160, runnerAnims[runner].position + 65536);
                 }
                 break;
             case 4:
@@ -9805,14 +9697,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((keyHeldFlags[runner] & 0x20) == 0 && (keyHeldFlags[runner] & 2) == 0 || gameMode != 11) {
                         break;
                     }
-                    if (state.x + 10240 > 20480 && (state.x + 10240) % 40960 > 20480) {
-                        state.state = 3;
-                        state.phaseTime = 0;
+                    if (actor.x + 10240 > 20480 && (actor.x + 10240) % 40960 > 20480) {
+                        actor.state = 3;
+                        actor.phaseTime = 0;
                         switchAnimation(runnerAnims[runner], 0, sprintRunAltAnim, 750, (byte) 0, 192);
                         break;
                     }
-                    state.state = 2;
-                    state.phaseTime = 0;
+                    actor.state = 2;
+                    actor.phaseTime = 0;
                     switchAnimation(runnerAnims[runner], 0, sprintRunAnim, 750, (byte) 0, 192);
                     break;
                 }
@@ -9823,25 +9715,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 5:
                 // Winners slow down for 1000 ms, then play the win clip, and after 3700 ms move to
                 // state 8.
-                if (state.phaseTime < 1000 && runnerAnims[runner].frames != sprintSlowDownAnim) {
+                if (actor.phaseTime < 1000 && runnerAnims[runner].frames != sprintSlowDownAnim) {
                     switchAnimation(runnerAnims[runner], 0, sprintSlowDownAnim, 1000, (byte) 1, 320, 0);
                     break;
                 }
-                if (state.phaseTime > 1000 && runnerAnims[runner].frames != sprintWinAnim) {
+                if (actor.phaseTime > 1000 && runnerAnims[runner].frames != sprintWinAnim) {
                     switchAnimation(runnerAnims[runner], 0, sprintWinAnim, 2900, (byte) 1, 320);
                     break;
                 }
-                if (state.phaseTime >= 3700) {
-                    state.state = 8;
-                    state.phaseTime = 0;
+                if (actor.phaseTime >= 3700) {
+                    actor.state = 8;
+                    actor.phaseTime = 0;
                 }
                 break;
             case 6:
-                if (state.phaseTime < 1000 && runnerAnims[runner].frames != sprintSlowDownAnim) {
+                if (actor.phaseTime < 1000 && runnerAnims[runner].frames != sprintSlowDownAnim) {
                     switchAnimation(runnerAnims[runner], 0, sprintSlowDownAnim, 1000, (byte) 1, 320, 0);
                     break;
                 }
-                if (state.phaseTime > 1000 && runnerAnims[runner].frames != sprintLastPlaceAnim) {
+                if (actor.phaseTime > 1000 && runnerAnims[runner].frames != sprintLastPlaceAnim) {
                     switchAnimation(runnerAnims[runner], 0, sprintLastPlaceAnim, 1200, (byte) 1, 320);
                 }
                 break;
@@ -9868,7 +9760,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (runners[runner].state > 0) {
             runners[runner].speed = strides[runner].power + strides[runner].diveBoost;
         }
-        // speedDivisor must be nonzero.
         runners[runner].x += runners[runner].speed / sprintSpeedDivisor;
         if (runner == currentPlayer && runners[runner].state >= 1 && runners[runner].state <= 3) {
             Actor player = runners[runner];
@@ -9928,14 +9819,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (animate) {
-            if (state.state == 2 || state.state == 3) {
-                int animSpeed = animSpeedForSpeed(state.speed);
-                setPlaybackLength(runnerAnims[runner], animSpeed);
+            if (actor.state == 2 || actor.state == 3) {
+                setPlaybackLength(runnerAnims[runner], animSpeedForSpeed(actor.speed));
             }
             advanceAnimation(runnerAnims[runner]);
         }
         if (sprintPhase >= 3) {
-            state.phaseTime += 32;
+            actor.phaseTime += 32;
         }
     }
 
@@ -9958,9 +9848,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenBaseY = -1;
         setCamera(runners[currentPlayer].x + sprintCamLead, sprintCamHeight, sprintCamDepth, sprintCamPitch);
         int stopIndex = 0;
-        // Each stop takes two slots. With every optional stop present, 18 entries are used, so
-        // gradientStops must hold at least that many. Stops whose projected row is 0 or above the
-        // screen are left out.
+        // Each stop takes two slots, and with every optional stop present 18 entries are used.
+        // Stops whose projected row is 0 or above the screen are left out.
         gradientStops[stopIndex++] = 0;
         gradientStops[stopIndex++] = 0;
         projectPointLarge(projCameraX, 0, -11264);
@@ -10053,8 +9942,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((runner = renderQueue[entry] & 0xffff) > currentPlayer && runner < playerCount && !demoMode) {
                             break;
                         }
-                        Actor state = runners[runner];
-                        projectPointLarge(state.x, state.y, state.z);
+                        Actor actor = runners[runner];
+                        projectPointLarge(actor.x, actor.y, actor.z);
                         drawingRacer = (byte) runner;
                         drawAnimation(runnerAnims[runner], screenX, screenY);
                         break;
@@ -10144,7 +10033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawEdgeLine(int x1, int y1, int x2, int y2, boolean sameSide) {
-        // The computed normal is left in lineNormalX/Y, negated when sameSide is false.
+        // The computed normal is left in dirX/dirY, negated when sameSide is false.
         computeDirection(x1, y1, x2, y2, 0);
         if (!sameSide) {
             dirX = -dirX;
@@ -10157,8 +10046,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initAiProfiles() {
         for (int ai = 0; ai < computerCount; ai++) {
             // Stats are treated as percentages from 0 to 100, and AI slot i uses athlete
-            // humanCount + i. With integer division, a stat of 50 gives errorRate 3, reactionTime
-            // 500 and strength 400.
+            // playerCount + i. With integer division, a stat of 50 gives decisionInterval 3,
+            // finishInterval 500 and steerRate 400.
             trackAiProfiles[ai].decisionInterval = 7 * (100 - profiles[ai + playerCount].stats[8]) / 100;
             trackAiProfiles[ai].finishInterval = 1000 * (100 - profiles[ai + playerCount].stats[11]) / 100;
             trackAiProfiles[ai].steerRate = 800 * profiles[ai + playerCount].stats[10] / 100;
@@ -10168,8 +10057,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void addCheckpoint(int x1, int y1, int x2, int y2) {
-        // Each line uses four slots, so lines needs 4 * lineCapacity entries. Lines past capacity
-        // are dropped without notice.
+        // Each checkpoint uses four slots of checkpoints. Checkpoints past checkpointCapacity are
+        // dropped.
         if (checkpointCount >= 0 && checkpointCount < checkpointCapacity) {
             checkpoints[checkpointCount << 2] = x1;
             checkpoints[(checkpointCount << 2) + 1] = y1;
@@ -10191,8 +10080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int finishLineX(boolean bonus) {
         if (bonus) {
-            // stage is 1-based with three values per stage, so stage 2 reads entries 3 to 5. Stage
-            // 0 would index out of bounds.
+            // Three values per segment; this reads the last segment.
             return trackRightEdge[(segmentTotal - 1) * 3];
         }
         return trackLeftEdge[(segmentTotal - 1) * 3];
@@ -10212,7 +10100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Runs every computer car offline through the whole race, one 32-tick step at a time, to fill
-     * counterValues with finish results. The race is reset before and after, so the live race
+     * trackResults with finish results. The race is reset before and after, so the live race
      * still starts from the grid.
      */
     private static void simulateRace() {
@@ -10226,56 +10114,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
             trackStage = 4;
             actor.state = 64;
             actor.phaseTime = 0;
-            // Each car's start is delayed by its threshold: steps = 2 + 2 * threshold, so
-            // threshold 3 gives 8 steps and elapsedTicks 256.
+            // Each car's start is delayed by its decisionInterval: steps = 2 + 2 *
+            // decisionInterval, so decisionInterval 3 gives 8 steps and eventClock 256.
             int steps = 2 + (trackAiProfiles[idx - playerCount].decisionInterval << 1);
             eventClock = steps << 5;
             applyInput(idx, 4, true);
             updateCar(idx, false);
-            // The loop runs until the car's 0x80 flag is set; nothing else bounds it.
+            // Runs until the car finishes (0x80).
             while ((actor.state & 0x80) == 0) {
                 int slot = idx - playerCount;
                 Actor a2 = bodyStates[idx];
-                Point b = trackAiProfiles[slot];
+                Point profile = trackAiProfiles[slot];
                 // 前进到下一个检查点
                 for (boolean adv = true; adv; ) {
                     adv = false;
-                    int si = b.checkpoint << 2;
+                    int si = profile.checkpoint << 2;
                     int dx = (absDiff(a2.x, checkpoints[si]) >> 8);
                     int dz = (absDiff(a2.z, checkpoints[si + 2]) >> 8);
                     int dist = dx * dx + dz * dz;
-                    boolean threshold = trackQuads[idx].row >= checkpoints[si + 3];
+                    boolean pastRow = trackQuads[idx].row >= checkpoints[si + 3];
                     // 65280 is 255 * 256, compared against the squared distance.
-                    if (dist < 65280 || threshold) {
+                    if (dist < 65280 || pastRow) {
                         adv = true;
-                        b.checkpoint++;
-                        if (b.checkpoint >= checkpointCount) {
-                            b.checkpoint = checkpointCount - 1;
+                        profile.checkpoint++;
+                        if (profile.checkpoint >= checkpointCount) {
+                            profile.checkpoint = checkpointCount - 1;
                             adv = false;
                         }
                     }
                 }
                 int action = -1;
                 boolean nearP = isInFinishZone(idx);
-                // A new steering choice is made only after idleCounter reaches threshold, or limit
-                // / 32 when near the player; otherwise action stays -1.
-                if ((!nearP && a2.tickCount >= b.decisionInterval) || (nearP && a2.tickCount >= b.finishInterval / 32)) {
+                // A new steering choice is made only after tickCount reaches decisionInterval, or
+                // finishInterval / 32 when near the player; otherwise action stays -1.
+                if ((!nearP && a2.tickCount >= profile.decisionInterval) || (nearP && a2.tickCount >= profile.finishInterval / 32)) {
                     a2.tickCount = 0;
                     if (nearP && (a2.state & 0x4000) == 0) {
                         action = 4;
                     } else {
-                        int si2 = b.checkpoint << 2;
+                        int si2 = profile.checkpoint << 2;
                         int dx2 = (a2.x - checkpoints[si2]);
                         int dz2 = (a2.z - checkpoints[si2 + 2]);
                         int angle = atan2Fixed(dz2, dx2);
-                        int rel = (angle >> 8) + 0x8000;
+                        int targetAngle = (angle >> 8) + 0x8000;
                         if ((a2.state & 0x10) == 0) {
                         }
-                        // Steer toward the checkpoint with a dead band of 384 either side of rel:
-                        // above it gives 2, below it gives 1, inside it gives 3.
-                        int target = a2.steer + 0x14000;
-                        if (target > rel + 384) action = 2;
-                        else if (target < rel - 384) action = 1;
+                        // Steer toward the checkpoint with a dead band of 384 either side of
+                        // targetAngle: above it gives 2, below it gives 1, inside it gives 3.
+                        int heading = a2.steer + 0x14000;
+                        if (heading > targetAngle + 384) action = 2;
+                        else if (heading < targetAngle - 384) action = 1;
                         else action = 3;
                     }
                 }
@@ -10296,8 +10184,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int gridSlotX(int seg) {
-        // Grid slot position at the fraction (seg + 1) / 7 between element 0 of leftEdgeX and
-        // element 0 of leftEdgeY, so slots 0 to 5 stay strictly between the two.
+        // Grid slot position at the fraction (seg + 1) / 7 between element 0 of trackLeftEdge and
+        // element 0 of trackRightEdge, so slots 0 to 5 stay strictly between the two.
         return interpolate(trackLeftEdge[0], trackRightEdge[0], seg + 1, 7);
     }
 
@@ -10326,9 +10214,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startAnimation(shadowSprites[i], 1, trackTurnFrames, 0, (byte) 1);
             // Keeps the body and shadow animations in the same phase.
             bodySprites[i].position = shadowSprites[i].position;
-            Buffer e = trackQuads[i];
             trackQuads[i].offTrackTicks = 0;
-            e.row = 0;
+            trackQuads[i].row = 0;
             for (int j = 0; j < 4; j++) trackQuads[i].quad[j] = 0;
             copyQuadPoints(trackQuads[i], trackLeftEdge, trackRightEdge);
         }
@@ -10364,8 +10251,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     advanceAnimation(bodySprites[pi]);
                     // Countdown stage: the camera tilts from 0 to -9 over the first 781 ticks. The
-                    // stage ends once stageTimer passes 1250, which at 32 ticks per call is the
-                    // 41st call.
+                    // stage ends once trackStageTimer passes 1250, which at 32 ticks per call is
+                    // the 41st call.
                     if (trackStageTimer < 781) {
                         trackCamShift = -clampedLerp(0, 9, trackStageTimer, 781);
                     }
@@ -10455,10 +10342,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Finds where the last step crossed the finish line. (dy, dx) is the line's normal, so dot /
-     * len is the crossed fraction of the step in 256ths; that fraction, the speed and prev go to
+     * len is the crossed fraction of the step in 256ths; that fraction, the speed and steps go to
      * scaleStep.
      */
-    private static int computeFinishTime(int idx, int prev) {
+    private static int computeFinishTime(int idx, int steps) {
         Actor a = bodyStates[idx];
         int px = a.x, pz = a.z;
         int pvx = a.velX, pvz = a.velZ;
@@ -10469,7 +10356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int dot = ((x1 - px) * dy + (y1 - pz) * dx);
         int len = (pvx * dy + pvz * dx) >> 8;
         dot /= len;
-        return scaleStep(0, dot, integerSqrt(pvx * pvx + pvz * pvz), prev);
+        return scaleStep(0, dot, integerSqrt(pvx * pvx + pvz * pvz), steps);
     }
 
     /**
@@ -10512,26 +10399,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int segp = clampSegment(segi - 2);
             int segn = clampSegment(segi + 2);
             sampleTrack(segi);
-            int curX2 = trackDirX, curY2 = trackDirZ;
+            int curX = trackDirX, curZ = trackDirZ;
             sampleTrack(segp);
-            int prevX2 = trackDirX, prevY2 = trackDirZ;
+            int prevX = trackDirX, prevZ = trackDirZ;
             sampleTrack(segn);
-            int nextX2 = trackDirX, nextY2 = trackDirZ;
-            int dx = (curX2 + prevX2 + nextX2) / 3;
-            int dz = (curY2 + prevY2 + nextY2) / 3;
-            int il = integerSqrt((pb.velX >> 8) * (pb.velX >> 8) + (pb.velZ >> 8) * (pb.velZ >> 8));
+            int nextX = trackDirX, nextZ = trackDirZ;
+            int dx = (curX + prevX + nextX) / 3;
+            int dz = (curZ + prevZ + nextZ) / 3;
+            int speedLen = integerSqrt((pb.velX >> 8) * (pb.velX >> 8) + (pb.velZ >> 8) * (pb.velZ >> 8));
             // Guards the divisions below when the car is standing still.
-            if (il < 1) il = 1;
-            int ivx = pb.velX / il;
-            int ivz = pb.velZ / il;
+            if (speedLen < 1) speedLen = 1;
+            int ivx = pb.velX / speedLen;
+            int ivz = pb.velZ / speedLen;
             int spd = pb.speed;
             // The side offset grows with speed from 93 at 0 to 750 at 6800, then is scaled by
             // 554/512, so 750 becomes 811.
-            int tx = clampedLerp(93, 750, spd, 6800);
-            tx = tx * 554 >> 9;
+            int sideOffset = clampedLerp(93, 750, spd, 6800);
+            sideOffset = sideOffset * 554 >> 9;
             int sy = pb.y;
-            int sx = pb.x + (ivx * 250 >> 10) + ((dx * tx) >> 10);
-            int sz = pb.z + (ivz * 250 >> 10) + ((dz * tx) >> 10);
+            int sx = pb.x + (ivx * 250 >> 10) + ((dx * sideOffset) >> 10);
+            int sz = pb.z + (ivz * 250 >> 10) + ((dz * sideOffset) >> 10);
             // Move 20% toward the target (25% on y) each call; for example, 0 toward 1000 gives
             // 200. The cam values below smooth again, so the camera trails twice.
             trackSmoothX = (trackSmoothX * 8 + sx * 2) / 10;
@@ -10544,7 +10431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateChaseCamera(boolean reset) {
-        // The spline reads rows focusIndex - 1 to focusIndex + 2; outside that range fall back to
+        // The spline reads rows flyoverRow - 1 to flyoverRow + 2; outside that range fall back to
         // sitting above the player.
         if ((flyoverRow + 2) * 3 >= segmentTotal || flyoverRow < 2) {
             trackSmoothX = bodyStates[currentPlayer].x;
@@ -10555,7 +10442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             trackCamY = trackSmoothY;
             return;
         }
-        // t runs from 0 to 255 over 200 ticks and is reversed when turnDirection is negative.
+        // t runs from 0 to 255 over 200 ticks and is reversed when flyoverDirection is negative.
         int t = interpolate(0, 255, trackStageTimer, 200);
         if (flyoverDirection < 0) t = 255 - t;
         // Track centre points, halved and with the 8 low bits dropped so the cubic works on small
@@ -10589,7 +10476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateCar(int idx, boolean anim) {
         Actor actor = bodyStates[idx];
-        // A car still in 0x40 without 0x20 gets input 4 once stageTimer passes 10000.
+        // A car still in 0x40 without 0x20 gets input 4 once trackStageTimer passes 10000.
         if ((actor.state & 0x40) != 0 && (actor.state & 0x20) == 0 && trackStageTimer > 10000) {
             applyInput(idx, 4, true);
         }
@@ -10632,19 +10519,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (anim) {
             int i = idx;
             Actor a = bodyStates[i];
-            boolean needsRender = false;
-            boolean wasAirborne = false;
+            boolean animateBody = false;
+            boolean animateShadow = false;
 
             if ((a.state & 0x100) != 0) {
                 if (bodySprites[i].frames != trackBoostFrames) {
                     switchAnimation(bodySprites[i], 1, trackBoostFrames, 800, (byte) 1, 100);
                 }
-                needsRender = true;
+                animateBody = true;
             } else if ((a.state & 0x4000) != 0) {
                 if (bodySprites[i].frames != trackJumpFrames) {
                     switchAnimation(bodySprites[i], 1, trackJumpFrames, 0, (byte) 1, 128, a.animPosition >> 2);
                 }
-                needsRender = true;
+                animateBody = true;
             } else if ((a.state & 0x20) != 0) {
                 if ((a.state & 0x02) != 0 && (a.state & 0x04) == 0 && bodySprites[i].frames != trackLeftFrames) {
                     // While one steering bit is held, hold drains here by 64 before the turn
@@ -10678,8 +10565,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 a.layerBlend = level < 0 ? 0 : (level > 256 ? 256 : level);
                 a.layerBlend = clampedLerp(a.layerBlend, 0, a.holdTime, 350);
                 a.layerBlend = clampedLerp(0, a.layerBlend, a.phaseTime, 350);
-                needsRender = true;
-                wasAirborne = true;
+                animateBody = true;
+                animateShadow = true;
                 updateBodyFrame(i);
             } else if ((a.state & 0x80) != 0) {
                 // Finish animation by timer: idle below 128, cruise until 1356, then the result
@@ -10707,12 +10594,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         a.state &= ~0x2000;
                     }
                 }
-                needsRender = true;
+                animateBody = true;
             }
 
-            if (needsRender) {
+            if (animateBody) {
                 advanceAnimation(bodySprites[i]);
-                if (wasAirborne) advanceAnimation(shadowSprites[i]);
+                if (animateShadow) advanceAnimation(shadowSprites[i]);
             }
         }
 
@@ -10780,14 +10667,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The same 81920 offset is added in updateBodyFrame and drawBodies and removed in
             // steerFromDirection; change them together.
             int angle = body.steer + 81920;
-            int cosT = sampleSine(angle) >> 6;
-            int sinT = sampleCosine(angle) >> 6;
+            int headingX = sampleSine(angle) >> 6;
+            int headingZ = sampleCosine(angle) >> 6;
             // The last two arguments form a ratio that shrinks as speed grows: 170/171 at speed 0
             // and 170/1171 at speed 1000.
-            body.dirX = interpolate(body.dirX, cosT, 170, 170 + body.speed + 1);
-            body.dirZ = interpolate(body.dirZ, sinT, 170, 170 + body.speed + 1);
-            int steerMag = blendPair(body.dirX, body.dirZ, cosT, sinT);
-            // Boost from 0x4000 rises by 240 per tick for 300 ticks after startTime, then falls by
+            body.dirX = interpolate(body.dirX, headingX, 170, 170 + body.speed + 1);
+            body.dirZ = interpolate(body.dirZ, headingZ, 170, 170 + body.speed + 1);
+            int alignment = blendPair(body.dirX, body.dirZ, headingX, headingZ);
+            // Boost from 0x4000 rises by 240 per tick for 300 ticks after dashStart, then falls by
             // 240 per tick down to 0.
             if ((body.state & 0x4000) != 0 && (body.state & 0x80) == 0) {
                 if (eventClock - body.dashStart < 300) {
@@ -10822,8 +10709,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     body.speed = 880;
                 }
             } else {
-                body.speed += steerMag >> 2;
-                int maxSpeed = weightedSquare(40, steerMag, 8) * 3400 >> 8;
+                body.speed += alignment >> 2;
+                int maxSpeed = weightedSquare(40, alignment, 8) * 3400 >> 8;
                 maxSpeed += 3400;
                 int absSteer = body.steer >> 8 < 0 ? -(body.steer >> 8) : body.steer >> 8;
                 // The cap falls with the square of steer. With maxSpeed 3400, absSteer 0 gives
@@ -10865,14 +10752,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int posX = body.x;
         int posZ = body.z;
-        Buffer effect = trackQuads[bodyIndex];
+        Buffer trackQuad = trackQuads[bodyIndex];
 
         int px = posX >> 8;
         int pz = posZ >> 8;
-        int ax = effect.quad[9] >> 8;
-        int az = effect.quad[11] >> 8;
-        int bx = effect.quad[6] >> 8;
-        int bz = effect.quad[8] >> 8;
+        int ax = trackQuad.quad[9] >> 8;
+        int az = trackQuad.quad[11] >> 8;
+        int bx = trackQuad.quad[6] >> 8;
+        int bz = trackQuad.quad[8] >> 8;
         // cx, cz is twice the midpoint of quad corners 2 and 3, and (dirX, dirY) is perpendicular
         // to the edge between them.
         int cx = ax + bx;
@@ -10881,15 +10768,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pz -= cz >> 1;
         dirX = az - bz;
         dirY = -(ax - bx);
-        int newSegment = effect.row;
+        int newSegment = trackQuad.row;
         int sign = blendPair(dirX, dirY, px, pz);
-        // A negative side means the body has crossed that edge, so segmentIndex advances by at
+        // A negative side means the body has crossed that edge, so the row advances by at
         // most one per tick.
         if (sign < 0) {
             newSegment++;
         }
         // Passing the second-last segment ends the run. Flags are replaced by 0x80 alone, age
-        // restarts and segmentIndex is held at segmentTotal - 2.
+        // restarts and the row is held at segmentTotal - 2.
         if (newSegment > segmentTotal - 2 && (body.state & 0x80) == 0) {
             body.state = 0;
             body.phaseTime = 0;
@@ -10949,8 +10836,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bestDist = 0;
         int bestIndex = 0;
         for (int i = 0; i < 4; i++) {
-            cx = effect.quad[i * 3] >> 8;
-            cz = effect.quad[i * 3 + 2] >> 8;
+            cx = trackQuad.quad[i * 3] >> 8;
+            cz = trackQuad.quad[i * 3 + 2] >> 8;
             int dx = absDiff(px, cx);
             int dz = absDiff(pz, cz);
             int d = dx * dx + dz * dz;
@@ -10970,7 +10857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int absVx = body.velX < 0 ? -body.velX : body.velX;
         int absVz = body.velZ < 0 ? -body.velZ : body.velZ;
         // 0x400 is set when the product of the absolute velocities, shifted down by 16, exceeds
-        // stuckCount. Without 0x400, speed loses a quarter this tick.
+        // offTrackTicks. Without 0x400, speed loses a quarter this tick.
         if (trackQuads[bodyIndex].offTrackTicks < (absVx * absVz) >> 16) {
             body.state = (body.state | 0x400);
         }
@@ -10986,10 +10873,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ai = 2;
             aj = 1;
         }
-        computeDirection(effect.quad[aj * 3], effect.quad[aj * 3 + 2], effect.quad[ai * 3], effect.quad[ai * 3 + 2], 8);
+        computeDirection(trackQuad.quad[aj * 3], trackQuad.quad[aj * 3 + 2], trackQuad.quad[ai * 3], trackQuad.quad[ai * 3 + 2], 8);
         int dx = dirX;
         int dz = dirY;
-        sampleTrack(effect.row);
+        sampleTrack(trackQuad.row);
         // Each term is halved before adding, so the sum cannot overflow. The result is a quarter
         // of the combined direction.
         int nx = (dx >> 1) + (trackDirX >> 1) >> 1;
@@ -11004,17 +10891,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Results below -65536 are wrapped up by 131072.
      */
     private static int steerFromDirection(int dx, int dz) {
-        int i;
-        i = (atan2Fixed(dz, dx) >> 8) - 81920 - 32768;
-        if (i < -65536) {
-            i += 131072;
+        int steer;
+        steer = (atan2Fixed(dz, dx) >> 8) - 81920 - 32768;
+        if (steer < -65536) {
+            steer += 131072;
         }
-        return i;
+        return steer;
     }
 
     /**
-     * lane holds the steer last used, so the frame position is recomputed only when steer changes.
-     * A change in flags or age alone does not update it.
+     * lastSteer holds the steer last used, so the frame position is recomputed only when steer
+     * changes. A change in flags or age alone does not update it.
      */
     private static void updateBodyFrame(int bodyIndex) {
         if (bodyStates[bodyIndex].lastSteer == bodyStates[bodyIndex].steer) {
@@ -11051,19 +10938,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void applyInput(int bodyIndex, int action, boolean pressed) {
         boolean nearPlayer = isInFinishZone(bodyIndex);
-        boolean boosted = false;
-        boolean startBoost;
+        boolean turnLocked = false;
         boolean isLocalPlayer = bodyIndex == currentPlayer && !demoMode;
         // The local player ignores turn input while 0x40, 0x100 or 0x4000 is set.
         if (isLocalPlayer && ((bodyStates[bodyIndex].state & 0x40) != 0 || (bodyStates[bodyIndex].state & 0x100) != 0)) {
-            boosted = true;
+            turnLocked = true;
         }
         if (isLocalPlayer && (bodyStates[bodyIndex].state & 0x4000) != 0) {
-            boosted = true;
+            turnLocked = true;
         }
 
         if (action == 1) {
-            if (!boosted) {
+            if (!turnLocked) {
                 bodyStates[bodyIndex].state = bodyStates[bodyIndex].state | 2;
                 // timer restarts only when this direction is the only one held.
                 if ((bodyStates[bodyIndex].state & 2) != 0
@@ -11077,7 +10963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bodyStates[bodyIndex].state = (bodyStates[bodyIndex].state & ~4);
             }
         } else if (action == 2) {
-            if (!boosted) {
+            if (!turnLocked) {
                 bodyStates[bodyIndex].state = bodyStates[bodyIndex].state | 4;
                 if ((bodyStates[bodyIndex].state & 4) != 0
                         && (bodyStates[bodyIndex].state & 2) == 0) {
@@ -11103,10 +10989,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bodyStates[bodyIndex].state = (bodyStates[bodyIndex].state & ~4);
             bodyStates[bodyIndex].state = (bodyStates[bodyIndex].state & ~2);
         }
-        startBoost = nearPlayer && action == 4;
         // A boost starts only when 0x4000 is not already set. The local player cannot start one
         // while off track.
-        if (startBoost && (bodyStates[bodyIndex].state & 0x4000) == 0
+        if (nearPlayer && action == 4 && (bodyStates[bodyIndex].state & 0x4000) == 0
                 && ((bodyStates[bodyIndex].state & 0x10) == 0 || !isLocalPlayer)) {
             bodyStates[bodyIndex].state = bodyStates[bodyIndex].state | 0x4000;
             bodyStates[bodyIndex].dashStart = eventClock;
@@ -11123,14 +11008,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int commandIndex = 0; commandIndex < renderCount; commandIndex++) {
             switch (renderQueue[commandIndex] >> 16) {
                 case 3: {
-                    int i1 = finishLineX(false);
-                    int i2 = finishLineX(true);
-                    int j1 = finishLineZ(false);
-                    int j2 = finishLineZ(true);
-                    int k = i1 + i2 >> 1;
-                    int w = finishLineY(true);
-                    int l = j1 + j2 >> 1;
-                    isOnScreen(k, w, l);
+                    int leftX = finishLineX(false);
+                    int rightX = finishLineX(true);
+                    int leftZ = finishLineZ(false);
+                    int rightZ = finishLineZ(true);
+                    int midX = leftX + rightX >> 1;
+                    int lineY = finishLineY(true);
+                    int midZ = leftZ + rightZ >> 1;
+                    isOnScreen(midX, lineY, midZ);
                     drawScaled(16385, 0, screenX, screenY, 1024, 0);
                     break;
                 }
@@ -11153,8 +11038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // After finishing, the steer used for drawing sweeps from 0 to 32768 over 800
                     // ticks, starting at age 128. The stored steer is not changed.
                     if ((body.state & 0x80) != 0 && body.phaseTime >= 128) {
-                        int factor = body.phaseTime - 128;
-                        steer = clampedLerp(0, 32768, factor, 800);
+                        steer = clampedLerp(0, 32768, body.phaseTime - 128, 800);
                     }
                     int angle = steer + 81920;
                     int zOffset = az - 512;
@@ -11194,7 +11078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ) {
                         Player sprA = bodySprites[bodyIndex];
                         Player sprB = shadowSprites[bodyIndex];
-                        int dy = body.layerBlend;
+                        int blend = body.layerBlend;
                         int cx = screenX;
                         int cy = screenY;
                         int frac = (sprA.position & 0xFFFF) >> 8;
@@ -11204,15 +11088,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         short frameB1 = sprB.frames[wrapPosition(sprB, (sprB.position >> 16) + 1)];
                         // Four frames, each paired with its weight; the heaviest pair is moved to the front.
                         blendWeights[0] = frameA0;
-                        // The weights are bilinear in frac and trackBlend; when both lie in 0..256
+                        // The weights are bilinear in frac and blend; when both lie in 0..256
                         // they add up to 65536.
-                        blendWeights[1] = (256 - frac) * (256 - dy);
+                        blendWeights[1] = (256 - frac) * (256 - blend);
                         blendWeights[2] = frameA1;
-                        blendWeights[3] = frac * (256 - dy);
+                        blendWeights[3] = frac * (256 - blend);
                         blendWeights[4] = frameB0;
-                        blendWeights[5] = (256 - frac) * dy;
+                        blendWeights[5] = (256 - frac) * blend;
                         blendWeights[6] = frameB1;
-                        blendWeights[7] = frac * dy;
+                        blendWeights[7] = frac * blend;
                         // Only the first pair ends up the heaviest; the other three stay unsorted.
                         for (int n = 1; n < 4; n++) {
                             if (blendWeights[1] < blendWeights[(n << 1) + 1]) {
@@ -11251,7 +11135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         projCameraY = trackCamY;
         projCameraZ = trackCamZ;
         graphics.setColor(0xF3F6FA);
-        graphics.fillRect(0, 0, 128, 149);
+        graphics.fillRect(0, 0, VIEWPORT_WIDTH, VIEWPORT_HEIGHT);
 
         isOnScreen(trackOriginX, 0, trackOriginZ);
         drawScaled(16384, 0, screenX, screenY, 1024, 0);
@@ -11275,11 +11159,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int[] leftPoints = trackLeftEdge;
         int[] rightPoints = trackRightEdge;
-        int maxSegL = maxSeg;
-        int minSegL = minSeg;
         // Each step joins point i to point i + 1, so the loop stops at maxSeg - 1. Each point
         // takes three ints.
-        for (int i = minSegL; i < maxSegL - 1; i++) {
+        for (int i = minSeg; i < maxSeg - 1; i++) {
             int iA = i * 3;
             int iB = (i + 1) * 3;
             isOnScreen(leftPoints[iA + 0], leftPoints[iA + 1], leftPoints[iA + 2]);
@@ -11301,14 +11183,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        leftPoints = trackLeftEdge;
-        rightPoints = trackRightEdge;
         int[] marks = breakpoints;
-        maxSegL = maxSeg;
-        minSegL = minSeg;
         for (int i = 0; i < marks.length; i++) {
             int gi = marks[i];
-            if (gi >= minSegL && gi <= maxSegL) {
+            if (gi >= minSeg && gi <= maxSeg) {
                 // Mark gi refers to point gi - 1. The clamp keeps gi 0, or a mark past the end,
                 // reading three valid ints.
                 int idx = (gi - 1) * 3;
@@ -11320,15 +11198,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 isOnScreen(rightPoints[idx + 0], rightPoints[idx + 1], rightPoints[idx + 2]);
                 int bx = screenX;
                 int by = screenY;
-                int x0 = ax;
-                int y0 = ay;
-                int x1 = bx;
-                int y1 = by;
                 graphics.setColor(0xC1D7ED);
                 // Two triangles fill a band 19 pixels tall below the line between the two edge
                 // points.
-                fillTriangle(x0, y0, x1, y1, x1, y1 + 19);
-                fillTriangle(x0, y0, x1, y1 + 19, x0, y0 + 19);
+                fillTriangle(ax, ay, bx, by, bx, by + 19);
+                fillTriangle(ax, ay, bx, by + 19, ax, ay + 19);
             }
         }
 
@@ -11340,20 +11214,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int p = interpolate(trackLeftEdge[3], trackRightEdge[3], i + 1, 7);
                 int q = interpolate(trackLeftEdge[5], trackRightEdge[5], i + 1, 7);
                 isOnScreen(p + 2624, trackRightEdge[4], q - 2624);
-                int zx = screenX;
-                int zy = screenY;
-                drawBlendedStrip(zx - 1, zy - 28, 2, 28, 0x222222, 0xDDDDDD);
+                drawBlendedStrip(screenX - 1, screenY - 28, 2, 28, 0x222222, 0xDDDDDD);
                 isOnScreen(p - 2624, trackRightEdge[4], q + 2624);
-                zx = screenX;
-                zy = screenY;
-                drawBlendedStrip(zx - 1, zy - 28, 2, 28, 0x222222, 0xDDDDDD);
+                drawBlendedStrip(screenX - 1, screenY - 28, 2, 28, 0x222222, 0xDDDDDD);
             }
         }
 
         clearRenderQueue();
-        int maxSegCap = maxSeg;
         // The kind-3 command is queued only when the visible range reaches the last two segments.
-        if (maxSegCap > segmentTotal - 2) {
+        if (maxSeg > segmentTotal - 2) {
             renderQueue[renderCount] = 3 << 16;
             renderCount++;
         }
@@ -11394,22 +11263,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * pure c1 and the second mixes 171/256 of c1 with 85/256 of c2.
      */
     private static void drawBlendedStrip(int x, int y, int w, int h, int c1, int c2) {
-        int variableColor = 0;
-        for (int xIter = x; xIter < x + 2; xIter++) {
+        int weight = 0;
+        for (int column = x; column < x + 2; column++) {
             // Red and blue are blended together under the 0xFF00FF mask and green alone under
             // 0xFF00, so a weight of up to 256 cannot carry into the next channel. The final >> 8
             // undoes the weight, e.g. red 0xFF at weight 171 gives 0xAA55 >> 8 = 0xAA.
-            graphics.setColor(((((c1 & 0xFF00FF) * (256 - variableColor) + (c2 & 0xFF00FF) * variableColor) & 0xFF00FF00) | (((c1 & 0xFF00) * (256 - variableColor) + (c2 & 0xFF00) * variableColor) & 0xFF0000)) >> 8);
-            graphics.fillRect(xIter, y, 1, 28);
-            variableColor += 85;
+            graphics.setColor(((((c1 & 0xFF00FF) * (256 - weight) + (c2 & 0xFF00FF) * weight) & 0xFF00FF00) | (((c1 & 0xFF00) * (256 - weight) + (c2 & 0xFF00) * weight) & 0xFF0000)) >> 8);
+            graphics.fillRect(column, y, 1, 28);
+            weight += 85;
         }
 
     }
 
     private static void buildTrack() {
-        int[] heights = loadInts(4, 1444, 84, null);
-        int[] array2 = loadInts(4, 304, 1120, null);
-        segmentTotal = array2.length + 1;
+        int[] angles = loadInts(4, 1444, 84, null);
+        int[] angleSteps = loadInts(4, 304, 1120, null);
+        segmentTotal = angleSteps.length + 1;
         trackLeftEdge = new int[segmentTotal * 3];
         trackRightEdge = new int[trackLeftEdge.length];
         checkpointCount = 0;
@@ -11418,15 +11287,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         checkpointCapacity = (segmentTotal / 8 + 1 << 2) + 3;
         checkpoints = new int[checkpointCapacity];
         breakpoints = loadInts(4, 1424, 20, null);
-        for (int curve = 0; curve < heights.length; curve++) {
+        for (int curve = 0; curve < angles.length; curve++) {
             // This parses as (320 + h) << 8, so a loaded 0 becomes 81920.
-            heights[curve] = 320 + heights[curve] << 8;
+            angles[curve] = 320 + angles[curve] << 8;
         }
         int lastDrop = 0;
         int lastRise = 0;
-        int segmentLength = 32768;
+        int quarterTurn = 32768;
         int breakpointIndex = 0;
-        int curveX2 = 10 + array2[0];
+        int angleIndex = 10 + angleSteps[0];
         trackOriginX = 4160000;
         int x = trackOriginX;
         int y = 0;
@@ -11442,18 +11311,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     breakpointIndex = -1;
                 }
             }
-            x += 16640 * sampleSine(heights[curveX2]) >> 14;
-            z += 16640 * sampleCosine(heights[curveX2]) >> 14;
-            int curveX3;
+            x += 16640 * sampleSine(angles[angleIndex]) >> 14;
+            z += 16640 * sampleCosine(angles[angleIndex]) >> 14;
+            int rawIndex;
             // The next curve index is the current one plus the per-segment delta, clamped to
-            // 0..heights.length-1. array2 has segmentTotal-1 entries, so the last two segments use
-            // a delta of 0 to avoid reading past its end.
-            int segmentTmp = (curveX3 = curveX2 + (segment >= segmentTotal - 2 ? 0 : array2[segment + 1])) < 0 ? 0 : (curveX3 > heights.length - 1 ? heights.length - 1 : curveX3);
-            if (segmentTmp > curveX2) {
+            // 0..angles.length-1. angleSteps has segmentTotal-1 entries, so the last two segments
+            // use a delta of 0 to avoid reading past its end.
+            int nextAngleIndex = (rawIndex = angleIndex + (segment >= segmentTotal - 2 ? 0 : angleSteps[segment + 1])) < 0 ? 0 : (rawIndex > angles.length - 1 ? angles.length - 1 : rawIndex);
+            if (nextAngleIndex > angleIndex) {
                 lastRise++;
                 lastDrop = 0;
             } else {
-                if (segmentTmp < curveX2) {
+                if (nextAngleIndex < angleIndex) {
                     lastDrop++;
                     lastRise = 0;
                 } else {
@@ -11461,15 +11330,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lastRise = 0;
                 }
             }
-            int midAngle = heights[curveX2] + heights[segmentTmp] >> 1;
-            curveX2 = segmentTmp;
+            int midAngle = angles[angleIndex] + angles[nextAngleIndex] >> 1;
+            angleIndex = nextAngleIndex;
             int edgeAngle;
             // Both edges sit 32640 units from the centreline, turned +32768 and -32768 from the
             // mean of the old and new angles.
-            trackLeftEdge[segment * 3] = x + (32640 * sampleSine(edgeAngle = midAngle + segmentLength) >> 14);
+            trackLeftEdge[segment * 3] = x + (32640 * sampleSine(edgeAngle = midAngle + quarterTurn) >> 14);
             trackLeftEdge[segment * 3 + 2] = z + (32640 * sampleCosine(edgeAngle) >> 14);
             trackLeftEdge[segment * 3 + 1] = y;
-            trackRightEdge[segment * 3] = x + (32640 * sampleSine(edgeAngle = midAngle - segmentLength) >> 14);
+            trackRightEdge[segment * 3] = x + (32640 * sampleSine(edgeAngle = midAngle - quarterTurn) >> 14);
             trackRightEdge[segment * 3 + 2] = z + (32640 * sampleCosine(edgeAngle) >> 14);
             trackRightEdge[segment * 3 + 1] = y;
             // One particle every 8th segment from segment 8 on. The inset, out of 20, starts at 10
@@ -11496,28 +11365,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The final particle is two steps past the last centre point, since >> 13 doubles the step
         // used in the loop.
         addCheckpoint(
-                x + (16640 * sampleSine(heights[curveX2]) >> 13),
+                x + (16640 * sampleSine(angles[angleIndex]) >> 13),
                 y,
-                z + (16640 * sampleCosine(heights[curveX2]) >> 13),
+                z + (16640 * sampleCosine(angles[angleIndex]) >> 13),
                 segmentTotal);
     }
 
-    private static int copyQuadPoints(Buffer effect, int[] leftPoints, int[] rightPoints) {
+    private static int copyQuadPoints(Buffer trackQuad, int[] leftPoints, int[] rightPoints) {
         // Quads need segment index+2, so the last two segments yield nothing and return 0. The
         // corners are stored left i, right i, right i+2, left i+2, which walks around the quad.
-        if ((effect.row + 2) * 3 < leftPoints.length) {
-            effect.quad[0] = leftPoints[effect.row * 3];
-            effect.quad[1] = leftPoints[effect.row * 3 + 1];
-            effect.quad[2] = leftPoints[effect.row * 3 + 2];
-            effect.quad[3] = rightPoints[effect.row * 3];
-            effect.quad[4] = rightPoints[effect.row * 3 + 1];
-            effect.quad[5] = rightPoints[effect.row * 3 + 2];
-            effect.quad[6] = rightPoints[(effect.row + 2) * 3];
-            effect.quad[7] = rightPoints[(effect.row + 2) * 3 + 1];
-            effect.quad[8] = rightPoints[(effect.row + 2) * 3 + 2];
-            effect.quad[9] = leftPoints[(effect.row + 2) * 3];
-            effect.quad[10] = leftPoints[(effect.row + 2) * 3 + 1];
-            effect.quad[11] = leftPoints[(effect.row + 2) * 3 + 2];
+        if ((trackQuad.row + 2) * 3 < leftPoints.length) {
+            trackQuad.quad[0] = leftPoints[trackQuad.row * 3];
+            trackQuad.quad[1] = leftPoints[trackQuad.row * 3 + 1];
+            trackQuad.quad[2] = leftPoints[trackQuad.row * 3 + 2];
+            trackQuad.quad[3] = rightPoints[trackQuad.row * 3];
+            trackQuad.quad[4] = rightPoints[trackQuad.row * 3 + 1];
+            trackQuad.quad[5] = rightPoints[trackQuad.row * 3 + 2];
+            trackQuad.quad[6] = rightPoints[(trackQuad.row + 2) * 3];
+            trackQuad.quad[7] = rightPoints[(trackQuad.row + 2) * 3 + 1];
+            trackQuad.quad[8] = rightPoints[(trackQuad.row + 2) * 3 + 2];
+            trackQuad.quad[9] = leftPoints[(trackQuad.row + 2) * 3];
+            trackQuad.quad[10] = leftPoints[(trackQuad.row + 2) * 3 + 1];
+            trackQuad.quad[11] = leftPoints[(trackQuad.row + 2) * 3 + 2];
             return 1;
         }
         return 0;
@@ -11566,7 +11435,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int car = 0; car < carTotal; car++) {
             racers[car] = new Actor();
             racerMeters[car] = createMeter();
-            // activeEnemyCount must be nonzero here and in resetCars.
             resetMeter(racerMeters[car], competitorSeeds[car % competitorCount], car < playerCount);
             racerSprites[car] = new Player();
             racerSprites[car].active = false;
@@ -11627,7 +11495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         updateCourseCamera();
         updateCourseCamera();
-        // steerSmooth starts from the angle left by the camera updates, so updateLookAhead's
+        // lookAheadSmooth starts from the angle left by the camera updates, so updateLookAhead's
         // smoothing does not jump on its first frame.
         lookAheadSmooth = cameraLookAhead;
         cameraLookAhead = 0;
@@ -11639,53 +11507,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int idx = slot;
             int savedElapsed = eventClock;
             // Each value is jittered to (32p + r) / 33 with r below 2p, roughly p +/- 3%, e.g. p =
-            // 50 gives 48..51. A parameter of 0 throws on the modulo.
-            int speedA = (32 * params[4] + nextPositiveRandom() % (2 * params[4])) / 33;
+            // 50 gives 48..51.
+            int startSkill = (32 * params[4] + nextPositiveRandom() % (2 * params[4])) / 33;
             // The discarded draw keeps the rest of the random sequence in step.
             nextPositiveRandom();
-            int speedB = (32 * params[6] + nextPositiveRandom() % (2 * params[6])) / 33;
-            int chanceB = (32 * params[7] + nextPositiveRandom() % (2 * params[7])) / 33;
-            int chanceC = (32 * params[16] + nextPositiveRandom() % (2 * params[16])) / 33;
+            int cadence = (32 * params[6] + nextPositiveRandom() % (2 * params[6])) / 33;
+            int brakeChance = (32 * params[7] + nextPositiveRandom() % (2 * params[7])) / 33;
+            int hitChance = (32 * params[16] + nextPositiveRandom() % (2 * params[16])) / 33;
             int baseDist = params[18];
-            int gap = 101 - speedA;
-            eventClock = gap * 32;
+            int steps = 101 - startSkill;
+            eventClock = steps * 32;
             setActorState(racers[idx], 2);
             if (eventList[eventIndex] == 3) {
                 if (gameMode == 2) {
-                    int[] lapsA = stationTimes;
                     stationTimes[(idx << 2) + 1] = 380;
-                    lapsA[idx << 2] = 380;
-                    int[] lapsB = stationTimes;
+                    stationTimes[idx << 2] = 380;
                     stationTimes[(idx << 2) + 3] = 380;
-                    lapsB[(idx << 2) + 2] = 380;
+                    stationTimes[(idx << 2) + 2] = 380;
                     int flat = flatIndex(idx, 0, 0);
-                    boolean flagsA[] = targetFlags;
-                    boolean flagsB[] = targetFlags;
-                    boolean flagsC[] = targetFlags;
                     targetFlags[flat + 8] = true;
-                    flagsC[flat + 6] = true;
-                    flagsB[flat + 4] = true;
-                    flagsA[flat] = true;
+                    targetFlags[flat + 6] = true;
+                    targetFlags[flat + 4] = true;
+                    targetFlags[flat] = true;
                     targetFlags[flat + 2] = false;
                 } else {
                     for (int side = 0; side < 2; side++) {
                         int total = baseDist;
-                        int stepCount = 0;
+                        int penalized = 0;
                         for (int k = 0; k < 5; k++) {
                             total += nextPositiveRandom() % params[17];
-                            boolean flag;
+                            boolean hit;
                             // Only the first failed roll on a side adds the 5000 penalty.
-                            if (!(flag = nextPositiveRandom() % 100 < chanceC) && stepCount == 0) {
+                            if (!(hit = nextPositiveRandom() % 100 < hitChance) && penalized == 0) {
                                 total += 5000;
-                                stepCount = 1;
+                                penalized = 1;
                             }
                             int row = 5 - resolveSlotIndex(idx, false);
-                            targetFlags[flatIndex(row, side, k)] = flag;
+                            targetFlags[flatIndex(row, side, k)] = hit;
                         }
-                        int half = total / 32;
-                        int[] lapsX = stationTimes;
-                        stationTimes[(idx << 2) + (side << 1) + 1] = half;
-                        lapsX[(idx << 2) + (side << 1)] = half;
+                        int ticks = total / 32;
+                        stationTimes[(idx << 2) + (side << 1) + 1] = ticks;
+                        stationTimes[(idx << 2) + (side << 1)] = ticks;
                     }
                 }
             }
@@ -11702,36 +11564,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (racers[idx].state == 2) {
                     pressMeter(racerMeters[idx], racerMeters[idx].expectedSide, idx == currentPlayer);
                 }
-                int stop = gap + 4 + (100 - speedB) / 5;
-                for (; gap < stop; eventClock += 32) {
+                int stop = steps + 4 + (100 - cadence) / 5;
+                for (; steps < stop; eventClock += 32) {
                     updateRacer(idx, false);
-                    gap++;
+                    steps++;
                 }
             }
             // An early brake starts 4600 plus up to 3072 units before the finish, and the margin
-            // shrinks as chanceB rises.
-            int earlyBrake = nextPositiveRandom() % 100 < chanceB ? 1 : 0;
+            // shrinks as brakeChance rises.
+            int earlyBrake = nextPositiveRandom() % 100 < brakeChance ? 1 : 0;
             int brakePoint = finish;
             if (earlyBrake != 0) {
                 brakePoint -= 4600;
-                brakePoint -= (100 - chanceB) * 3072 / 100;
+                brakePoint -= (100 - brakeChance) * 3072 / 100;
             }
             for (; racers[idx].x < brakePoint; eventClock += 32) {
                 updateRacer(idx, false);
-                gap++;
+                steps++;
             }
             if (earlyBrake != 0) {
                 pressMeter(racerMeters[idx], 2, false);
                 for (; racers[idx].x < finish; eventClock += 32) {
                     updateRacer(idx, false);
-                    gap++;
+                    steps++;
                 }
             }
             // The simulation advanced the shared tick counter, so the saved value is put back
             // before the live race.
             eventClock = savedElapsed;
-            int place = scaleStep(racers[idx].x, finish, racers[idx].speed >> 8, gap);
-            racerFinishTimes[slot] = place;
+            racerFinishTimes[slot] = scaleStep(racers[idx].x, finish, racers[idx].speed >> 8, steps);
             // Re-seeding makes the live race draw the same random sequence as before the
             // simulation.
             resetMeter(racerMeters[slot], competitorSeeds[slot % competitorCount], slot < playerCount);
@@ -11740,12 +11601,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static int laneZFor(int index, boolean flag) {
+    private static int laneZFor(int index, boolean bySlot) {
         if (gameMode == 2 && index == carTotal - 1) {
             index = 0;
         }
-        if (flag) {
-            int original = index;
+        if (bySlot) {
             index = 5 - resolveSlotIndex(index, true);
         }
         // Slots are 499 apart, ending at 256 for index 5, e.g. index 0 gives -2239.
@@ -11757,10 +11617,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the division.
         cameraLookAhead = (racerMeters[currentPlayer].power << 10) / 36000 * -32 >> 10;
         if (racers[currentPlayer].x < 1024) {
-            int blend;
             // Over the first 1024 units the angle blends linearly from 128 * (state, plus 1 in
-            // mode 11) / 3 to the heading-based value. The 0 * term adds nothing.
-            cameraLookAhead = ((blend = (0 * (3 - (racers[currentPlayer].state + (gameMode == 11 ? 1 : 0))) + 128 * (racers[currentPlayer].state + (gameMode == 11 ? 1 : 0))) / 3) * (1024 - racers[currentPlayer].x) + cameraLookAhead * racers[currentPlayer].x) / 1024;
+            // mode 11) / 3 to the heading-based value.
+            cameraLookAhead = (((0 * (3 - (racers[currentPlayer].state + (gameMode == 11 ? 1 : 0))) + 128 * (racers[currentPlayer].state + (gameMode == 11 ? 1 : 0))) / 3) * (1024 - racers[currentPlayer].x) + cameraLookAhead * racers[currentPlayer].x) / 1024;
         }
         int finishLine = eventList[eventIndex] == 0
                           ? (gameMode == 2 ? 80 : 240) * 330
@@ -11796,36 +11655,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateCourseCamera() {
         // An arithmetic shift, so a negative offset lifts by a rounded-down negative amount.
         int lift = racerMeters[currentPlayer].boost >> 6;
-        int camA;
-        int camB;
-        int camC;
+        int camHeight;
+        int camDepth;
+        int camTilt;
         if (eventList[eventIndex] == 0) {
-            camA = 1024;
-            camB = 1024;
-            camC = 2560;
+            camHeight = 1024;
+            camDepth = 1024;
+            camTilt = 2560;
             setCamera(racers[currentPlayer].x + cameraLookAhead - lift, 1024, 1024, 2560);
-            // After the first eighth of the course, camA fades from 1024 to 0 and camC from 2560
-            // to -3840 over the next four eighths. For example, 26400 gives a start of 3300 and a
-            // span of 13200.
+            // After the first eighth of the course, camHeight fades from 1024 to 0 and camTilt from
+            // 2560 to -3840 over the next four eighths. For example, 26400 gives a start of 3300
+            // and a span of 13200.
             if (racers[currentPlayer].x > (gameMode == 2 ? 80 : 240) * 330 >> 3) {
                 int progress = racers[currentPlayer].x - ((gameMode == 2 ? 80 : 240) * 330 >> 3);
                 int span = (gameMode == 2 ? 80 : 240) * 330 >> 3 << 2;
                 if (progress > span) {
                     progress = span;
                 }
-                camA = (1024 * (span - progress) + progress * 0) / span;
-                camC = (2560 * (span - progress) + progress * -3840) / span;
+                camHeight = (1024 * (span - progress) + progress * 0) / span;
+                camTilt = (2560 * (span - progress) + progress * -3840) / span;
             }
         } else {
-            camA = 768;
-            camB = 1792;
-            camC = -1280;
+            camHeight = 768;
+            camDepth = 1792;
+            camTilt = -1280;
             setCamera(racers[currentPlayer].x + cameraLookAhead - lift, 768, 1792, -1280);
             for (int side = 0; side < 2; side++) {
                 int base;
-                int slot1;
-                int slot2;
-                int slot3;
                 int dist;
                 // dist is the absolute distance from the player to a point set by the side and the
                 // player's slot, spaced 2560 per slot. Within 10240 the camera leans toward -256
@@ -11834,11 +11690,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           ? (gameMode == 2 ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280 : (gameMode == 2 ? 13200 : 40260) + 2560 - 1280)
                           : (gameMode == 2
                              ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
-                             : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)) + (5 - resolveSlotIndex(slot1 = currentPlayer, true)) * 2560 - racers[currentPlayer].x < 0
-                     ? -(base + (5 - resolveSlotIndex(slot2 = currentPlayer, true)) * 2560 - racers[currentPlayer].x)
-                     : (base + (5 - resolveSlotIndex(slot3 = currentPlayer, true)) * 2560 - racers[currentPlayer].x)) < 10240) {
-                    camA = interpolate(camA, -256, 10240 - dist, 10240);
-                    camC = interpolate(camC, -5120, 10240 - dist, 10240);
+                             : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)) + (5 - resolveSlotIndex(currentPlayer, true)) * 2560 - racers[currentPlayer].x < 0
+                     ? -(base + (5 - resolveSlotIndex(currentPlayer, true)) * 2560 - racers[currentPlayer].x)
+                     : (base + (5 - resolveSlotIndex(currentPlayer, true)) * 2560 - racers[currentPlayer].x)) < 10240) {
+                    camHeight = interpolate(camHeight, -256, 10240 - dist, 10240);
+                    camTilt = interpolate(camTilt, -5120, 10240 - dist, 10240);
                 }
             }
         }
@@ -11848,16 +11704,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenBaseY = 10;
         }
         // This last call uses the adjusted values and sets the camera for the frame.
-        setCamera(racers[currentPlayer].x + cameraLookAhead - lift, camA, camB, camC);
+        setCamera(racers[currentPlayer].x + cameraLookAhead - lift, camHeight, camDepth, camTilt);
     }
 
 
     /**
      * Advances one racer by a tick. State 2 is on track, 3 to 7 are the station sequence used only
-     * on race type 3, 8 is finished and slowing, and 9 to 11 are end poses. When send is true it
+     * on race type 3, 8 is finished and slowing, and 9 to 11 are end poses. When animate is true it
      * also drives that racer's animation and voice.
      */
-    private static void updateRacer(int index, boolean send) {
+    private static void updateRacer(int index, boolean animate) {
         Actor actor;
         if ((actor = racers[index]).state == 8) {
             drainMeter(racerMeters[index]);
@@ -11915,7 +11771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // With velocity 256 and no boost, speed is 330, so position gains 1 per tick and
                 // 74/256 carries over.
                 actor.speed = (racerMeters[index].power + racerMeters[index].boost) * 330 >> 8;
-                actor.precisePosition += (long) actor.speed;
+                actor.precisePosition += actor.speed;
                 actor.x = (int) (actor.precisePosition >> 8);
             } else if (actor.state == 2 && raceTicks << 5 > 10000) {
                 racerMeters[index].power = 0;
@@ -11950,19 +11806,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (eventList[eventIndex] == 3) {
             // Shifts both stations by 2560 for each lane step, so each lane reaches them at a
             // different position.
-            final int roadY = 2560 * (5 - resolveSlot(index));
+            final int laneShift = 2560 * (5 - resolveSlot(index));
             // which of the two stations along the track the racer is at
-            final int segment = actor.x < (gameMode == 2 ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
+            final int station = actor.x < (gameMode == 2 ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
                     : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360) - 3840 ? 0 : 1;
             switch (actor.state) {
                 case 2: {
                     // Entry starts 3840 before a station, the same span case 3 uses for the
                     // approach frames and the drop in height.
-                    if (actor.x >= roadY + (gameMode == 2 ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280
-                            : (gameMode == 2 ? 13200 : 40260) + 2560 - 1280) - 3840 && actor.x < roadY + (gameMode == 2
+                    if (actor.x >= laneShift + (gameMode == 2 ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280
+                            : (gameMode == 2 ? 13200 : 40260) + 2560 - 1280) - 3840 && actor.x < laneShift + (gameMode == 2
                             ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280 : (gameMode == 2 ? 13200 : 40260) + 2560 - 1280) || actor.x
-                            >= roadY + (gameMode == 2 ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
-                            : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360) - 3840 && actor.x < roadY + (gameMode == 2
+                            >= laneShift + (gameMode == 2 ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
+                            : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360) - 3840 && actor.x < laneShift + (gameMode == 2
                             ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
                             : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)) {
                         setActorState(actor, 3);
@@ -11973,34 +11829,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 3: {
                     final int sx = actor.x;
-                    final int sa = segment == 0
-                            ? roadY + (gameMode == 2 ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280
+                    final int sa = station == 0
+                            ? laneShift + (gameMode == 2 ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280
                             : (gameMode == 2 ? 13200 : 40260) + 2560 - 1280) - 3840
-                            : roadY + (gameMode == 2 ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
+                            : laneShift + (gameMode == 2 ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
                             : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360) - 3840;
                     // The frame range is given with 16 fractional bits and spread over the
                     // 3840-unit approach.
                     racerSprites[index].position = interpolate(0, racerSprites[index].frames.length - 1 << 16, sx - sa, 3840);
                     // Inside the station sequence, position advances by the raw velocity, without
                     // the 330/256 scale used on track.
-                    actor.precisePosition += (long) racerMeters[index].power;
+                    actor.precisePosition += racerMeters[index].power;
                     actor.x = (int) (actor.precisePosition >> 8);
                     final int ex = actor.x;
-                    final int ea = segment == 0
-                            ? roadY + (gameMode == 2 ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280
+                    final int ea = station == 0
+                            ? laneShift + (gameMode == 2 ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280
                             : (gameMode == 2 ? 13200 : 40260) + 2560 - 1280) - 3840
-                            : roadY + (gameMode == 2 ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
+                            : laneShift + (gameMode == 2 ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
                             : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360) - 3840;
                     actor.z = interpolate(laneZFor(index, true), -2560, ex - ea, 3840);
-                    if (actor.x < roadY + (gameMode == 2 ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
-                            : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360) && (actor.x < roadY + (gameMode == 2
+                    if (actor.x < laneShift + (gameMode == 2 ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
+                            : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360) && (actor.x < laneShift + (gameMode == 2
                             ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280 : (gameMode == 2 ? 13200 : 40260) + 2560 - 1280)
-                            || actor.x >= roadY + (gameMode == 2 ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280
+                            || actor.x >= laneShift + (gameMode == 2 ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280
                             : (gameMode == 2 ? 13200 : 40260) + 2560 - 1280) + 3840)) {
                         break;
                     }
                     // Velocity is zeroed, so the racer holds still through states 4 to 6. Nothing
-                    // moves it again until updateLevel runs in state 7.
+                    // moves it again until updateMeter runs in state 7.
                     setActorState(actor, 4);
                     racerMeters[index].power = 0;
                     switchAnimation(racerSprites[index], 5, courseStationTransitAnim, 1500, (byte) 1, 192);
@@ -12018,24 +11874,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 5: {
                     if (index == currentPlayer && !demoMode) {
                         if (gameMode != 2 && !demoMode) {
-                            // stationCounters holds four ints per racer, two per segment. The
+                            // stationTimes holds four ints per racer, two per station. The
                             // first of each pair is counted up here for the player and read as the
                             // total for other racers. The second is the countdown for other
                             // racers.
-                            ++stationTimes[(index << 2) + (segment << 1)];
+                            ++stationTimes[(index << 2) + (station << 1)];
                         }
                         if (tickRound(true)) {
                             if (gameMode != 2 && !demoMode) {
                                 if (penaltyMs == 0) {
                                     drawStatusText(texts[239], null, 2);
                                 }
-                                // Each 32 of pendingBonus, rounded up, adds one tick, 32 score and
+                                // Each 32 of penaltyMs, rounded up, adds one tick, 32 score and
                                 // one count. 64 gives 2 ticks and 64 score; 40 also gives 2 and
-                                // leaves pendingBonus at -24.
+                                // leaves penaltyMs at -24.
                                 while (penaltyMs > 0) {
                                     ++raceTicks;
                                     eventClock += 32;
-                                    ++stationTimes[(index << 2) + (segment << 1)];
+                                    ++stationTimes[(index << 2) + (station << 1)];
                                     penaltyMs -= 32;
                                 }
                             }
@@ -12045,21 +11901,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     }
-                    final int lapsRemaining = stationTimes[(index << 2) + (segment << 1)];
-                    final int checkpoint = stationTimes[(index << 2) + (segment << 1) + 1] + lapsRemaining / 10;
-                    final int prevCheckpoint = stationTimes[(index << 2) + (segment << 1) + 1] + lapsRemaining / 10 - 1;
+                    final int stationTotal = stationTimes[(index << 2) + (station << 1)];
+                    final int progress = stationTimes[(index << 2) + (station << 1) + 1] + stationTotal / 10;
+                    final int prevProgress = stationTimes[(index << 2) + (station << 1) + 1] + stationTotal / 10 - 1;
                     // Fires each time the countdown-derived value crosses a fifth of the total: it
-                    // copies a station flag one slot on and plays animTick. A total of 0 is
-                    // skipped to avoid dividing by zero.
-                    if (lapsRemaining != 0 && checkpoint * 5 / lapsRemaining != prevCheckpoint * 5 / lapsRemaining) {
-                        final int laneIdx = 5 - resolveSlotIndex(index, send);
-                        final int flatIndex = flatIndex(laneIdx, segment, prevCheckpoint * 5 / lapsRemaining);
-                        targetFlags[flatIndex + 1] = targetFlags[flatIndex];
+                    // copies a station flag one slot on and plays courseStationTickAnim. A total of
+                    // 0 is skipped to avoid dividing by zero.
+                    if (stationTotal != 0 && progress * 5 / stationTotal != prevProgress * 5 / stationTotal) {
+                        final int laneIdx = 5 - resolveSlotIndex(index, animate);
+                        final int flagIndex = flatIndex(laneIdx, station, prevProgress * 5 / stationTotal);
+                        targetFlags[flagIndex + 1] = targetFlags[flagIndex];
                         switchAnimation(racerSprites[index], 5, courseStationTickAnim, 500, (byte) 1, 192);
                     }
                     // Decremented after the check and left when it drops below 0, so a countdown
                     // of n keeps the racer here n + 1 ticks.
-                    if (--stationTimes[(index << 2) + (segment << 1) + 1] < 0) {
+                    if (--stationTimes[(index << 2) + (station << 1) + 1] < 0) {
                         setActorState(actor, 6);
                         switchAnimation(racerSprites[index], 5, courseStationTransitAnim, 1500, (byte) 3, 192);
                         break;
@@ -12084,21 +11940,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tickRound(false);
                     }
                     updateMeter(racerMeters[index], index < playerCount);
-                    actor.precisePosition += (long) racerMeters[index].power;
+                    actor.precisePosition += racerMeters[index].power;
                     actor.x = (int) (actor.precisePosition >> 8);
                     final int nx2 = actor.x;
-                    final int nxa = segment == 0
-                            ? roadY + (gameMode == 2 ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280
+                    final int nxa = station == 0
+                            ? laneShift + (gameMode == 2 ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280
                             : (gameMode == 2 ? 13200 : 40260) + 2560 - 1280)
-                            : roadY + (gameMode == 2 ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
+                            : laneShift + (gameMode == 2 ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
                             : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360);
                     // Height climbs back from -2560 to resting over the first 1920 units past the
                     // station start.
                     actor.z = interpolate(-2560, laneZFor(index, true), nx2 - nxa, 1920);
-                    if (actor.x >= roadY + (gameMode == 2 ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280
+                    if (actor.x >= laneShift + (gameMode == 2 ? (gameMode == 2 ? 13200 : 40260) + 2560 - 1280
                             : (gameMode == 2 ? 13200 : 40260) + 2560 - 1280) + 1920 && actor.x < (gameMode == 2
                             ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
-                            : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360) || actor.x >= roadY + (gameMode == 2
+                            : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360) || actor.x >= laneShift + (gameMode == 2
                             ? 30 * (((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360)
                             : ((gameMode == 2 ? 13200 : 40260) << 1) + 2560 - 1280 + 15360) + 1920) {
                         setActorState(actor, 2);
@@ -12117,64 +11973,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
         }
-        if (send) {
-            // At velocity 10000 gain is 1350, and at 46000 it is 1600. playSound for animRun below
-            // receives this value before the negative-velocity and nearFinish adjustments.
+        if (animate) {
+            // At velocity 10000 gain is 1350, and at 46000 it is 1600. The courseRunAnim switch
+            // below receives this value before the negative-velocity and nearFinish adjustments.
             int gain = 1350 + (racerMeters[index].power - 10000) * 250 / 36000;
-            boolean importantAction = false;
+            boolean clipStarted = false;
             final boolean nearFinish = racers[index].x + ((gameMode == 2) ? 10240 : 20480) >= (eventList[eventIndex] == 0 ? (gameMode == 2 ? 80 : 240) * 330
                     : gameMode == 2 ? 2 * (gameMode == 2 ? 13200 : 40260) + 15360 : (gameMode == 2 ? 13200 : 40260) * 3 + 30720);
             if (racers[index].state == 8) {
                 if (racerSprites[index].frames != courseFinishAnim) {
                     switchAnimation(racerSprites[index], 5, courseFinishAnim, 1000, (byte) 1, 192);
-                    importantAction = true;
+                    clipStarted = true;
                 }
             } else if (racers[index].state == 9) {
                 if (racerSprites[index].frames != courseWinStartAnim && racerSprites[index].frames != courseWinLoopAnim) {
                     switchAnimation(racerSprites[index], 5, courseWinStartAnim, 2000, (byte) 1, 192);
-                    importantAction = true;
+                    clipStarted = true;
                 }
                 else if (racerSprites[index].frames != courseWinLoopAnim && getPlaybackIndex(racerSprites[index]) >= racerSprites[index].frames.length - 1) {
                     switchAnimation(racerSprites[index], 5, courseWinLoopAnim, 2000, (byte) 0, 192);
-                    importantAction = true;
+                    clipStarted = true;
                 }
             }
             else if (racers[index].state == 10) {
                 if (racerSprites[index].frames != courseLastStartAnim && racerSprites[index].frames != courseLastLoopAnim) {
                     switchAnimation(racerSprites[index], 5, courseLastStartAnim, 750, (byte) 1, 192);
-                    importantAction = true;
+                    clipStarted = true;
                 }
                 else if (racerSprites[index].frames != courseLastLoopAnim && getPlaybackIndex(racerSprites[index]) >= racerSprites[index].frames.length - 1) {
                     switchAnimation(racerSprites[index], 5, courseLastLoopAnim, 500, (byte) 0, 192);
-                    importantAction = true;
+                    clipStarted = true;
                 }
             }
             else if (racers[index].state == 11) {
                 if (racerSprites[index].frames != coursePlaceStartAnim && racerSprites[index].frames != coursePlaceLoopAnim) {
                     switchAnimation(racerSprites[index], 5, coursePlaceStartAnim, 500, (byte) 1, 192);
-                    importantAction = true;
+                    clipStarted = true;
                 }
                 else if (racerSprites[index].frames == coursePlaceStartAnim && getPlaybackIndex(racerSprites[index]) >= racerSprites[index].frames.length - 1) {
                     switchAnimation(racerSprites[index], 5, coursePlaceLoopAnim, 500, (byte) 0, 192);
-                    importantAction = true;
+                    clipStarted = true;
                 }
             }
             else if (racers[index].state == 12) {
                 if (racerSprites[index].frames != courseIdleAnim) {
                     startAnimation(racerSprites[index], 5, courseIdleAnim, 500, (byte) 0);
-                    importantAction = true;
+                    clipStarted = true;
                 }
             }
             else if (nearFinish) {
                 if (racerMeters[index].boostStart > 0 && racerMeters[index].boost > 0) {
                     if (racerSprites[index].frames != courseBoostAnim) {
                         switchAnimation(racerSprites[index], 5, courseBoostAnim, 1200, (byte) 1, 192);
-                        importantAction = true;
+                        clipStarted = true;
                     }
                 }
                 else if (racerSprites[index].frames != courseRunAnim && (racerSprites[index].frames != courseBoostAnim || getPlaybackIndex(racerSprites[index]) >= racerSprites[index].frames.length - 1)) {
                     switchAnimation(racerSprites[index], 5, courseRunAnim, gain, (byte) 0, 192);
-                    importantAction = true;
+                    clipStarted = true;
                 }
             }
             if (racerMeters[index].power < 0) {
@@ -12185,7 +12041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The rate is changed only on ticks where no clip was started, and only for the resume
             // and run clips.
-            if (!importantAction) {
+            if (!clipStarted) {
                 if (racerSprites[index].frames == courseResumeAnim || racerSprites[index].frames == courseRunAnim) {
                     setPlaybackLength(racerSprites[index], gain);
                 }
@@ -12195,7 +12051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawRacer(final int n) {
-        // projectPointLarge writes projectedX and projectedY, so it must run before they are read.
+        // projectPointLarge writes screenX and screenY, so it must run before they are read.
         // The player's Y is kept for later use.
         projectPointLarge(racers[n].x, racers[n].y, racers[n].z);
         if (n == currentPlayer) {
@@ -12210,7 +12066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateCourseCamera();
         Actor actor = racers[currentPlayer];
         // The board is skipped once the panel is fully in: state 5 after its first 1000 ms, unless
-        // ballActive.
+        // demoMode.
         if (demoMode || actor.state != 5 || stationElapsed < 1000) {
             // length of the track in world units
             int boardSize = eventList[eventIndex] == 0 ? (gameMode == 2 ? 80 : 240) * 330
@@ -12220,14 +12076,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // (41760 in mode 2).
             projectPointLarge(0, 0, -17920);
             int fy = screenY;
-            fillGradientRows(0, fy - 143, 128, 143, 5551337, 10869751, 16);
+            fillGradientRows(0, fy - 143, VIEWPORT_WIDTH, 143, 5551337, 10869751, 16);
             // Above the 143-pixel gradient, the rest of the sky gets the gradient's first color.
-            if (fy - 143 > 0) { graphics.setColor(5551337); graphics.fillRect(0, 0, 128, fy - 143); }
+            if (fy - 143 > 0) { graphics.setColor(5551337); graphics.fillRect(0, 0, VIEWPORT_WIDTH, fy - 143); }
             projectPointLarge(256000, 0, -35840);
             // Java's % keeps the sign, so the first tile starts between -60 and 0 and the row
             // covers the left edge.
             screenX = -30 + screenX % 30;
-            while (screenX < 128) { drawImage(250, screenX, screenY, 36, 0); screenX += 30; }
+            while (screenX < VIEWPORT_WIDTH) { drawImage(250, screenX, screenY, 36, 0); screenX += 30; }
             int ci = 0;
             // Only even entries are written: indices 0..18 when the mode entry is 0, otherwise
             // 0..10.
@@ -12248,11 +12104,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int bi = 0; bi < (gameMode == 2 ? 1 : 2); bi++) {
                     // Blocks are one segment apart plus a 15360 gap (6 * 2560), the same gaps that
                     // make up boardSize. Outside mode 2, block 1 starts at 95880.
-                    int yy = (bi + 1) * (gameMode == 2 ? 13200 : 40260) + bi * 2560 * 6;
+                    int blockX = (bi + 1) * (gameMode == 2 ? 13200 : 40260) + bi * 2560 * 6;
                     for (int si = 0; si < 7; si++) {
-                        int xx = yy + 1280;
+                        int signX = blockX + 1280;
                         if (si < 6) {
-                            projectPointLarge(xx, 0, -20480); drawImage(16, screenX, screenY, 33, 0);
+                            projectPointLarge(signX, 0, -20480); drawImage(16, screenX, screenY, 33, 0);
                             int px = screenX - 5 + 1;
                             for (int pi = 0; pi < 5; pi++) {
                                 // Pips run right to left, so checkpoint 4 is drawn first.
@@ -12260,24 +12116,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 px += 2;
                             }
                         }
-                        yy += 2560;
+                        blockX += 2560;
                     }
                 }
                 if (gameMode != 2) {
                     clearRenderQueue(); sortRenderQueue();
-                    for (int ci2 = 0; ci2 < renderCount; ci2++) drawQueuedItem(ci2);
+                    for (int qi = 0; qi < renderCount; qi++) drawQueuedItem(qi);
                 }
             }
             graphics.setColor(10012149);
             for (int i = 0; i < 2; i++) {
-                int x2 = i == 0 ? 0 : boardSize;
-                projectPointLarge(x2, 0, -2496); int cx1 = screenX, cy1 = screenY;
-                projectPointLarge(x2, 0, 512);
+                int edgeX = i == 0 ? 0 : boardSize;
+                projectPointLarge(edgeX, 0, -2496); int cx1 = screenX, cy1 = screenY;
+                projectPointLarge(edgeX, 0, 512);
                 if (i == 0) { screenX += 25; cx1 += 25; }
                 for (int l = 1; l < 4; l++) graphics.drawLine(screenX + l, screenY, cx1 + l, cy1);
             }
             for (int i = 2; i < 5; i++) {
-                // + binds before >>, so this is the midpoint of two adjacent lane angles.
+                // The midpoint of two adjacent lanes.
                 int laneZ = laneZFor(i, false) + laneZFor(i - 1, false) >> 1;
                 boolean even = (i & 1) == 0;
                 // Even lanes dash over the first eighth of the board, odd lanes over the last
@@ -12287,7 +12143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 projectPointLarge(startX, 0, laneZ); int cx1 = screenX;
                 projectPointLarge(endX, 0, laneZ); int cx2 = screenX;
                 if (even) { cx1 += 25; cx2 += 25; }
-                if (cx2 >= 0 && cx1 <= 128) {
+                if (cx2 >= 0 && cx1 <= VIEWPORT_WIDTH) {
                     for (int x = cx1 + 11; x < cx2 - 11 + 1; x += 23) drawImage(251, x, screenY, 20, 0);
                 }
             }
@@ -12296,9 +12152,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // queue order among the other entries.
                 clearRenderQueue(); renderQueue[renderCount] = 0xA0000 | currentPlayer; renderCount++;
                 sortRenderQueue();
-                for (int ci2 = 0; ci2 < renderCount; ci2++) {
-                    int eid = renderQueue[ci2] >> 16, idx = renderQueue[ci2] & 0xFFFF;
-                    if (eid == 10) drawRacer(idx); else drawQueuedItem(ci2);
+                for (int qi = 0; qi < renderCount; qi++) {
+                    int eid = renderQueue[qi] >> 16, idx = renderQueue[qi] & 0xFFFF;
+                    if (eid == 10) drawRacer(idx); else drawQueuedItem(qi);
                 }
             } else drawRacer(currentPlayer);
             projectPointLarge(256 * 3, 0, 1024);
@@ -12316,17 +12172,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((actor.state < 2 || stateTicks < 3750) && gameMode == 11 && racerMeters[currentPlayer].power < 0) showHint(actor.state, 1250);
         }
         // Panel offset goes 165 -> 0 over 1000 ms on entering state 5 and 0 -> 165 over 1000 ms
-        // from startTravel in state 6.
+        // from stationLeaveTime in state 6.
         if (!demoMode && (actor.state == 5 || actor.state == 6)) {
-            int acc = 0;
-            if (actor.state == 5 && stationElapsed < 1000) acc = interpolate(165, 0, stationElapsed, 1000);
-            else if (actor.state == 6) acc = interpolate(0, 165, stateTicks - stationLeaveTime, 1000);
-            drawPanel(acc);
+            int panelY = 0;
+            if (actor.state == 5 && stationElapsed < 1000) panelY = interpolate(165, 0, stationElapsed, 1000);
+            else if (actor.state == 6) panelY = interpolate(0, 165, stateTicks - stationLeaveTime, 1000);
+            drawPanel(panelY);
         }
     }
     /**
-     * Writes carPlaces, and in mode 3 also four lap times and the slot's 20 checkpoint flags.
-     * readCourseResult must read them back in exactly this order. Write errors are swallowed.
+     * Writes racerFinishTimes, and in mode 3 also four lap times and the slot's 20 checkpoint
+     * flags. readCourseResult must read them back in exactly this order. Write errors are
+     * swallowed.
      */
     private static void writeCourseResult(int index) {
         try {
@@ -12368,14 +12225,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int flatIndex(int i, int j, int k) { return ((i << 1) * 5 << 1) + ((j * 5) << 1) + (k << 1); }
     private static void recordMove(boolean hit) {
-        // Debounce: a move within 500 ms of the previous one is ignored. lastMoveTime starts at
+        // Debounce: a move within 500 ms of the previous one is ignored. lastShotTime starts at
         // -1750, so the first move of a round always counts.
         if (shotsTaken >= 0 && (stationElapsed - lastShotTime) < 500) return;
         int sign = hit ? 1 : -1;
         // Positive means hit and negative means miss. Zero is read as "not yet taken" by drawCell
         // and drawPanel.
         shotResults[shotsTaken << 1] = sign * stateTicks;
-        // Precedence makes this posX > (length >> 1). Outside mode 2 the length is 151500, so the
+        // This tests x > (length >> 1). Outside mode 2 the length is 151500, so the
         // second half starts past 75750.
         int turnHalf = racers[currentPlayer].x > (gameMode == 2 ? 2 * (gameMode == 2 ? 13200 : 40260) + 15360 : 3 * (gameMode == 2 ? 13200 : 40260) + 30720) >> 1 ? 1 : 0;
         int idx = flatIndex(5 - resolveSlotIndex(currentPlayer, true), turnHalf, 4 - shotsTaken);
@@ -12390,10 +12247,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!demoMode) { vibrate(200); return; }
         } else if (!demoMode) vibrate(120);
     }
-    private static boolean tickRound(boolean flag) {
+    private static boolean tickRound(boolean atStation) {
         // Each call advances the round by a fixed 32 ms.
         stationElapsed += 32;
-        if (flag) stationLeaveTime = stateTicks;
+        if (atStation) stationLeaveTime = stateTicks;
         int ebb = stationElapsed - lastShotTime;
         // The boost falls linearly from 8192 right after a move to 0 at 1750 ms. At 875 ms it adds
         // 4096.
@@ -12405,11 +12262,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (shotsTaken == 5 && stationElapsed - lastShotTime >= 1000) return true;
         return false;
     }
-    private static void drawPanel(int prefixEnd) {
-        if (prefixEnd > 0) for (int x = 0; x < 128; x += 16) drawImage(30, x, prefixEnd, 36, 0);
+    private static void drawPanel(int panelY) {
+        if (panelY > 0) for (int x = 0; x < VIEWPORT_WIDTH; x += 16) drawImage(30, x, panelY, 36, 0);
         // 149 is the panel height, so at offset 149 only the top strip and markers are drawn.
-        if (prefixEnd < 149) {
-            setClip(0, prefixEnd, 128, 149); graphics.setColor(9954047); graphics.fillRect(0, prefixEnd, 128, 149 - prefixEnd);
+        if (panelY < VIEWPORT_HEIGHT) {
+            setClip(0, panelY, VIEWPORT_WIDTH, VIEWPORT_HEIGHT); graphics.setColor(9954047); graphics.fillRect(0, panelY, VIEWPORT_WIDTH, VIEWPORT_HEIGHT - panelY);
             int px = 0, py = 0, pw = 0, ph = 0;
             // Drawn back to front. m == 12 first paints the backdrop and sets the window that
             // drawCell clips to.
@@ -12425,32 +12282,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             projectFrame(2); int wx = 64 + swayX, wy = 74 + swayY;
             // Blacks out the panel around a 120-pixel square centred on face 2.
-            graphics.setColor(0); graphics.fillRect(0, prefixEnd, 128, wy - 60); graphics.fillRect(0, prefixEnd + wy + 60, 128, 149 - (wy + 60));
-            graphics.fillRect(0, prefixEnd + wy - 60, wx - 60, 120); graphics.fillRect(wx + 60, prefixEnd + wy - 60, 128 - (wx + 60), 120);
+            graphics.setColor(0); graphics.fillRect(0, panelY, VIEWPORT_WIDTH, wy - 60); graphics.fillRect(0, panelY + wy + 60, VIEWPORT_WIDTH, VIEWPORT_HEIGHT - (wy + 60));
+            graphics.fillRect(0, panelY + wy - 60, wx - 60, 120); graphics.fillRect(wx + 60, panelY + wy - 60, VIEWPORT_WIDTH - (wx + 60), 120);
             for (int i = 0; i < 4; i++) {
-                int sc = 40, faceA = 0;
-                switch (i) { case 1: sc = 36; faceA = 4; break; case 2: sc = 20; faceA = 2; break; case 3: sc = 24; faceA = 5; break; default: break; }
-                drawImage(15, wx, wy + prefixEnd, sc, faceA);
+                int anchor = 40, transform = 0;
+                switch (i) { case 1: anchor = 36; transform = 4; break; case 2: anchor = 20; transform = 2; break; case 3: anchor = 24; transform = 5; break; default: break; }
+                drawImage(15, wx, wy + panelY, anchor, transform);
             }
         }
-        setClip(0, 0, 128, 149);
+        setClip(0, 0, VIEWPORT_WIDTH, VIEWPORT_HEIGHT);
         if (racers[currentPlayer].state == 5) { drawMarker(64, 134, 0); drawMarker(4, 74, 1); drawMarker(64, 14, 3); drawMarker(124, 74, 2); }
         if (penaltyMs > 0) {
-            int lx = 128, dt = stationElapsed - lastShotTime;
+            int lx = VIEWPORT_WIDTH, dt = stationElapsed - lastShotTime;
             // (shotsTaken - 1) << 1 is the last recorded move. After a miss the label slides in
             // 31 px from the right over 250 ms. dt is tested first: with no move yet (a timeout with
             // no shot) lastShotTime is still -1750, so dt >= 1750 and index -2 is never read.
-            if (dt < 250 && shotResults[shotsTaken - 1 << 1] < 0) lx = 128 + (250 - dt) * 31 / 250;
-            int lapNo = penaltyMs / 1000;
-            drawTextRight(new StringBuffer().append("+").append(lapNo).toString(), lx - 7, 23, false);
+            if (dt < 250 && shotResults[shotsTaken - 1 << 1] < 0) lx = VIEWPORT_WIDTH + (250 - dt) * 31 / 250;
+            int penaltySeconds = penaltyMs / 1000;
+            drawTextRight(new StringBuffer().append("+").append(penaltySeconds).toString(), lx - 7, 23, false);
         }
     }
     private static void drawMarker(int lx, int ly, int axis) {
         // lx -= lx - 8 sets lx to 8: markers are clamped to [8,120] by [8,141].
         if (lx < 8) lx -= lx - 8; if (lx > 120) lx -= lx - 120;
         if (ly < 8) ly -= ly - 8; if (ly > 141) ly -= ly - 141;
-        // dragAxis holds axis + 1, and -1 means none. The matching marker is pushed outward, away
-        // from the panel centre.
+        // lastShotDirection holds axis + 1, and -1 means none. The matching marker is pushed
+        // outward, away from the panel centre.
         if (lastShotDirection == axis + 1) {
             int interp = decayValue(34, 500, stationElapsed - lastShotTime, 100);
             switch (lastShotDirection) {
@@ -12479,7 +12336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         swayX = (int) (((long) sampleSine(65536 + swayPhase + (t << 9 >> 3) + sampleSine((t << 9 >> 4) + wobbleX)) << 7 >> 9) * hX >> 17);
         swayY = (int) (((long) sampleCosine(65536 + swayPhase + (t << 9 >> 3) + sampleCosine((t << 9 >> 4) + wobbleY)) << 7 >> 9) * hY >> 17);
     }
-    private static void drawCell(int relX, int relY, boolean front, boolean back, int clipX, int clipY2, int clipW, int clipH) {
+    private static void drawCell(int relX, int relY, boolean front, boolean back, int windowX, int windowY, int windowWidth, int windowHeight) {
         if (back && !front) {
             drawImage(17 + (back ? 1 : 0), relX + 64, relY + 74, 3, 0);
             drawImage(21 + (back ? 1 : 0), relX + 64, relY + 74 + 16, 17, 0);
@@ -12492,29 +12349,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int oy = clipY, oh = clipHeight;
         // Nothing is drawn when the window lies wholly above the current clip. Otherwise its top
         // is trimmed to it.
-        if (clipY2 + clipH < clipY) return;
-        if (clipY2 < clipY) { clipH -= clipY - clipY2; clipY2 += clipY - clipY2; }
-        setClip(clipX, clipY2, clipW, clipH);
+        if (windowY + windowHeight < clipY) return;
+        if (windowY < clipY) { windowHeight -= clipY - windowY; windowY += clipY - windowY; }
+        setClip(windowX, windowY, windowWidth, windowHeight);
         for (int k = 0; k < 5; k++) {
             int ex = relX + 64 - 28 + k * 14, ey = relY + 74;
-            int sd;
-            if ((sd = shotResults[k << 1]) <= 0) {
+            int shot;
+            if ((shot = shotResults[k << 1]) <= 0) {
                 if (front) {
-                    if (sd == 0 && k == shotsTaken) drawImage(26 + shotResults[(k << 1) + 1] - 1, ex, ey, 3, 0);
+                    if (shot == 0 && k == shotsTaken) drawImage(26 + shotResults[(k << 1) + 1] - 1, ex, ey, 3, 0);
                     else drawImage(24, ex, ey, 3, 0);
-                } else if (sd != 0 && back) {
+                } else if (shot != 0 && back) {
                     // Hashing the stored time gives a scatter direction (0..511) and length
                     // (256..383) that stay the same every frame.
-                    int ff = hashInt(sd + k * 37) >> 1 & 511, ss = 256 + (hashInt(sd + k * 71) >> 1 & 127);
-                    // + binds before &, so (ff + 128) & 511 is a quarter turn on the 512-entry
-                    // table, giving the cosine.
-                    int dx2 = (sineTable[ff] >> 6) * 13 * ss >> 17, dy2 = (sineTable[ff + 128 & 511] >> 6) * 13 * ss >> 17;
+                    int angle = hashInt(shot + k * 37) >> 1 & 511, length = 256 + (hashInt(shot + k * 71) >> 1 & 127);
+                    // (angle + 128) & 511 is a quarter turn on the 512-entry table, giving the
+                    // cosine.
+                    int dx = (sineTable[angle] >> 6) * 13 * length >> 17, dy = (sineTable[angle + 128 & 511] >> 6) * 13 * length >> 17;
                     // The clip is lifted so a scattered piece can leave the window.
-                    setClip(0, 0, 128, 149); drawImage(31, ex + dx2, ey + dy2, 3, 0); setClip(clipX, clipY2, clipW, clipH);
+                    setClip(0, 0, VIEWPORT_WIDTH, VIEWPORT_HEIGHT); drawImage(31, ex + dx, ey + dy, 3, 0); setClip(windowX, windowY, windowWidth, windowHeight);
                 }
             } else if (!front && back) drawImage(25, ex, ey - 7, 17, 0);
         }
-        setClip(0, oy, 128, oh);
+        setClip(0, oy, VIEWPORT_WIDTH, oh);
     }
     private static void toScreen(int x, int y, int z) {
         int xx = x - projCameraX, yy = y - projCameraY;
@@ -12526,12 +12383,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenX = 64 + (int) (188L * screenX / 117760L);
         screenY = 74 + screenBaseY - (int) (188L * screenY / 117760L);
         screenXFixed = screenX << 16; screenYFixed = screenY << 16;
-        if (screenY <= 149 && screenY >= 0 && screenX <= 128 && screenX >= 0) {}
+        if (screenY <= VIEWPORT_HEIGHT && screenY >= 0 && screenX <= VIEWPORT_WIDTH && screenX >= 0) {}
     }
     private static void initEvent4() {
         loadImages(3); loadImages(5); loadTable(3, 85);
-        // The extra slot after the enemies is index activeEnemyCount, and the arrays hold enemies
-        // plus one.
+        // The extra slot after the competitors is index competitorCount, and the arrays hold
+        // competitorCount plus one.
         racerCount = competitorCount;
         slotCount = competitorCount + 1;
         racePaused = false; raceFinished = false; dirty = false;
@@ -12552,13 +12409,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraRotationZero = false; pickNextRacer(); setOrigin(actorSlots[currentPlayer].x, actorSlots[currentPlayer].z);
         initializing = false;
     }
-    private static void setupSlot(Actor actor, Timer lcg, Config tracker) {
+    private static void setupSlot(Actor actor, Timer meter, Config gauge) {
         resetActor(actor); actor.z = 0; actor.y = 0;
-        // activeEnemyCount must be non-zero. The extra slot wraps to rankByArea[0]; with 3
-        // enemies, slot 3 uses index 0.
-        resetMeter(lcg, (long) competitorSeeds[actor.slot % competitorCount], actor.slot < playerCount);
-        initTracker(tracker); actor.state = 255;
-        setRacerState(actor, lcg, tracker, 0); clearSlotPair(actor.slot);
+        // The extra slot wraps to competitorSeeds[0]; with 3 competitors, slot 3 uses index 0.
+        resetMeter(meter, competitorSeeds[actor.slot % competitorCount], actor.slot < playerCount);
+        initTracker(gauge); actor.state = 255;
+        setRacerState(actor, meter, gauge, 0); clearSlotPair(actor.slot);
     }
     /**
      * The camera starts at rest: both speeds are zero and the base equals the position.
@@ -12571,7 +12427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actorSlots[index].slot = index; resetActor(actorSlots[index]); setupSlot(actorSlots[index], slotMeters[index], slotGauges[index]);
         clearSlotPair(index); setRacerState(actorSlots[index], slotMeters[index], slotGauges[index], 0);
         startAnimation(slotSprites[index], 3, slopeBoostAnim, 0, (byte) 1); runTimeMs = 0;
-        resetMeter(slotMeters[index], (long) competitorSeeds[index % competitorCount], index < playerCount);
+        resetMeter(slotMeters[index], competitorSeeds[index % competitorCount], index < playerCount);
     }
 
 
@@ -12580,7 +12436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             opponentIndex = -1;
             int bestTime = Integer.MAX_VALUE;
             for (int slot = 0; slot < racerCount; ++slot) {
-                // Only slots outside playerIndex2..playerCount-1 are candidates; the strict
+                // Only slots outside currentPlayer..playerCount-1 are candidates; the strict
                 // comparison keeps the first slot on ties, and -1 means none was eligible.
                 if ((slot < currentPlayer || slot >= playerCount) && playerScores[slot] < bestTime) {
                     bestTime = playerScores[slot];
@@ -12608,7 +12464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // The player starts at lateral -16800 and the others at +16800. Outside boost mode with
-        // ballActive set, the loop below places every slot, the player included, at +16800.
+        // demoMode set, the loop below places every slot, the player included, at +16800.
         if (!demoMode || gameMode == MODE_BOOST) {
             setupSlot(actorSlots[currentPlayer], slotMeters[currentPlayer], slotGauges[currentPlayer]);
             actorSlots[currentPlayer].x = -16800;
@@ -12626,13 +12482,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void simulateRemainingRacers() {
         for (int slot = playerCount; slot < racerCount; ++slot) {
-            int[] scores = playerScores;
-            int index = slot;
             int[] ratings = profiles[slot].stats;
-            int racer = slot;
             // Each roll stays close to its rating: for a non-negative draw and rating 50 the
-            // result is (1600 + 0..99) / 33, so 48 to 51. A rating of zero or less makes the
-            // modulo divide by zero, so ratings 12 to 15 must be positive.
+            // result is (1600 + 0..99) / 33, so 48 to 51.
             int rollA = (32 * ratings[12] + nextPositiveRandom() % (2 * ratings[12])) / 33;
             int rollB = (32 * ratings[13] + nextPositiveRandom() % (2 * ratings[13])) / 33;
             int rollC = (32 * ratings[14] + nextPositiveRandom() % (2 * ratings[14])) / 33;
@@ -12641,24 +12493,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 100 starts it at 1, rollA 20 at 81. A low rollA therefore adds up to 100 frames to
             // the simulated time.
             int level = 101 - (rollA < 100 ? rollA : 100);
-            initSlot(racer);
-            setRacerState(actorSlots[racer], slotMeters[racer], slotGauges[racer], 6);
+            initSlot(slot);
+            setRacerState(actorSlots[slot], slotMeters[slot], slotGauges[slot], 6);
             runTicks = 0;
-            // hasWon stays true only while this slot's race is simulated offline and is cleared
+            // simulating stays true only while this slot's race is simulated offline and is cleared
             // before the score is stored.
             simulating = true;
-            while (actorSlots[racer].state != 4 && actorSlots[racer].state != 7) {
+            while (actorSlots[slot].state != 4 && actorSlots[slot].state != 7) {
                 int boosting;
                 int stepping;
                 // Boosting only in state 3 while level is below rollD percent of the limit.
                 // Stepping only when not boosting and in state 6 or 1.
-                if ((stepping = (boosting = actorSlots[racer].state == 3 && slotGauges[racer].level < rollD * slotGauges[racer].limit / 100 ? 1 : 0) == 0 && (actorSlots[racer].state == 6 || actorSlots[racer].state == 1) ? 1 : 0) != 0) {
-                    pressMeter(slotMeters[racer], slotMeters[racer].expectedSide, false);
-                    handleImpact(actorSlots[racer], slotMeters[racer].streak);
+                if ((stepping = (boosting = actorSlots[slot].state == 3 && slotGauges[slot].level < rollD * slotGauges[slot].limit / 100 ? 1 : 0) == 0 && (actorSlots[slot].state == 6 || actorSlots[slot].state == 1) ? 1 : 0) != 0) {
+                    pressMeter(slotMeters[slot], slotMeters[slot].expectedSide, false);
+                    handleImpact(actorSlots[slot], slotMeters[slot].streak);
                 }
                 // progress comes from rollB, rollC and the distance covered out of the whole
                 // track, which is 900000, or 260000 in time trial.
-                int progress = clampedLerp(rollB, rollC, -actorSlots[racer].z, (gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL) * ((gameMode != MODE_TIME_TRIAL ? 2 : 1) + 1));
+                int progress = clampedLerp(rollB, rollC, -actorSlots[slot].z, (gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL) * ((gameMode != MODE_TIME_TRIAL ? 2 : 1) + 1));
                 int endLevel;
                 if (boosting != 0) {
                     endLevel = level + 4;
@@ -12667,29 +12519,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // progress 50 gives 14 frames and progress 100 gives 4.
                     endLevel = level + 4 + (100 - progress) / 5;
                 }
-                for (; level < endLevel && actorSlots[racer].state != 4 && actorSlots[racer].state != 7; ++level) {
+                for (; level < endLevel && actorSlots[slot].state != 4 && actorSlots[slot].state != 7; ++level) {
                     if (boosting != 0) {
-                        // Bit 0x100 is set in exactly one of the two flag words per frame;
-                        // 0xFFFFFEFF below clears the same bit.
-                        keyClearFlags[racer] &= ~CELL_MASK_WALK;
-                        keySetFlags[racer] |= CELL_MASK_WALK;
+                        // CELL_MASK_WALK is set in exactly one of the two flag words per frame.
+                        keyClearFlags[slot] &= ~CELL_MASK_WALK;
+                        keySetFlags[slot] |= CELL_MASK_WALK;
                     } else {
-                        keyClearFlags[racer] |= CELL_MASK_WALK;
-                        keySetFlags[racer] &= 0xFFFFFEFF;
+                        keyClearFlags[slot] |= CELL_MASK_WALK;
+                        keySetFlags[slot] &= ~CELL_MASK_WALK;
                     }
-                    applyMask(racer);
+                    applyMask(slot);
                     // Passing true keeps updateRacer from writing the mode-11 player score during
                     // the simulated run.
-                    updateRacer(actorSlots[racer], slotMeters[racer], slotGauges[racer], racer, true);
+                    updateRacer(actorSlots[slot], slotMeters[slot], slotGauges[slot], slot, true);
                     ++runTicks;
                 }
             }
             simulating = false;
             // level has run one past the last simulated frame, hence level - 1 as the frame count.
-            int finalScore = scaleStep(-actorSlots[racer].z, (gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL) * ((gameMode != MODE_TIME_TRIAL ? 2 : 1) + 1), -actorSlots[racer].speed, level - 1);
+            int finalScore = scaleStep(-actorSlots[slot].z, (gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL) * ((gameMode != MODE_TIME_TRIAL ? 2 : 1) + 1), -actorSlots[slot].speed, level - 1);
             runTicks = 0;
-            initSlot(racer);
-            scores[index] = finalScore;
+            initSlot(slot);
+            playerScores[slot] = finalScore;
             setResult(slot, playerScores[slot], formatTime(playerScores[slot]));
         }
     }
@@ -12698,7 +12549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         startPhase = phase;
         startPhaseTime = tickCount;
         // Phase 2 starts the race: every racer goes to state 6 except human slots past the player,
-        // and those join too when ballActive is set.
+        // and those join too when demoMode is set.
         if (phase == 2) {
             runTimeMs = 0;
             setRacerState(actorSlots[currentPlayer], slotMeters[currentPlayer], slotGauges[currentPlayer], 6);
@@ -12747,7 +12598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    private static void setRacerState(Actor actor, Timer lcg, Config stats, int state) {
+    private static void setRacerState(Actor actor, Timer meter, Config gauge, int state) {
         int oldState = actor.state;
         if (state == 1 && oldState != 2) {
             switchAnimation(slotSprites[actor.slot], 3, slopeBumpAnim, 1000, (byte) 0, 100);
@@ -12758,62 +12609,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (slotSprites[actor.slot].frames != slopeFallAnim) {
                 switchAnimation(slotSprites[actor.slot], 3, slopeFallAnim, 0, (byte) 0, 1500);
             }
-            Player sprite = slotSprites[actor.slot];
-            int mode = 3;
-            Player sprite1 = sprite;
-            sprite.loopStart = mode;
+            slotSprites[actor.slot].loopStart = 3;
         }
         if (state == 3) {
-            initTracker(stats);
+            initTracker(gauge);
             // The limit is set once on entering state 3 from the current speed; the interpolation
             // runs from 650 at speed -660 toward 640 over a further 540 of speed.
-            stats.limit = interpolate(650, 640, -actor.speed - 660, 540);
+            gauge.limit = interpolate(650, 640, -actor.speed - 660, 540);
             if (hasFlag(actor.slot)) {
                 // A press already held on entry is marked holding, so updateRacerFlags ignores it
                 // until it is released and pressed again.
-                stats.holding = true;
+                gauge.holding = true;
             }
         }
         if (state == 2) {
             // Above 85 percent of the limit the racer gains up to 3 steps, or 6 at or past the
             // limit. Below it the racer loses up to 8 steps, and loses more the lower the level.
-            int threshold = 85 * stats.limit / 100;
+            int threshold = 85 * gauge.limit / 100;
             int delta;
-            if (stats.level > threshold) {
-                delta = clampedLerp(0, 3, stats.level - threshold, stats.limit - threshold);
-                if (stats.level >= stats.limit) {
+            if (gauge.level > threshold) {
+                delta = clampedLerp(0, 3, gauge.level - threshold, gauge.limit - threshold);
+                if (gauge.level >= gauge.limit) {
                     delta = 6;
                 }
             } else {
-                delta = -clampedLerp(8, 0, stats.level, threshold);
+                delta = -clampedLerp(8, 0, gauge.level, threshold);
             }
-            Timer lcg1 = lcg;
             int steps = delta;
             if (delta > 0) {
                 while (steps > 0) {
-                    pressMeter(lcg1, lcg1.expectedSide, false);
-                    updateMeter(lcg1, false);
+                    pressMeter(meter, meter.expectedSide, false);
+                    updateMeter(meter, false);
                     --steps;
                 }
             } else {
                 while (steps < 0) {
-                    pressMeter(lcg1, 1 - lcg1.expectedSide, false);
-                    updateMeter(lcg1, false);
+                    pressMeter(meter, 1 - meter.expectedSide, false);
+                    updateMeter(meter, false);
                     ++steps;
                 }
             }
-            lcg1.lastPressTime -= 500;
-            actor.speed = actor.targetSpeed = -clampedLerp(660, 1200, lcg.power - 10000, 26000);
-            if (stats.level >= stats.limit) {
+            meter.lastPressTime -= 500;
+            actor.speed = actor.targetSpeed = -clampedLerp(660, 1200, meter.power - 10000, 26000);
+            if (gauge.level >= gauge.limit) {
                 switchAnimation(slotSprites[actor.slot], 4, slopeCrashAnim, 1400, (byte) 1, 100);
-                int bonus = 800;
-                Actor actor1 = actor;
                 // This penalty is taken off speed each tick and decays by 25 per tick, so 800
                 // lasts about 32 ticks.
                 actor.boost = 800;
                 if (actor.slot == currentPlayer) {
                 }
-            } else if (stats.level > 50 * stats.limit / 100 + 1) {
+            } else if (gauge.level > 50 * gauge.limit / 100 + 1) {
                 switchAnimation(slotSprites[actor.slot], 4, slopeSlowAnim, 1250, (byte) 1, 100);
                 if (actor.slot == currentPlayer) {
                 }
@@ -12824,9 +12669,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (state == 1 && oldState == 2) {
             switchAnimation(slotSprites[actor.slot], 3, slopeBoostAnim, 100, (byte) 1, 0, 65536);
             switchAnimation(slotSprites[actor.slot], 3, slopeWalkAnim, 0, (byte) 0, 100);
-            if (stats.level > stats.limit) {
+            if (gauge.level > gauge.limit) {
                 // On landing the level is capped at the limit.
-                stats.level = stats.limit;
+                gauge.level = gauge.limit;
             }
         }
         setActorState(actor, state);
@@ -12847,29 +12692,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void updateRacerFlags(Actor actor, Config stats, int index) {
-        int index1 = index;
-        Config stats1 = stats;
-        if (!stats.holding && hasFlag(index1)) {
+    private static void updateRacerFlags(Actor actor, Config gauge, int index) {
+        if (!gauge.holding && hasFlag(index)) {
             // Activation needs a fresh press and happens once per state entry: released blocks it
             // again until the state machine resets it.
-            if (!stats1.released && !stats1.charging) {
-                stats1.charging = true;
-                if (index1 == currentPlayer) {
+            if (!gauge.released && !gauge.charging) {
+                gauge.charging = true;
+                if (index == currentPlayer) {
                 }
             }
-        } else if (!stats1.holding && stats1.charging) {
-            stats1.released = true;
-            stats1.charging = false;
-            stats1.releaseTick = tickCount;
+        } else if (!gauge.holding && gauge.charging) {
+            gauge.released = true;
+            gauge.charging = false;
+            gauge.releaseTick = tickCount;
         }
     }
 
     private static int computeOffset(int distance) {
-        int negated;
         // Example with length 300000: distance -350000 is in segment 1, so the result is -300000 -
         // 16384 + 9216 = -307168. In segment 0 it is -9216.
-        int laps = (negated = -distance) / (gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL);
+        int laps = -distance / (gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL);
         int base = 0 - laps * (gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL);
         if (laps == 0) {
             return base - 18432 + DRAW_OFFSET;
@@ -12893,18 +12735,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 1:
             case 5: {
-                Player sprite;
-                if (actor.z < -18432 && (sprite = slotSprites[actor.slot]).frames == slopeBumpAnim) {
+                if (actor.z < -18432 && slotSprites[actor.slot].frames == slopeBumpAnim) {
                     switchAnimation(slotSprites[actor.slot], 3, slopeWalkAnim, 0, (byte) 0, 1000);
                 }
-                Player sprite1;
-                if ((sprite1 = slotSprites[actor.slot]).frames == slopeHitAnim && isFinished(slotSprites[actor.slot])) {
+                if (slotSprites[actor.slot].frames == slopeHitAnim && isFinished(slotSprites[actor.slot])) {
                     switchAnimation(slotSprites[actor.slot], 3, slopeBoostAnim, 100, (byte) 1, 0, 65536);
                     switchAnimation(slotSprites[actor.slot], 3, slopeWalkAnim, 0, (byte) 0, 1000);
                 }
-                Player sprite2;
-                short[] anim;
-                if ((anim = (sprite2 = slotSprites[actor.slot]).frames) == slopeWalkAnim) {
+                if (slotSprites[actor.slot].frames == slopeWalkAnim) {
                     int length = slopeWalkAnim.length;
                     int pos = actor.z;
                     if (actor.x < 0) {
@@ -12937,13 +12775,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int interpolatedZ(Actor actor) {
         int step = speedScale > 0 ? 32768 / speedScale : 0;
-        // lastScroll must be positive; with zero, step is 0 and the modulo divides by zero. With
-        // lastScroll 64, step is 512 and the result lies between distance and distance + speed.
+        // With speedScale 64, step is 512 and the result lies between distance and
+        // distance + speed.
         int offset = (stateTicks + step) % step;
         return interpolate(actor.z, actor.z + actor.speed, offset, step);
     }
 
-    private static void updateRacer(Actor actor, Timer lcg, Config stats, int index, boolean flag) {
+    private static void updateRacer(Actor actor, Timer meter, Config gauge, int index, boolean simulated) {
         ++actor.tickCount;
         actor.speed = actor.targetSpeed - actor.boost;
         // speed uses the penalty before it is reduced.
@@ -12952,10 +12790,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             actor.boost = 0;
         }
-        Actor actor1 = actor;
         // Passing the finish, three segments out or two in time trial, forces state 4 once.
         if ((actor.z < -((gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL) * ((gameMode != MODE_TIME_TRIAL ? 2 : 1) + 1)) ? 1 : 0) != 0 && (actor.state & 0xFF) != 4 && (actor.state & 0xFF) != 7) {
-            setRacerState(actor, lcg, stats, 4);
+            setRacerState(actor, meter, gauge, 4);
         }
         switch (actor.state & 0xFF) {
             case 1: {
@@ -12967,10 +12804,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // within 45056 state 5 becomes 3, and leaving the 22528 window from 3 or 5
                 // launches into state 2.
                 boolean nearCheckpoint = isNearCheckpoint(actor, 90112);
-                updateMeter(lcg, actor.slot < playerCount);
-                actor.targetSpeed = -clampedLerp(660, 1200, lcg.power - 10000, 26000);
+                updateMeter(meter, actor.slot < playerCount);
+                actor.targetSpeed = -clampedLerp(660, 1200, meter.power - 10000, 26000);
                 if (nearCheckpoint) {
-                    setRacerState(actor, lcg, stats, 5);
+                    setRacerState(actor, meter, gauge, 5);
                     break;
                 }
                 actor.y = groundHeight(actor.z);
@@ -12981,40 +12818,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playerAirborne = true;
                 }
                 moveAndCheckEdge(actor, actor.speed);
-                Config stats1 = stats;
-                Timer lcg1 = lcg;
-                Actor actor2 = actor;
                 // Gravity of 160 per tick; the racer lands in state 1 once its height reaches the
                 // ground height for its distance.
                 actor.velY -= 160;
-                actor2.y += actor2.velY;
-                if (actor2.y <= groundHeight(actor2.z)) {
-                    actor2.y = groundHeight(actor2.z);
-                    setRacerState(actor2, lcg1, stats1, 1);
+                actor.y += actor.velY;
+                if (actor.y <= groundHeight(actor.z)) {
+                    actor.y = groundHeight(actor.z);
+                    setRacerState(actor, meter, gauge, 1);
                 }
-                // Input counts only in the first 55 ticks after markTick; after that the tracker
-                // runs with activation forced off.
+                // Input counts only in the first 55 ticks after actor.stateTick; after that the
+                // tracker runs with activation forced off.
                 if (eventClock - actor.stateTick <= 55) {
-                    updateRacerFlags(actor, stats, index);
+                    updateRacerFlags(actor, gauge, index);
                 }
-                advanceTracker(stats);
-                stats.charging = false;
-                stats.released = true;
+                advanceTracker(gauge);
+                gauge.charging = false;
+                gauge.released = true;
                 break;
             }
             case 3:
             case 5: {
                 boolean moved;
                 if (moved = moveAndCheckEdge(actor, actor.speed)) {
-                    Config stats1 = stats;
-                    Timer lcg1 = lcg;
-                    Actor actor2 = actor;
-                    setRacerState(actor, lcg1, stats1, 2);
+                    setRacerState(actor, meter, gauge, 2);
                     // Launch speed is twice the forward speed; a level under half the limit, or
                     // overheating, cancels the impulse.
-                    actor2.velY = -actor2.speed << 1;
-                    if (stats1.level < stats1.limit >> 1 || stats1.overheated) {
-                        lcg1.streak = 0;
+                    actor.velY = -actor.speed << 1;
+                    if (gauge.level < gauge.limit >> 1 || gauge.overheated) {
+                        meter.streak = 0;
                     }
                 } else {
                     actor.y = groundHeight(actor.z);
@@ -13027,34 +12858,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if ((actor.state & 0xFF) == 3) {
                     if (!hasFlag(index)) {
-                        stats.holding = false;
+                        gauge.holding = false;
                     }
                     if (hasFlag(index) && actor.slot == currentPlayer) {
                         playerAirborne = true;
                     }
-                    updateRacerFlags(actor, stats, index);
-                    advanceTracker(stats);
+                    updateRacerFlags(actor, gauge, index);
+                    advanceTracker(gauge);
                     // Going more than 55 past the limit overheats: the level drops to half the
                     // limit and any activation ends. Only the local player feels the vibration,
-                    // and never while ballActive is set.
-                    if (stats.level > stats.limit + 55) {
-                        int one = 1;
-                        Config stats1 = stats;
-                        stats.overheated = true;
-                        stats1.overheatTick = tickCount;
-                        stats.charging = false;
-                        stats.released = true;
-                        stats.level = 50 * stats.limit / 100;
+                    // and never while demoMode is set.
+                    if (gauge.level > gauge.limit + 55) {
+                        gauge.overheated = true;
+                        gauge.overheatTick = tickCount;
+                        gauge.charging = false;
+                        gauge.released = true;
+                        gauge.level = 50 * gauge.limit / 100;
                         if (!demoMode && index == currentPlayer) {
                             vibrate(120);
                         }
                     }
                     break;
                 }
-                Actor actor2 = actor;
-                boolean nearCheckpoint;
-                if (nearCheckpoint = isNearCheckpoint(actor, 45056)) {
-                    setRacerState(actor, lcg, stats, 3);
+                if (isNearCheckpoint(actor, 45056)) {
+                    setRacerState(actor, meter, gauge, 3);
                 }
                 break;
             }
@@ -13069,19 +12896,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (actor.targetSpeed > 0) {
                         actor.targetSpeed = 0;
                     }
-                    int g1 = actor.speed;
-                    int dy = -actor.crashSpeed + actor.speed >> 3;
-                    int dist = integerSqrt(g1 * g1 + dy * dy);
-                    int pushX = actor.speed * g1 / dist << 1;
-                    int pushY = actor.speed * dy / dist;
-                    moveAndCheckEdge(actor, -pushX);
-                    actor.x += pushY;
+                    int dz = actor.speed;
+                    int dx = -actor.crashSpeed + actor.speed >> 3;
+                    int dist = integerSqrt(dz * dz + dx * dx);
+                    int pushZ = actor.speed * dz / dist << 1;
+                    int pushX = actor.speed * dx / dist;
+                    moveAndCheckEdge(actor, -pushZ);
+                    actor.x += pushX;
                 } else {
                     moveAndCheckEdge(actor, actor.speed << 1);
                 }
                 // Only for the local player in mode 11, outside an offline simulation, the score
-                // is taken from the live frame count in sceneIndex.
-                if (!demoMode && !flag && gameMode == 11 && actor.slot == currentPlayer) {
+                // is taken from the live frame count in runTicks.
+                if (!demoMode && !simulated && gameMode == 11 && actor.slot == currentPlayer) {
                     playerScores[actor.slot] = scaleStep(-actorSlots[actor.slot].z, (gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL) * ((gameMode != MODE_TIME_TRIAL ? 2 : 1) + 1), -actorSlots[actor.slot].speed, runTicks);
                     for (int index2 = 0; index2 < racerCount; ++index2) {
                         setResult(index2, playerScores[index2], formatTime(playerScores[index2]));
@@ -13089,7 +12916,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setState(12);
                 }
                 if (actor.state == 4 && actor.speed > -128) {
-                    Actor actor2 = actor;
                     int rank;
                     // Mode 11 ranks by interpolated position, where a smaller value is further
                     // ahead. Other modes rank by stored score, where lower is better. Ties do not
@@ -13097,7 +12923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameMode == 11) {
                         int count = 1;
                         for (int slot = 0; slot < racerCount; ++slot) {
-                            if (actor2.slot != slot && (slot <= currentPlayer || slot >= playerCount) && interpolatedZ(actorSlots[slot]) < interpolatedZ(actor2)) {
+                            if (actor.slot != slot && (slot <= currentPlayer || slot >= playerCount) && interpolatedZ(actorSlots[slot]) < interpolatedZ(actor)) {
                                 ++count;
                             }
                         }
@@ -13105,7 +12931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         int count = 1;
                         for (int slot = 0; slot < racerCount; ++slot) {
-                            if ((slot <= currentPlayer || slot >= playerCount) && playerScores[slot] < playerScores[actor2.slot]) {
+                            if ((slot <= currentPlayer || slot >= playerCount) && playerScores[slot] < playerScores[actor.slot]) {
                                 ++count;
                             }
                         }
@@ -13113,19 +12939,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (rank > 1) {
                         switchAnimation(slotSprites[actor.slot], 3, slopeLoseAnim, 2000, (byte) 0, 250);
-                        Player sprite = slotSprites[actor.slot];
-                        int mode = 8;
-                        Player sprite1 = sprite;
-                        sprite.loopStart = mode;
+                        slotSprites[actor.slot].loopStart = 8;
                     } else {
                         switchAnimation(slotSprites[actor.slot], 3, slopeWinAnim, 800, (byte) 2, 250);
-                        Player sprite = slotSprites[actor.slot];
-                        int mode = 2;
-                        Player sprite1 = sprite;
-                        sprite.loopStart = mode;
+                        slotSprites[actor.slot].loopStart = 2;
                     }
                     // Moving to state 7 makes this block run once, since it needs state 4.
-                    setRacerState(actor, lcg, stats, 7);
+                    setRacerState(actor, meter, gauge, 7);
                 }
                 break;
             case 6:
@@ -13190,7 +13010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateAnimation(actorSlots[opponentIndex]);
         }
         if (demoMode || gameMode == 11 || gameMode == 12 || gameMode == 13 || gameMode == 2) {
-            // Phases 0 and 1 each last 1250 units of currentTime, counted from phaseStartTime;
+            // Phases 0 and 1 each last 1250 units of tickCount, counted from startPhaseTime;
             // only phase 2 steps athletes here.
             switch (startPhase) {
                 case 0:
@@ -13230,13 +13050,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             hudRaceTime = playerScores[currentPlayer];
         }
-        int negHeight = -actorSlots[currentPlayer].speed;
+        int forwardSpeed = -actorSlots[currentPlayer].speed;
         camTargetX = actorSlots[currentPlayer].x;
-        int zOffset = interpolate(-32768, -16384, negHeight - 660, 540);
+        int zOffset = interpolate(-32768, -16384, forwardSpeed - 660, 540);
         if (gameMode == 10) {
             zOffset = 0;
         }
-        // Phases 0 and 1 replace the height-based offset, and the check below overrides both.
+        // Phases 0 and 1 replace the speed-based offset, and the check below overrides both.
         if (startPhase == 0) {
             zOffset = 0;
         } else if (startPhase == 1) {
@@ -13262,8 +13082,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         camVelZ = 800 * camVelZ >> 10;
     }
 
-    private static void handleImpact(Actor athlete, int force) {
-        if (force > 0 && athlete.state == 6) {
+    private static void handleImpact(Actor athlete, int streak) {
+        if (streak > 0 && athlete.state == 6) {
             setRacerState(athlete, slotMeters[athlete.slot], slotGauges[athlete.slot], 1);
         }
     }
@@ -13274,23 +13094,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawBackground() {
         graphics.setColor(15988474);
-        graphics.fillRect(0, 0, 128, 149);
+        graphics.fillRect(0, 0, VIEWPORT_WIDTH, VIEWPORT_HEIGHT);
         projectPointLarge(0, groundHeight(0), 0);
         drawScaled(24579, 0, screenX, screenY, 1024, 0);
         drawScaled(24580, 0, screenX, screenY, 1024, 0);
-        for (int segment = 0; segment < (gameMode != 2 ? 2 : 1); segment++) {
+        for (int segment = 0; segment < (gameMode != MODE_TIME_TRIAL ? 2 : 1); segment++) {
             // Segment 0 ends at z -300000 and segment 1 at -600000, or at -130000 in mode 2.
-            int z = 0 - (segment + 1) * (gameMode != 2 ? 300000 : 130000);
+            int z = 0 - (segment + 1) * (gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL);
             projectPointLarge(0, groundHeight(z), z);
             graphics.setColor(12179175);
-            graphics.fillRect(0, screenY - 12, 128, 12);
-            fillGradientRows(0, screenY - 60, 128, 48, 15988474, 12179175, 12);
+            graphics.fillRect(0, screenY - 12, VIEWPORT_WIDTH, 12);
+            fillGradientRows(0, screenY - 60, VIEWPORT_WIDTH, 48, 15988474, 12179175, 12);
             drawScaled(24578, 0, screenX, screenY, 1024, 0);
         }
     }
 
     /**
-     * Appends to renderList from renderCount without resetting it, so the caller must clear
+     * Appends to renderQueue from renderCount without resetting it, so the caller must clear
      * renderCount first. Marker images are drawn at once here, not through the list.
      */
     private static void buildRenderList() {
@@ -13299,9 +13119,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         renderCount++;
         // Reduces to the segment count: (300000*3)/300000 - 1 = 2, or (130000*2)/130000 - 1 = 1,
         // so the loop makes one pass past the last real segment.
-        int lastSegment = (0 - -((gameMode != 2 ? 300000 : 130000) * ((gameMode != 2 ? 2 : 1) + 1))) / (gameMode != 2 ? 300000 : 130000) - 1;
+        int lastSegment = (0 - -((gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL) * ((gameMode != MODE_TIME_TRIAL ? 2 : 1) + 1))) / (gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL) - 1;
         for (int segment = 0; segment <= lastSegment; segment++) {
-            int segmentStart = 0 - (segment + 1) * (gameMode != 2 ? 300000 : 130000);
+            int segmentStart = 0 - (segment + 1) * (gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL);
             // That extra final pass adds no segment entry and no side markers, only centre
             // markers.
             if (segment < lastSegment) {
@@ -13318,7 +13138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Centre markers on every second step of 5461: markers 0 to 52 for 300000-unit
             // segments (299296/5461 = 54), 0 to 22 for 130000.
-            for (int marker = 0; marker < ((gameMode != 2 ? 300000 : 130000) - 704) / 5461; marker += 2) {
+            for (int marker = 0; marker < ((gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL) - 704) / 5461; marker += 2) {
                 int z = segmentStart + 704 + marker * 5461;
                 projectPointLarge(0, groundHeight(z), z);
                 queueImage(251, screenX, screenY, 33, -z);
@@ -13335,12 +13155,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int segmentZ(int segment) {
-        return 0 - (segment + 1) * (gameMode != 2 ? 300000 : 130000);
+        return 0 - (segment + 1) * (gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL);
     }
 
     /**
-     * Draws renderList in order, with the kind taken from the high 16 bits. Other kinds go to
-     * renderEntry with the list position, not the low-bit index. Always returns 0.
+     * Draws renderQueue in order, with the kind taken from the high 16 bits. Other kinds go to
+     * drawQueuedItem with the list position, not the low-bit index. Always returns 0.
      */
     private static int drawEvent4Queue() {
         sortRenderQueue();
@@ -13349,17 +13169,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int index = renderQueue[n] & 0xffff;
             if (kind == 30) {
                 Actor athlete = actorSlots[index];
-                int trackLength = (gameMode != 2 ? 300000 : 130000) * (gameMode != 2 ? 2 : 1);
+                int trackLength = (gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL) * (gameMode != MODE_TIME_TRIAL ? 2 : 1);
                 int clipBottom = -1;
                 // Clipping is considered only once the athlete is more than half a segment in and
                 // not past the track end.
-                if (athlete.z < -((gameMode != 2 ? 300000 : 130000) >> 1) && -athlete.z <= trackLength) {
+                if (athlete.z < -((gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL) >> 1) && -athlete.z <= trackLength) {
                     projectPointLarge(0, groundHeight(athlete.z), athlete.z);
                     int athleteScreenY = screenY;
                     // Integer division truncates towards zero: z -450000 with 300000-unit segments
                     // gives -1 - 1 = -2, so the edge projected is at -600000.
-                    int segment = athlete.z / (gameMode != 2 ? 300000 : 130000) - 1;
-                    projectPointLarge(0, groundHeight(segment * (gameMode != 2 ? 300000 : 130000)), segment * (gameMode != 2 ? 300000 : 130000));
+                    int segment = athlete.z / (gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL) - 1;
+                    projectPointLarge(0, groundHeight(segment * (gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL)), segment * (gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL));
                     int edgeY = screenY - 6;
                     if (athleteScreenY - spriteHeight(3) + spriteAnchorY(3) > edgeY) {
                         clipBottom = edgeY;
@@ -13369,12 +13189,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawingRacer = (byte) athlete.slot;
                 // The clip is applied only inside the 149-pixel height, but is reset to full
                 // screen whenever clipBottom was set.
-                if (clipBottom >= 0 && clipBottom < 149) {
-                    setClip(0, 0, 128, clipBottom);
+                if (clipBottom >= 0 && clipBottom < VIEWPORT_HEIGHT) {
+                    setClip(0, 0, VIEWPORT_WIDTH, clipBottom);
                 }
                 drawAnimation(slotSprites[athlete.slot], screenX, screenY);
                 if (clipBottom >= 0) {
-                    setClip(0, 0, 128, 149);
+                    setClip(0, 0, VIEWPORT_WIDTH, VIEWPORT_HEIGHT);
                 }
             } else if (kind == 31) {
                 projectPointLarge(0, groundHeight(segmentZ(index)), segmentZ(index));
@@ -13382,8 +13202,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(screenX - 64, screenY - 24, 128, 24);
             } else if (kind != 34) {
                 if (kind == 35) {
-                    projectPointLarge(0, groundHeight(-((gameMode != 2 ? 300000 : 130000) * ((gameMode != 2 ? 2 : 1) + 1))),
-                            -((gameMode != 2 ? 300000 : 130000) * ((gameMode != 2 ? 2 : 1) + 1)));
+                    projectPointLarge(0, groundHeight(-((gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL) * ((gameMode != MODE_TIME_TRIAL ? 2 : 1) + 1))),
+                            -((gameMode != MODE_TIME_TRIAL ? ROAD_OFFSET_BASE : ROAD_OFFSET_TRIAL) * ((gameMode != MODE_TIME_TRIAL ? 2 : 1) + 1)));
                     drawScaled(24577, 0, screenX, screenY, 1024, 0);
                 } else if (kind != 33) {
                     drawQueuedItem(n);
@@ -13415,38 +13235,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             drawMeter(slotMeters[index], 64, 74);
         }
-        // gauges[index].visible still holds last frame's value, so this fires only on the frame
+        // slotGauges[index].visible still holds last frame's value, so this fires only on the frame
         // the gauge goes from shown to hidden; it is updated below.
         if (slotGauges[index].visible && !gaugeVisible) {
             // A full gauge gives texts[239] at priority 2; at least three quarters gives
             // texts[238] at priority 3.
             if (slotGauges[index].level >= slotGauges[index].limit) {
-                String message = texts[239];
-                int priority = 2;
-                Object target = null;
-                String text = message;
-                showMessage(message, null, priority, false);
+                showMessage(texts[239], null, 2, false);
             } else if (slotGauges[index].level >= 3 * slotGauges[index].limit / 4) {
-                String message = texts[238];
-                int priority = 3;
-                Object target = null;
-                String text = message;
-                showMessage(message, null, priority, false);
+                showMessage(texts[238], null, 3, false);
             }
         }
         Config gauge = slotGauges[index];
-        boolean visible = gaugeVisible;
-        Config changed = gauge;
         // changedAt records when visibility last flipped, and the slide and hide timing below
         // count from it.
-        if (visible != changed.visible) {
-            changed.visible = visible;
-            changed.changedAt = tickCount;
+        if (gaugeVisible != gauge.visible) {
+            gauge.visible = gaugeVisible;
+            gauge.changedAt = tickCount;
         }
-        Config shown = slotGauges[index];
-        int gaugeY = 99;
-        int gaugeX = 64;
-        Config drawn = shown;
+        Config drawn = slotGauges[index];
         // No gauge is drawn in replays, or in mode 2 once replay frames exist.
         if ((gameMode != 2 || messageTime <= 0) && !demoMode) {
             int elapsed = tickCount - drawn.changedAt;
@@ -13457,28 +13264,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 y = 165;
             }
             int slide = 0;
-            boolean locked = drawn.charging;
-            boolean charging = drawn.released;
-            // Overflow covers values from max to max + 54.
+            // Overflow covers values from limit to limit + 54.
             boolean overflow = drawn.level >= drawn.limit && drawn.level < drawn.limit + 55;
-            boolean visibleNow = drawn.visible;
-            if (!locked && charging && !overflow) {
+            if (!drawn.charging && drawn.released && !overflow) {
                 slide = -decayValue(5, 300, elapsed, 100);
             }
             // A hidden gauge is still drawn for 1000 units after hiding, or 1500 while in
             // overflow.
-            if (visibleNow || (overflow || elapsed <= 1000) && (!overflow || elapsed <= 1500)) {
-                // Negative values count as empty, and max must be nonzero. A value of max/2 gives
-                // fill 65408.
+            if (drawn.visible || (overflow || elapsed <= 1000) && (!overflow || elapsed <= 1500)) {
+                // Negative values count as empty. A value of limit/2 gives fill 65408.
                 int fill = 130816 * (drawn.level < 0 ? 0 : drawn.level) / drawn.limit;
                 int wobble = 0;
                 if (drawn.overheated) {
-                    int full = 65536;
                     // A released gauge wobbles by the unfilled part of 65536.
                     wobble = 65536 - fill;
                 } else if (drawn.released) {
                     int chargeTime = tickCount - drawn.releaseTick;
-                    // The sinTable index advances 4 per unit of charge time and wraps within
+                    // The sineTable index advances 4 per unit of charge time and wraps within
                     // 0..511.
                     wobble = interpolate(1024, 0, chargeTime, 300) * (26 * sineTable[chargeTime << 2 & 0x1ff] >> 14) >> 2;
                 }
@@ -13505,7 +13307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * previousState changes only on a real transition, so setting the current state again keeps
+     * previousAppState changes only on a real transition, so setting the current state again keeps
      * it.
      */
     private static void setAppMode(int newState) {
@@ -13516,8 +13318,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Entry arrays are sized from entryCount before restoreEntry fills them, and saveData[31] and
-     * [32] are read only after loadSavedGame.
+     * Entry arrays are sized from competitorCount before loadCompetitorRecord fills them, and
+     * options[31] and [32] are read only after restoreGlobalState.
      */
     private static void startCompetition() {
         tutorialPending = false;
@@ -13542,11 +13344,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         totalPoints = new int[competitorCount];
         for (int n = 0; n < competitorCount; n++) {
             resultTexts[n] = new String();
-            int[] points = eventPoints;
-            int[] ranks = totalPoints;
             results[n] = 0;
-            ranks[n] = 0;
-            points[n] = 0;
+            totalPoints[n] = 0;
+            eventPoints[n] = 0;
         }
         parValues = loadInts(0, 62, 40, null);
         setupTrack(false);
@@ -13566,7 +13366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             humanPlayer = currentPlayer = options[31];
         }
         // Athletes are built from scratch only for a new game. A resumed game takes its round from
-        // saveData[32] and skips startRound.
+        // options[32] and skips startRound.
         initLevel(!resume);
         initModels();
         if (resume) {
@@ -13600,7 +13400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Kit and skin are always copied, with skin stored as the template index plus 2 (index 0
-     * becomes 2). Name and the 19 attributes are copied only for custom profiles.
+     * becomes 2). Name and the 19 attributes are copied only for computer profiles.
      */
     private static void applyTemplate(Entry profile, Record template) {
         profile.countryId = template.countryId;
@@ -13616,7 +13416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Six profiles numbered 1 to 6 through texts[71], with skins 0 to 5, kits 4 to 9, and none
-     * custom.
+     * computer-controlled.
      */
     private static void createDefaultProfiles() {
         for (int n = 0; n < 6; n++) {
@@ -13679,7 +13479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Loads the tables that the code reads but never loads, then runs one frame per pass: clock,
+     * Loads the shared tables, then runs one frame per pass: clock,
      * queued keys, the queued command, competition start and end, the event steps, repaint.
      * release() ends it by clearing thread.
      */
@@ -13954,7 +13754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         refreshScreen(field);
     }
 
-    /** Items 16 and 17 look the same with or without a saved game: nothing reads this state. */
+    /** Items 16 and 17 look the same with or without a saved game. */
     private static void setItemState(int item, int attribute, int value) {
     }
 
@@ -13998,7 +13798,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void prepareRace() {
     }
 
-    // No reader of these input bits exists.
     private static void raiseEvent(int bit) {
     }
 
