@@ -10125,7 +10125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int slot = idx - playerCount;
                 Actor a2 = bodyStates[idx];
                 Point profile = trackAiProfiles[slot];
-                // 前进到下一个检查点
+                // Advance to the next checkpoint.
                 for (boolean adv = true; adv; ) {
                     adv = false;
                     int si = profile.checkpoint << 2;
@@ -10278,7 +10278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameMode == 11) {
                     }
                     break;
-                case 4: // 正式比赛
+                case 4: // The race itself.
                     trackRaceSteps++;
                     updateCar(pi, true);
 
